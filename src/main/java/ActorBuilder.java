@@ -1,0 +1,22 @@
+public final class ActorBuilder {
+
+	/**
+	 * Always returns three slots; slot j is built from column 3 + 2j, so columns 3, 5 and 7 are
+	 * read.
+	 */
+	public static BodyPart[] buildActorGroup(byte actorId) {
+		BodyPart[] g = new BodyPart[3];
+		// Parts are only created while the first part entry is set.
+		for (byte j = 0; j < 3; ++j)
+			if (Resources.effectStats[actorId][3] >= 0)
+				g[j] = createActor(Resources.effectStats[actorId][0x3 + (j << 1)]);
+		return g;
+	}
+
+	public static final BodyPart createActor(short id) {
+		BodyPart actor = new BodyPart();
+		actor.id = id;
+		return actor;
+	}
+
+}

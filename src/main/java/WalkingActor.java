@@ -1,0 +1,173 @@
+/**
+ * 敌方角色——跟随玩家或沿路径表移动。
+ *
+ * <p>继承 {@link Sprite}，在其基础上增加：
+ * <ul>
+ *   <li>路径表驱动的移动（可按次数重复）</li>
+ *   <li>与玩家碰撞时造成伤害</li>
+ *   <li>死亡时计分并可在原地生成另一个角色</li>
+ * </ul>
+ */
+public final class WalkingActor extends Sprite
+{
+    /** 当前路径表的索引（0-3） */
+    private byte frameIndex;
+
+    // ───────── 初始化 ─────────
+
+    /**
+     * 加载参数，扩展基类以支持路径表。
+     *
+     * @param params short[] 参数数组（同时传给 {@link Sprite#load}）
+     */
+    public final void load(short[] params)
+    {
+        super.load(params);
+
+        baseStats = new short[12];
+        // params must hold at least 27 entries; the copy lets baseStats[9] be decremented per
+        // actor without touching params.
+        System.arraycopy(params, 15, baseStats, 0, 12);
+
+        // baseStats[3] 为 0 → 使用路径表移动
+        if (baseStats[3] == 0)
+        {
+            // Path mode uses baseStats[6..8] as up to three path ids and baseStats[9] as the
+            // remaining repeat count.
+            frameIndex = 0;
+            pathId     = baseStats[6]; // 加载第一段路径
+
+            setFlag(1024);
+        }
+
+        level = baseStats[10];
+        spare4 = baseStats[11];
+        spare1 = ResourceLoader.splitData[frameSet].getGroupType(0);
+        spare2 = ResourceLoader.splitData[frameSet].getGroupParam(0);
+    }
+
+    // ───────── 主循环 ─────────
+
+    public final boolean update()
+    {
+        processKeyFrame();
+
+        if (super.update())
+        {
+            updateBounds();
+            return true;
+        }
+
+        if (baseStats[3] != 0) // 跟随玩家移动
+        {
+            int offsetX = GameCanvas.hero.dx - dx;
+            int offsetY = GameCanvas.hero.dy - dy;
+
+            // Moves a fixed step of spare1 or spare2 toward the hero each frame; a step wider than
+            // the gap overshoots and is reversed next frame.
+            if (offsetX != 0)
+                dx += (offsetX > 0) ? spare1 : -spare1;
+
+            if (offsetY != 0)
+                dy += (offsetY > 0) ? spare2 : -spare2;
+        }
+        else // 沿路径表移动
+        {
+            // A baseStats[4] of 0 also drifts the actor with the scroll.
+            if (baseStats[4] == 0)
+                dy += GameCanvas.scrollSpeed;
+
+            if (hasFlag(1024) && advancePath(true))
+            {
+                // 跳过为负的路径段
+                while (frameIndex < 3 && baseStats[6 + ++frameIndex] < 0) { }
+
+                // frameIndex reaching 3 means no non-negative id was left; e.g. [7] = -1 and [8] =
+                // 5 stops at frameIndex 2, path 5.
+                if (frameIndex < 3)
+                {
+                    pathId = baseStats[6 + frameIndex];
+                }
+                else if (baseStats[9] != 0) // 重复路径
+                {
+                    // Counts down once per replay: a value of 2 plays the path list three times in
+                    // all.
+                    baseStats[9]--;
+                    frameIndex = 0;
+                    pathId     = baseStats[6];
+                    advancePath(true);
+                }
+                else
+                {
+                    clearFlag(1024);
+                    chooseAction();
+                }
+            }
+        }
+
+        updateBounds();
+
+        // 与玩家碰撞
+        if (hasTypeFlag(1) && overlaps(GameCanvas.hero))
+        {
+            setState((byte) 1);
+            // Damage is passed negative and doubled: stats[4] of 3 gives -6.
+            GameCanvas.hero.applyDamage(-(stats[4] << 1));
+        }
+
+        return true;
+    }
+
+    // ───────── 攻击 ─────────
+
+    /** 处理 baseStats[2] 指向的角色，并设置 4096 标志 */
+    public final void attack()
+    {
+        if (baseStats[2] >= 0)
+            GameCanvas.actors[baseStats[2]].setDead();
+
+        setFlag(4096);
+    }
+
+    /** 按当前状态设置动画 */
+    public final void updateFacing()
+    {
+        setAnim(GridTables.indexTable[state][0]);
+    }
+
+    // ───────── 死亡 ─────────
+
+    /** 死亡计分，并按 baseStats[5] 在原地生成角色 */
+    public final void die()
+    {
+        int flags = 0;
+        final WalkingActor self = this;
+
+        pauseFlag = 0;
+
+        if (age > 0 && isAnimDone())
+        {
+            GameCanvas.bonusB    += self.stats[11];
+            GameCanvas.hero.bonusTotal += self.stats[11];
+
+            final WalkingActor src = this;
+
+            // 在原地生成角色
+            if (self.baseStats[5] > 0)
+            {
+                Sprite shield = GameCanvas.createActor(GameCanvas.currentMap.spawnSource, src.dx, src.dy, (byte) 0);
+
+                if (shield != null)
+                {
+                    shield.setFlag(16);
+                    shield.setFlag(8);
+                    shield.baseStats[0] = src.baseStats[5];
+
+                    shield.setAnim(src.baseStats[5] >= 50 ? (short) 0 : (short) 1);
+                }
+            }
+
+            this.chooseAction();
+        }
+    }
+}
