@@ -8,8 +8,8 @@ public final class ActorBuilder {
 		BodyPart[] g = new BodyPart[3];
 		// Parts are only created while the first part entry is set.
 		for (byte j = 0; j < 3; ++j)
-			if (Resources.effectStats[actorId][3] >= 0)
-				g[j] = createActor(Resources.effectStats[actorId][0x3 + (j << 1)]);
+			if (GameDataLoader.effectStats[actorId][3] >= 0)
+				g[j] = createActor(GameDataLoader.effectStats[actorId][0x3 + (j << 1)]);
 		return g;
 	}
 

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
  * Pickup entity that homes in on the hero and grants energy on contact.
  */
 public final class Companion extends Sprite {
-    public final void loadParams(short[] params) {
-        super.loadParams(params);
+    public final void load(short[] params) {
+        super.load(params);
         switch (super.kindFlags) {
             // baseStats[0] holds the energy granted on pickup and starts at 0.
             case 0x6D:
@@ -22,13 +22,13 @@ public final class Companion extends Sprite {
                 // Flag 64 marks the pickup animation as playing; it also blocks a second grant of
                 // energy.
                 if (hasFlag(64)) {
-                    if (isAnimDone()) {
+                    if (isAnimEnded()) {
                         clearFlag(64);
-                        chooseAction();
+                        finishDeath();
                     }
                 } else {
-                    if (overlaps(GameCanvas.hero)) {
-                        GameCanvas.energyCollected += this.baseStats[0];
+                    if (intersects(GameCanvas.hero)) {
+                        GameCanvas.bonusA += this.baseStats[0];
                         GameCanvas.hero.addEnergy(this.baseStats[0]);
                         setAnim((short) 2);
                         super.age = (short) -1;
@@ -49,8 +49,8 @@ public final class Companion extends Sprite {
                                 super.dy = GameCanvas.hero.dy;
                             else
                                 super.dy += py > 0 ? (py + 15 >> 4) - GameCanvas.scrollSpeed + 1 : (py >> 4) + GameCanvas.scrollSpeed - 1;
-                        } else if (advancePath(false)) {
-                            chooseAction();
+                        } else if (followPath(false)) {
+                            finishDeath();
                             return true;
                         }
                         updateBounds();

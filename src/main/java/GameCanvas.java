@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ErrorLog.logError("drawPublicIcon() iconId < 0");
             return;
         }
-        ResourceLoader.splitData[ResourceLoader.startSpawn].drawFrame(g, iconId, 0, x, y, false);
+        ResourceLoader.splitData[ResourceLoader.startSpawn].drawFrame2(g, iconId, 0, x, y, false);
     }
     
     /**
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         LabelPainter.init();
         Codec.init();
         ResourceLoader2.loadResources();
-        RecordStorage.open();
+        RecordStorage.loadAll();
         setGameState((byte) 0);
         setFullScreenMode(true);
         TextDraw.init();
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (RecordStorage.initialized) {
                                             GameCanvas.showMessage((byte) 2, (byte) 1);
                                         } else {
-                                            LabelPainter.openMenu((byte) 1);
+                                            LabelPainter.enterNode((byte) 1);
                                         }
                                         break;
                                     case 1: {
@@ -546,8 +546,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The scene can name an actor for the camera to follow; the hero is used
                         // when it names none or that slot is empty.
-                        if (currentMap.focusActorId >= 0 && actors[currentMap.focusActorId] != null) {
-                            GameCanvas.setCameraTarget(actors[currentMap.focusActorId]);
+                        if (currentMap.layer >= 0 && actors[currentMap.layer] != null) {
+                            GameCanvas.setCameraTarget(actors[currentMap.layer]);
                         } else {
                             GameCanvas.setCameraTarget(GameCanvas.hero);
                         }
@@ -565,12 +565,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         
                         // scoreTotal is the divisor for the first part of the result percentage.
-                        scoreTotal += currentMap.scoreValue;
+                        scoreTotal += currentMap.livingCount;
                         
-                        LabelPainter.setupHero(hero, (byte) 1);
-                        LabelPainter.setupHero(hero, (byte) 0);
+                        LabelPainter.updateStats(hero, (byte) 1);
+                        LabelPainter.updateStats(hero, (byte) 0);
                         hero.applyDamage((int) hero.stats[1]);
-                        hero.resetState();
+                        hero.reset();
                         clearScreenEffects();
                         setGameState((byte) 3);
                     }
@@ -584,18 +584,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // found this frame are updated.
                     GameCanvas.clearScreenEffects();
                     if (GameCanvas.cutsceneActive) {
-                        GameCanvas.hero.updateAnimation();
-                        GameCanvas.hero.playCutscene();
+                        GameCanvas.hero.updateAnim();
+                        GameCanvas.hero.handleRecover();
                     } else {
                         GameCanvas.updateActors();
                         GameCanvas.updateEffects();
                         GameCanvas.updateCamera();
-                        // The menus open only while hero.mode is not 1.
-                        if (GameCanvas.hero.mode != 1) {
+                        // The menus open only while hero.state is not 1.
+                        if (GameCanvas.hero.state != 1) {
                             if (KeyState.isPressed(8192)) {
-                                LabelPainter.openMenu((byte) 0);
+                                LabelPainter.enterNode((byte) 0);
                             } else if (KeyState.isPressed(4096)) {
-                                LabelPainter.openMenu((byte) 6);
+                                LabelPainter.enterNode((byte) 6);
                             }
                         }
                     }
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Graphics dc = g;
                         drawScene(g);
                         LabelPainter.drawHud(dc);
-                        LabelPainter.drawOverlay(dc);
+                        LabelPainter.drawMessage(dc);
                         // A messageState 0 notice is drawn over the scene here, because paint
                         // handles only states above 0 before the switch.
                         if (messageState == 0) {
@@ -614,11 +614,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 4:
                     GameCanvas.updateCamera();
-                    GameCanvas.hero.updateResult();
+                    GameCanvas.hero.applyVelocity();
                     {
                     short targetA = valueA;
                     short targetB = valueB;
-                    if (LabelPainter.panels[9].finished) {
+                    if (LabelPainter.nodes[9].dirty) {
                         if (progressA < targetA) {
                             // Each frame adds an eighth of the remaining gap, rounded up. The
                             // count slows near the target and lands on it exactly without
@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (4 == GameCanvas.gameState) {
                         Graphics dc = g;
                         drawScene(g);
-                        LabelPainter.drawResult(dc);
+                        LabelPainter.drawProgress(dc);
                         break;
                     }
                     return;
@@ -699,16 +699,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (9 == GameCanvas.gameState) {
                         Graphics dc = g;
                         drawScene(g);
-                        LabelPainter.drawOverlay(dc);
+                        LabelPainter.drawMessage(dc);
                         switch (textMode) {
                             case 0:
-                                GameCanvas.dialogRectOut = LabelPainter.drawDialogFrame(dc, dialogStyle);
+                                GameCanvas.dialogRectOut = LabelPainter.drawButton(dc, dialogStyle);
                                 if (dialogActive && dialogRectOut != null) {
                                     drawDialog(dc, 1, dialogRectOut);
                                 }
                                 break;
                             case 1:
-                                GameCanvas.dialogRectOut = LabelPainter.drawDialogFrame(dc, dialogStyle);
+                                GameCanvas.dialogRectOut = LabelPainter.drawButton(dc, dialogStyle);
                                 if (dialogActive && dialogRectOut != null) {
                                     drawDialog(dc, 1, dialogRectOut);
                                     break;
@@ -719,9 +719,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 11:
-                    LabelPainter.updateMenu();
+                    LabelPainter.processCurrent();
                     if (GameCanvas.gameState == 11) {
-                        LabelPainter.drawMenu(g);
+                        LabelPainter.draw(g);
                         break;
                     }
                     return;
@@ -816,9 +816,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Achievements.update();
                     if (GameCanvas.gameState == 15) {
                         Graphics dc = g;
-                        GameCanvas.currentMap.render(dc);
-                        GameCanvas.drawActors(dc);
-                        GameCanvas.drawEffects(dc);
+                        if (GameCanvas.currentMap != null) {
+                            GameCanvas.currentMap.renderBackground(dc);
+                            GameCanvas.drawActors(dc);
+                            GameCanvas.drawEffects(dc);
+                        }
                         Achievements.draw(dc);
                         break;
                     }
@@ -975,18 +977,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 
-                GameCanvas.hero.handlePointer(px, py);
+                GameCanvas.hero.pressDirection(px, py);
                 return;
                 
             case 4:
                 KeyState.press(20608);
                 return;
             case 9:
-                GameCanvas.hero.handlePointer(px, py);
+                GameCanvas.hero.pressDirection(px, py);
                 return;
                 
             case 11:
-                LabelPainter.handlePointer(px, py);
+                LabelPainter.onTouch(px, py);
                 return;
                 
             case 1:
@@ -1120,12 +1122,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void createHero(byte heroKind) {
         Player2 hero = new Player2();
-        hero.kind = (short) GameCanvas.heroType;
-        hero.initStats(new short[15]);
-        hero.pathFollower = new PathFollower(hero);
-        hero.pathFollower.setVariant((short) heroSkin);
+        hero.stage = (short) GameCanvas.heroType;
+        hero.init(new short[15]);
+        hero.companion = new PathFollower(hero);
+        hero.companion.setFacing((short) heroSkin);
         // heroType indexes heroSpriteIds, so it must be 0 to 2.
-        hero.animationId = (short) heroSpriteIds[heroType];
+        hero.frameSet = (short) heroSpriteIds[heroType];
         GameCanvas.hero = hero;
         loadMode = 0;
         setStage((byte) 0);
@@ -1180,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public static void drawScene(Graphics g) {
-        currentMap.render(g);
+        currentMap.renderBackground(g);
         GameCanvas.drawActors(g);
         GameCanvas.drawEffects(g);
         
@@ -1345,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // frame state, which advances once per frame. The flags of the first
                             // group apply to all groups.
                             for (byte j = 0; j < fda.length; j += 5) {
-                                ani.drawFrame(gfx2, fda[j + 1], player.states[i][0], fda[j + 2] - GameCanvas.cameraX, fda[j + 3] - GameCanvas.cameraY, (fda[4] & 0x2) != 0);
+                                ani.drawFrame2(gfx2, fda[j + 1], player.states[i][0], fda[j + 2] - GameCanvas.cameraX, fda[j + 3] - GameCanvas.cameraY, (fda[4] & 0x2) != 0);
                                 // World-positioned overlays drift with the scroll speed so they
                                 // move with the scene.
                                 fda[j + 3] += GameCanvas.scrollSpeed;
@@ -1428,8 +1430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuState = -1;
                     break;
                 case 3:
-                    LabelPainter.selectedItem = -1;
-                    KeyState.releaseKeys(15);
+                    LabelPainter.currentMessage = -1;
+                    KeyState.maskKeys(15);
                     break;
                 case 4:
                     resetProgress();
@@ -1445,7 +1447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogActive = false;
                     break;
                 case 11:
-                    LabelPainter.exitMenu();
+                    LabelPainter.leaveNode();
                     break;
                 case 13:
                     listTitle = null;
@@ -1487,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.menuIndex = RecordStorage.initialized ? (byte) 1 : (byte) 0;
                     
                     ResourceLoader.loadSplit((short) 0);
-                    GameCanvas.animStates = new byte[ResourceLoader.splitData[0].animationCount][2];
+                    GameCanvas.animStates = new byte[ResourceLoader.splitData[0].groupCount][2];
                     break;
                 case 2:
                     SoundManager.pause();
@@ -1497,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     new LoaderThread().start();
                     break;
                 case 3:
-                    KeyState.releaseKeys(15);
+                    KeyState.maskKeys(15);
                     break;
                 case 4: {
                     GameCanvas.progressA = 0;
@@ -1512,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.scorePercent = 0;
                     GameCanvas.scorePercent = (short) (GameCanvas.scorePercent + (firstPercent < 0 ? 0 : firstPercent));
                     GameCanvas.scorePercent = (short) (GameCanvas.scorePercent + (secondPercent < 0 ? 0 : secondPercent));
-                    LabelPainter.panels[9].start();
+                    LabelPainter.nodes[9].reset();
                     break;
                 }
                 case 8:
@@ -1540,11 +1542,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.dialogVisibleChars = 0;
                             break;
                     }
-                    LabelPainter.prepareDialog(GameCanvas.dialogStyle);
+                    LabelPainter.setMode(GameCanvas.dialogStyle);
                     break;
                 case 11:
                     KeyState.reset();
-                    LabelPainter.enterMenu();
+                    LabelPainter.resetFrame();
                     break;
                 case 12:
                     frameCount = 0;
@@ -1590,7 +1592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void setDifficulty(byte diff) {
         SoundManager.playTrack((int) diff);
-        GameCanvas.currentMap.musicTrack = diff;
+        GameCanvas.currentMap.marker = diff;
     }
     
     public static void stopSound() {
@@ -1670,7 +1672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textchar = dialogText.charAt(characters);
                 // Characters below 0x7F need half a font cell and others a full cell. The drawing
                 // below advances 6 and 12 pixels for them.
-                if (flag || x + (textchar < '\u007f' ? BitmapFont.cellSize >> 1 : BitmapFont.cellSize) > rect[0] + rect[2]) {
+                if (flag || x + (textchar < '\u007f' ? BitmapFont.charW >> 1 : BitmapFont.charW) > rect[0] + rect[2]) {
                     numLines++;
                     x = rect[0];
                     y += 18;
@@ -1722,10 +1724,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < ResourceLoader.splitCount; i++) {
             if ((nonRemovableResources[i / 64] & 1L << i % 64) != 0L) {
                 if (ResourceLoader.splitData[i] != null) {
-                    ResourceLoader.splitData[i].markModels(usedModels);
+                    ResourceLoader.splitData[i].markBits(usedModels);
                 }
             } else if (ResourceLoader.splitData[i] != null) {
-                ResourceLoader.splitData[i].release();
+                ResourceLoader.splitData[i].clear();
                 ResourceLoader.splitData[i] = null;
             }
         }
@@ -1739,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void setCameraTarget(Sprite follower) {
         cameraTarget = follower;
-        int by = follower.posY;
+        int by = follower.dy;
         // Puts the target at the vertical centre of the 320-pixel screen; cameraX is left
         // unchanged.
         GameCanvas.cameraY = by - 160;
@@ -1775,8 +1777,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte i = gameState;
         for (int j = GameCanvas.updateResumeIndex >= 0 ? GameCanvas.updateResumeIndex : 0; j < GameCanvas.activeActorCount; j++) {
             Sprite actor = GameCanvas.actors[GameCanvas.activeActorIds[j]];
-            if (actor != null && actor.hasState(8)) {
-                actor.think();
+            if (actor != null && actor.hasFlag(8)) {
+                actor.update();
                 if (GameCanvas.gameState != i) {
                     // The actor that switched the state is stored, so it thinks again when
                     // updating resumes.
@@ -1842,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * returns null when no slot is free.
      */
     public static final Sprite createActor(Sprite protoSprite, short x, short y, byte direction) {
-        short testIndex = currentMap.firstDynamicSlot;
+        short testIndex = currentMap.actorCount;
         short slot;
         while (true) {
             if (testIndex >= GameCanvas.actors.length) {
@@ -1862,41 +1864,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             short startY = y;
             short startX = x;
             Sprite src = protoSprite;
-            Sprite dst = GameCanvas.newActorByType(protoSprite.typeId);
-            dst.typeId = src.typeId;
-            dst.animationId = src.animationId;
-            dst.category = src.category;
-            dst.action = -1;
-            dst.depth = src.depth;
-            dst.moveType = src.moveType;
-            dst.moveParam = src.moveParam;
-            dst.startX = startX;
-            dst.posX = startX;
-            dst.startY = startY;
-            dst.posY = startY;
-            dst.direction = src.direction;
-            dst.bounds = new short[4];
+            Sprite dst = GameCanvas.newActorByType(protoSprite.kind);
+            dst.kind = src.kind;
+            dst.frameSet = src.frameSet;
+            dst.kindFlags = src.kindFlags;
+            dst.state = -1;
+            dst.pauseFlag = src.pauseFlag;
+            dst.spare1 = src.spare1;
+            dst.spare2 = src.spare2;
+            dst.initDx = startX;
+            dst.dx = startX;
+            dst.initDy = startY;
+            dst.dy = startY;
+            dst.animId = src.animId;
+            dst.hitBox = new short[4];
             // Bounds move by the offset between the prototype's start and the new position. A
             // start of (100, 50) with bounds {90, 40, 110, 60}, placed at (200, 80), gives {190,
             // 70, 210, 90}.
-            dst.bounds[0] = (short) (src.bounds[0] + dst.startX - src.startX);
-            dst.bounds[1] = (short) (src.bounds[1] + dst.startY - src.startY);
-            dst.bounds[2] = (short) (src.bounds[2] + dst.startX - src.startX);
-            dst.bounds[3] = (short) (src.bounds[3] + dst.startY - src.startY);
+            dst.hitBox[0] = (short) (src.hitBox[0] + dst.initDx - src.initDx);
+            dst.hitBox[1] = (short) (src.hitBox[1] + dst.initDy - src.initDy);
+            dst.hitBox[2] = (short) (src.hitBox[2] + dst.initDx - src.initDx);
+            dst.hitBox[3] = (short) (src.hitBox[3] + dst.initDy - src.initDy);
             // params is copied so that clones do not share one array.
-            if (src.params != null) {
-                dst.params = new short[src.params.length];
-                System.arraycopy(src.params, 0, dst.params, 0, src.params.length);
+            if (src.baseStats != null) {
+                dst.baseStats = new short[src.baseStats.length];
+                System.arraycopy(src.baseStats, 0, dst.baseStats, 0, src.baseStats.length);
             }
-            dst.initialize();
+            dst.initStats();
             // Only animated actors get frame state.
-            if (dst.animationId > 0) {
+            if (dst.frameSet > 0) {
                 dst.animState = new byte[2];
-                dst.frameRect = new short[4];
-                dst.refreshFrame();
+                dst.rect = new short[4];
+                dst.updateBounds();
             }
             actorSlots[slot] = dst;
-            actors[slot].slot = slot;
+            actors[slot].subKind = slot;
             return actors[slot];
         }
         return null;
@@ -1906,7 +1908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps the type table entry to an actor class; entries -11 and 0 give no actor.
      */
     public static final Sprite newActorByType(int type) {
-        switch (ResourceLoader.typeTable[type]) {
+        switch (ResourceLoader.values[type]) {
             case -11:
                 return null;
             case -10:
@@ -1941,53 +1943,53 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((actor = GameCanvas.actors[i]) != null) {
                 // Actors flagged 128 are deleted only from dynamic slots; actors in the scene's
                 // own slots stay in the array.
-                if (actor.hasState(128)) {
-                    if (i >= GameCanvas.currentMap.firstDynamicSlot) {
+                if (actor.hasFlag(128)) {
+                    if (i >= GameCanvas.currentMap.actorCount) {
                         GameCanvas.actors[i] = null;
                     }
                 } else {
                     
-                    switch (actor.category) {
+                    switch (actor.kindFlags) {
                         case 0:
-                            actor.updateAnimation();
+                            actor.updateAnim();
                             addToActiveList(actor);
                             addToSortedList(actor);
                             break;
                         case 30:
                         case 90:
-                            if (actor.hasState(4096)) {
-                                actor.updateAnimation();
+                            if (actor.hasFlag(4096)) {
+                                actor.updateAnim();
                                 addToActiveList(actor);
-                                if (Codec.intersects(actor.frameRect, viewBounds)) {
+                                if (Codec.intersects(actor.rect, viewBounds)) {
                                     addToSortedList(actor);
                                 }
                             } else {
                                 // An actor flagged 4 but not 4096 wakes at once, but it joins the
                                 // lists only on the next frame.
-                                if (actor.hasState(4)) {
-                                    actor.activate();
+                                if (actor.hasFlag(4)) {
+                                    actor.markRemoved();
                                     continue;
                                 }
 
                                 // params[1] selects when a sleeping actor wakes up
-                                switch (actor.params[1]) {
+                                switch (actor.baseStats[1]) {
                                     case 0:
-                                        if (Codec.intersects(actor.frameRect, viewBounds)) {
-                                            actor.activate();
+                                        if (Codec.intersects(actor.rect, viewBounds)) {
+                                            actor.markRemoved();
                                         }
                                         break;
                                     case 1:
                                         // Together the two tests mean below the screen centre,
                                         // cameraY + 160.
-                                        if (actor.posY > GameCanvas.cullTop && actor.posY > GameCanvas.cullBottom) {
-                                            actor.activate();
+                                        if (actor.dy > GameCanvas.cullTop && actor.dy > GameCanvas.cullBottom) {
+                                            actor.markRemoved();
                                         }
                                         break;
                                     case 2:
                                         // Wakes only once the actor is below the bottom edge of
                                         // the view.
-                                        if (actor.posY > GameCanvas.viewBounds[3]) {
-                                            actor.activate();
+                                        if (actor.dy > GameCanvas.viewBounds[3]) {
+                                            actor.markRemoved();
                                         }
                                         break;
                                     default:
@@ -1995,11 +1997,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 60:
-                            if (Codec.intersects(actor.bounds, viewBounds)) {
-                                actor.updateAnimation();
+                            if (Codec.intersects(actor.hitBox, viewBounds)) {
+                                actor.updateAnim();
                                 addToActiveList(actor);
                                 addToSortedList(actor);
-                            } else if (actor.hasState(4)) {
+                            } else if (actor.hasFlag(4)) {
                                 addToActiveList(actor);
                             }
                             break;
@@ -2008,28 +2010,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 102:
                         case 103:
                         case 104:
-                            if (actor.hasState(4)) {
+                            if (actor.hasFlag(4)) {
                                 addToActiveList(actor);
-                            } else if (Codec.intersects(actor.bounds, viewBounds)) {
+                            } else if (Codec.intersects(actor.hitBox, viewBounds)) {
                                 addToActiveList(actor);
                             }
                             break;
                         case 109:
-                            if (Codec.intersects(actor.frameRect, viewBounds)) {
-                                actor.updateAnimation();
+                            if (Codec.intersects(actor.rect, viewBounds)) {
+                                actor.updateAnim();
                                 addToActiveList(actor);
                                 addToSortedList(actor);
                             } else {
                                 // Category 109 actors idle instead of updating while off screen.
-                                actor.idle();
+                                actor.finishDeath();
                             }
                             break;
                         default:
-                            if (Codec.intersects(actor.frameRect, viewBounds)) {
-                                actor.updateAnimation();
+                            if (Codec.intersects(actor.rect, viewBounds)) {
+                                actor.updateAnim();
                                 addToActiveList(actor);
                                 addToSortedList(actor);
-                            } else if (actor.hasState(4)) {
+                            } else if (actor.hasFlag(4)) {
                                 addToActiveList(actor);
                             }
                             break;
@@ -2042,20 +2044,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void addToActiveList(Sprite actor) {
         // Actors past the 80th are left out for this frame.
         if (activeActorCount < activeActorIds.length) {
-            activeActorIds[GameCanvas.activeActorCount++] = actor.slot;
+            activeActorIds[GameCanvas.activeActorCount++] = actor.subKind;
         }
     }
     
     // keeps the draw list ordered by descending depth
     private static void addToSortedList(Sprite actor) {
         // Only actors flagged 16 are drawn. At most 30 are, and the rest are left out.
-        if (!actor.hasState(16)) {
+        if (!actor.hasFlag(16)) {
             return;
         }
 
         if (GameCanvas.sortedCount < GameCanvas.sortedActorIds.length) {
             if (GameCanvas.sortedCount > 0) {
-                short id = actor.depth;
+                short id = actor.pauseFlag;
                 short[] ids = GameCanvas.sortedActorIds;
                 int low = 0;
                 int high = GameCanvas.sortedCount - 1;
@@ -2068,14 +2070,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     mid = low + high >> 1;
-                    if (id > GameCanvas.actors[ids[mid]].depth) {
-                        if (mid != 0 && id >= GameCanvas.actors[ids[mid - 1]].depth) {
+                    if (id > GameCanvas.actors[ids[mid]].pauseFlag) {
+                        if (mid != 0 && id >= GameCanvas.actors[ids[mid - 1]].pauseFlag) {
                             high = mid - 1;
                             continue;
                         }
                         insertAt = mid;
-                    } else if (id < GameCanvas.actors[ids[mid]].depth) {
-                        if (mid != GameCanvas.sortedCount - 1 && id <= GameCanvas.actors[ids[mid + 1]].posY) {
+                    } else if (id < GameCanvas.actors[ids[mid]].pauseFlag) {
+                        if (mid != GameCanvas.sortedCount - 1 && id <= GameCanvas.actors[ids[mid + 1]].dy) {
                             low = mid + 1;
                             continue;
                         }
@@ -2092,10 +2094,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.sortedActorIds[j] = GameCanvas.sortedActorIds[j - 1];
                     }
                 }
-                GameCanvas.sortedActorIds[index] = actor.slot;
+                GameCanvas.sortedActorIds[index] = actor.subKind;
                 GameCanvas.sortedCount++;
             } else {
-                GameCanvas.sortedActorIds[GameCanvas.sortedCount++] = actor.slot;
+                GameCanvas.sortedActorIds[GameCanvas.sortedCount++] = actor.subKind;
             }
         }
     }
@@ -2105,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Drawn from the end of the list, so the largest depth is drawn last, on top.
         for (int k = sortedCount - 1; k >= 0; k--) {
             actor = actors[sortedActorIds[k]];
-            actor.draw(g, actor.posX - cameraX, actor.posY - cameraY);
+            actor.draw(g, actor.dx - cameraX, actor.dy - cameraY);
         }
     }
     
@@ -2172,8 +2174,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (GameCanvas.messageKind) {
             case 1:
                 if (GameCanvas.messageResult == 1) {
-                    RecordStorage.clear();
-                    LabelPainter.openMenu((byte) 1);
+                    RecordStorage.clearSave();
+                    LabelPainter.enterNode((byte) 1);
                 }
                 break;
             case 7:
@@ -2334,15 +2336,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (GameCanvas.loadProgress == 91) {
             if (GameCanvas.hero != null) {
-                ResourceLoader.loadSplit(GameCanvas.hero.animationId);
-                ResourceLoader.loadSplit(GameCanvas.hero.attachment.animationId);
+                ResourceLoader.loadSplit(GameCanvas.hero.frameSet);
+                ResourceLoader.loadSplit(GameCanvas.hero.companion.frameSet);
             } 
         } else if (GameCanvas.loadProgress == 95) {
             Counters.loadScene(sceneId);
         } else if (GameCanvas.loadProgress == 96) {
             GameCanvas.currentMap = Scene.load(sceneId);
         } else if (GameCanvas.loadProgress == 99) {
-            GameCanvas.currentMap.prepare();
+            GameCanvas.currentMap.spawnActors();
         }
         System.gc();
         // Post-increment, so the caller gets the step that was just run.

@@ -95,7 +95,7 @@ public final class GameData
                 spriteDefs[idx0][idx1][10] = (short)spriteDefs[idx0][idx1][10];
             }
 
-            LabelPainter.setSpriteDefs(spriteDefs);
+            LabelPainter.createNodes(spriteDefs);
         }
     }
 
@@ -174,7 +174,7 @@ public final class GameData
 
         // 47104|1023 is 0xBBFF; drawAt passes 0xFFFF00 instead.
         if (spriteDefs[catIdx][unitIdx][8] >= 0)
-            LabelPainter.drawLabel(graphics, names[spriteDefs[catIdx][unitIdx][8]], catIdx, unitIdx, sizeFor((int)catIdx, (int)unitIdx), 47104|1023);
+            LabelPainter.drawText(graphics, names[spriteDefs[catIdx][unitIdx][8]], catIdx, unitIdx, sizeFor((int)catIdx, (int)unitIdx), 47104|1023);
     }
 
     public static void drawAt(Graphics graphics, short catIdx, int unitIdx)
@@ -195,7 +195,7 @@ public final class GameData
         }
 
         if (spriteDefs[catIdx][unitIdx][8] >= 0)
-            LabelPainter.drawLabel(graphics, names[spriteDefs[catIdx][unitIdx][8]], (int)catIdx, (int)unitIdx, sizeFor((int)catIdx, (int)unitIdx), 16776960);
+            LabelPainter.drawText(graphics, names[spriteDefs[catIdx][unitIdx][8]], (int)catIdx, (int)unitIdx, sizeFor((int)catIdx, (int)unitIdx), 16776960);
     }
 
     public static void drawInRect(Graphics g, int num, int i, short[] def)
@@ -271,7 +271,7 @@ public final class GameData
                 return false;
 
         if (anchored && spriteDefs[catIdx][unitIdx][8] >= 0)
-            LabelPainter.drawLabel(graphics, names[spriteDefs[catIdx][unitIdx][8]], catIdx, unitIdx, sizeFor((int)catIdx, (int)unitIdx), 47104|1023);
+            LabelPainter.drawText(graphics, names[spriteDefs[catIdx][unitIdx][8]], catIdx, unitIdx, sizeFor((int)catIdx, (int)unitIdx), 47104|1023);
 
         return true;
     }

@@ -78,7 +78,7 @@ SkillNode cmd = current;
 Graphics temp = graphics;
 switch (cmd.skillId) {
 case 0:
-GameCanvas.currentMap.render(temp);
+GameCanvas.currentMap.renderBackground(temp);
 GameCanvas.drawActors(temp);
 GameCanvas.drawEffects(temp);
 cmd.drawState(temp);
@@ -132,7 +132,7 @@ case 5:
 default:
 break;
 case 6:
-GameCanvas.currentMap.render(graphics);
+GameCanvas.currentMap.renderBackground(graphics);
 GameCanvas.drawActors(graphics);
 GameCanvas.drawEffects(graphics);
 current.drawState(graphics);
@@ -282,7 +282,7 @@ if (skillNode.dirty) {
                 break;
             case 6:
                 if (GameCanvas.hero.locked) {
-                    GameCanvas.showMessageByIndex((byte) 1, (byte) 10);
+                    GameCanvas.showMessage((byte) 1, (byte) 10);
                 } else {
                     Achievements.open((byte) 2, false);
                 }
@@ -372,7 +372,7 @@ if (skillNode.dirty) {
             break;
         case 6:
             if (KeyState.isPressed(20608)) {
-                GameCanvas.showMessageByIndex((byte) 1, (byte) 4);
+                GameCanvas.showMessage((byte) 1, (byte) 4);
             } else if (KeyState.isPressed(4)) {
                 // Volume moves in steps of 20, which the menu shows as one level: 60 shows as [3].
                 SoundManager.setVolume(SoundManager.volume -= 20);
@@ -490,33 +490,33 @@ if (y > 300) {
 }
 }
 private static void drawPlayer(Graphics graphics, byte heroType, byte skin, short posX, short posY) {
-previewPlayer.companion.posX = posX;
+previewPlayer.companion.dx = posX;
 previewPlayer.dx = posX;
-previewPlayer.companion.posY = posY;
+previewPlayer.companion.dy = posY;
 previewPlayer.dy = posY;
-previewPlayer.spriteId = (short) GameCanvas.heroSpriteIds[heroType];
-previewPlayer.typeIndex = (short) heroType;
-previewPlayer.applySprite();
+previewPlayer.frameSet = (short) GameCanvas.heroSpriteIds[heroType];
+previewPlayer.stage = (short) heroType;
+previewPlayer.initStats();
 previewPlayer.companion.setFacing((short) skin);
-previewPlayer.companion.follow();
-previewPlayer.updatePose();
-previewPlayer.drawAt(graphics, posX, posY);
-previewPlayer.finishFrame();
+previewPlayer.companion.update2();
+previewPlayer.handleSpecial();
+previewPlayer.draw(graphics, posX, posY);
+previewPlayer.updateAnim();
 // Finished effects are freed unless flag 16 keeps them. Effects that no longer touch the view are
 // freed as well.
 for (int i = 119; i >= 0; --i) {
 if (GameCanvas.effects[i] != null) {
-if (!GameCanvas.effects[i].hasFlag(16) && GameCanvas.effects[i].isFinished()) {
-GameCanvas.effects[i].dispose();
+if (!GameCanvas.effects[i].hasFlag(16) && GameCanvas.effects[i].isReady()) {
+GameCanvas.effects[i].release();
 GameCanvas.effects[i] = null;
-} else if (!Codec.intersects(GameCanvas.effects[i].bounds, GameCanvas.viewBounds)) {
-GameCanvas.effects[i].dispose();
+} else if (!Codec.intersects(GameCanvas.effects[i].hitBox, GameCanvas.viewBounds)) {
+GameCanvas.effects[i].release();
 GameCanvas.effects[i] = null;
 } else {
 GameCanvas.effects[i].update();
 GameCanvas.effects[i].move();
 GameCanvas.effects[i].draw(graphics);
-GameCanvas.effects[i].frame++;
+GameCanvas.effects[i].age++;
 }
 }
 }
@@ -574,12 +574,12 @@ return;
 hudRect = GameData.getRect(9, 2);
 // The fill sits 2 pixels inside each edge of the rect: width 104, progress 50 of 200 gives 25
 // pixels. progressMax must not be zero.
-scratch = GameCanvas.progressA * (hudRect[2] - 4) / GameCanvas.progressMax;
+scratch = GameCanvas.progressA * (hudRect[2] - 4) / GameCanvas.scoreTotal;
 graphics.setColor(48127);
 graphics.fillRect(hudRect[0] + 2, hudRect[1] + 2, scratch, hudRect[3] - 4);
-scratch = GameCanvas.progressA * 100 / GameCanvas.progressMax;
+scratch = GameCanvas.progressA * 100 / GameCanvas.scoreTotal;
 drawText(graphics, scratch + "%", 9, 4, 3, 48127);
-if (GameCanvas.progressA >= GameCanvas.valueA || GameCanvas.progressA >= GameCanvas.progressMax) {
+if (GameCanvas.progressA >= GameCanvas.valueA || GameCanvas.progressA >= GameCanvas.scoreTotal) {
 hudRect = GameData.getRect(9, 3);
 scratch = GameCanvas.progressB * (hudRect[2] - 4) / GameCanvas.hero.stats[1];
 graphics.setColor(48127);
@@ -671,7 +671,7 @@ if (msgLength >= diag[currentMessage].length()) {
 }
 public static final void drawText(Graphics graphics, String text, int form, int cell, int anchor, int color) {
 final short[] rect = GameData.getRect(form, cell);
-switch (GameData.getScrollMode(form, cell)) {
+switch (GameData.getLayer(form, cell)) {
 case 0: {
 // text wider than its cell scrolls sideways
 final short textWidth = TextDraw.parseCode(text);

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Player2 extends Sprite {
     public boolean active = false;
+    public boolean unsaved, locked;
     public int gold;
     public short energy;
     public byte pendingUpgrade;
@@ -18,7 +19,7 @@ public final class Player2 extends Sprite {
     private byte[] effectPos = new byte[2];
 
     // 重建Actor组件和属性，恢复满血
-    public final void refreshStats() {
+    public final void initStats() {
         // Parts are rebuilt before stats because recalcStats adds a bonus from every entry in
         // parts.
         this.parts = ActorBuilder.buildActorGroup((byte) this.stage);
@@ -59,8 +60,8 @@ public final class Player2 extends Sprite {
         setState((byte) 5);
         updateBounds();
         if (ResourceLoader.splitData[super.frameSet] != null) {
-            super.velocityX = ResourceLoader.splitData[super.frameSet].getGroupType(super.animId);
-            super.velocityY = ResourceLoader.splitData[super.frameSet].getGroupParam(super.animId);
+            super.spare1 = ResourceLoader.splitData[super.frameSet].getGroupType(super.animId);
+            super.spare2 = ResourceLoader.splitData[super.frameSet].getGroupParam(super.animId);
         }
         if (super.animState == null) {
             super.animState = new byte[2];
@@ -81,10 +82,10 @@ public final class Player2 extends Sprite {
         if (amount < 0) {
             // While cooldown is running, every hit is ignored; healing still goes through.
             if (this.cooldown > 0) return;
-            GameCanvas.addScreenEffect(new int[]{6, 6, 6});
+            GameCanvas.drawUnit(new int[]{6, 6, 6});
             this.stats[0] += amount;
             // damageTaken adds up the size of each hit, for example -30 adds 30.
-            GameCanvas.damageTaken -= amount;
+            GameCanvas.valueB -= amount;
             if (stats[0] <= 0) {
                 // In game states 8 and 9 a fatal hit leaves 1 health and never switches to state
                 // 1.
@@ -102,17 +103,17 @@ public final class Player2 extends Sprite {
             stats[0] += amount;
             if (stats[0] > stats[1]) stats[0] = stats[1];
         }
-        LabelPainter.refreshGauge(this, (byte) 0);
+        LabelPainter.updateStats(this, (byte) 0);
     }
 
-    public final void onStateChanged() {
+    public final void onStateChange() {
         // Actions 0 to 8 select a column of frameTable; actions 9 to 11 fall back to column 0 and
         // leave velocity unchanged.
         if (this.action < 9) {
             this.weapon.phase = (byte) this.action;
             setAnim(GridTables.frameTable[state][this.action]);
-            super.velocityX = ResourceLoader.splitData[super.frameSet].getGroupType(super.animId);
-            super.velocityY = ResourceLoader.splitData[super.frameSet].getGroupParam(super.animId);
+            super.spare1 = ResourceLoader.splitData[super.frameSet].getGroupType(super.animId);
+            super.spare2 = ResourceLoader.splitData[super.frameSet].getGroupParam(super.animId);
             return;
         }
         setAnim(GridTables.frameTable[state][0]);
@@ -169,18 +170,18 @@ public final class Player2 extends Sprite {
         if (super.age < Short.MAX_VALUE) super.age++;
         if (this.cooldown > 0) this.cooldown--;
 
-        preUpdate();
+        checkTarget();
 
         // States seen here: 1 after death, 3 under control, 4 during a special, and 5 while
         // entering, which becomes 3 when the animation ends.
         switch (this.state) {
             case 1:
                 clampToBounds();
-                tick();
+                updateDead();
                 break;
             case 2:
                 clampToBounds();
-                if (this.action != this.lastAction) onStateChanged();
+                if (this.action != this.lastAction) onStateChange();
                 break;
             case 3:
                 // Cases 2, 3 and 5 keep pendingUpgrade when tryUpgrade fails, so an upgrade on a
@@ -248,10 +249,10 @@ public final class Player2 extends Sprite {
                         super.frameSet = (short) GameCanvas.heroSpriteIds[super.stage];
                         recalcStats();
                     } else {
-                        GameCanvas.showMessageByIndex((byte) 1, (byte) 3);
+                        GameCanvas.showMessage((byte) 1, (byte) 3);
                     }
                 }
-                this.companion.advance();
+                this.companion.update2();
                 clampToBounds();
                 handleSpecial();
                 break;
@@ -260,7 +261,7 @@ public final class Player2 extends Sprite {
                 handleRecover();
                 break;
             case 5:
-                if (isAnimDone()) setState((byte) 3);
+                if (isAnimEnded()) setState((byte) 3);
                 break;
         }
         // Recorded last so that the next frame can detect a change of action.
@@ -284,25 +285,25 @@ public final class Player2 extends Sprite {
     }
 
     // 动画和状态管理
-    public final void tick() {
-        processKeyFrame();
+    public final void updateDead() {
+        handleKeyFrame();
         // Flag 64 is set only while age is exactly 0.
         if (super.age == 0) {
             setFlag(64);
             return;
         }
-        if (super.age > 0 && isAnimDone()) {
+        if (super.age > 0 && isAnimEnded()) {
             clearFlag(16);
             clearFlag(64);
             clearFlag(8);
-            LabelPainter.showLabel((byte) 3);
+            LabelPainter.enterNode((byte) 3);
         }
     }
 
     public final void applyVelocity() {
-        super.dx += super.velocityX;
+        super.dx += super.spare1;
         // scrollSpeed is added so the hero moves with the scrolling view when no key is pressed.
-        super.dy += super.velocityY + GameCanvas.scrollSpeed;
+        super.dy += super.spare2 + GameCanvas.scrollSpeed;
         updateBounds();
     }
 
@@ -321,7 +322,7 @@ public final class Player2 extends Sprite {
 
     // 攻击触发
     public final void handleSpecial() {
-        this.weapon.update();
+        this.weapon.tick();
         switch (this.action) {
             case 9:
                 // A special needs at least one charge; without one, the attack key does nothing.
@@ -335,21 +336,21 @@ public final class Player2 extends Sprite {
             case 11:
                 return;
             default:
-                if (this.action != this.lastAction) onStateChanged();
+                if (this.action != this.lastAction) onStateChange();
                 break;
         }
     }
 
     public final void handleRecover() {
-        // Holding weapon.tickCount at 0 freezes the weapon animation for the whole special.
-        this.weapon.tickCount = 0;
-        if (isAnimDone()) {
+        // Holding weapon.tableIndex at 0 freezes the weapon animation for the whole special.
+        this.weapon.tableIndex = 0;
+        if (isAnimEnded()) {
             // The charge is spent only when the special animation finishes.
             this.stats[5]--;
             setState((byte) 3);
             setCooldown(idleAnim);
         }
-        processKeyFrame();
+        handleKeyFrame();
         if (GameCanvas.cutsceneActive) return;
         // This offsets the decrement in update, so the cooldown holds steady during a special
         // unless a cutscene is active.
@@ -365,7 +366,7 @@ public final class Player2 extends Sprite {
                 if (this.action != this.lastAction) {
                     byte prevFrame = super.animState[1];
                     byte prevTick = super.animState[0];
-                    onStateChanged();
+                    onStateChange();
                     super.animState[1] = prevFrame;
                     super.animState[0] = prevTick;
                 }
@@ -385,7 +386,7 @@ public final class Player2 extends Sprite {
         System.arraycopy(base, 1, super.stats, 1, 4);
         for (byte i = 0; i < this.parts.length; i++) {
             BodyPart part = this.parts[i];
-            short[] partStats = GameDataLoader.skillLinks[part.skillId];
+            short[] partStats = GameDataLoader.skillLinks[part.id];
             this.stats[1] += partStats[1];
             this.stats[2] += partStats[2];
             this.stats[3] += partStats[3];
@@ -423,9 +424,9 @@ public final class Player2 extends Sprite {
                 this.stats[5]++;
                 this.pendingUpgrade -= 6;
             }
-            if (hasPendingAction()) LabelPainter.showUpgradeHint(this.pendingUpgrade);
+            if (hasPendingAction()) LabelPainter.showMessage(this.pendingUpgrade);
         }
-        LabelPainter.refreshGauge(this, (byte) 1);
+        LabelPainter.updateStats(this, (byte) 1);
     }
 
     // 检查当前升级是否可用

@@ -203,7 +203,7 @@ public final class Projectile {
     }
 
     public final void animate() {
-        sprite.tick(curFrame, animState);
+        sprite.advance(curFrame, animState);
     }
 
     public final void draw(Graphics g) {

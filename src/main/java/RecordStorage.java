@@ -43,12 +43,12 @@ public final class RecordStorage {
             Player2 p = GameCanvas.hero;
             DataOutputStream out = dos;
             out.writeShort(p.energy);
-            out.writeByte(p.stage2);
+            out.writeByte(p.pendingUpgrade);
             out.writeInt(p.gold);
             out.writeShort(p.kindFlags);
             out.writeShort(p.frameSet);
             out.writeShort(p.pauseFlag);
-            out.writeShort(p.speed);
+            out.writeShort(p.spare3);
             out.writeShort(p.spare1);
             out.writeShort(p.spare2);
             out.writeShort(p.level);
@@ -72,14 +72,14 @@ public final class RecordStorage {
 
             dos.writeByte(GameCanvas.sceneId);
             // The counter count is written as an int before the values.
-            dos.writeInt(Counters.counts.length);
-            for (int i = 0; i < Counters.counts.length; i++) {
-                dos.writeShort(Counters.counts[i]);
+            dos.writeInt(Counters.values.length);
+            for (int i = 0; i < Counters.values.length; i++) {
+                dos.writeShort(Counters.values[i]);
             }
             if (Achievements.unlocked[0]) {
                 // This is set after the counters were written, so it reaches storage only on the
                 // next save.
-                Counters.counts[6] = 1;
+                Counters.values[6] = 1;
             }
             return bos.toByteArray();
         } else if (recordName.equals("PRMS_CFG")) {
@@ -98,12 +98,12 @@ public final class RecordStorage {
             Player2 p = new Player2();
             DataInputStream in = dis;
             p.energy = in.readShort();
-            p.stage2 = in.readByte();
+            p.pendingUpgrade = in.readByte();
             p.gold = in.readInt();
             p.kindFlags = in.readShort();
             p.frameSet = in.readShort();
             p.pauseFlag = in.readShort();
-            p.speed = in.readShort();
+            p.spare3 = in.readShort();
             p.spare1 = in.readShort();
             p.spare2 = in.readShort();
             p.level = in.readShort();
@@ -131,8 +131,8 @@ public final class RecordStorage {
             GameCanvas.sceneId = dis.readByte();
             int counterCount = dis.readInt();
             for (int i = 0; i < counterCount; i++) {
-                // Counters.counts must hold at least the stored count.
-                Counters.counts[i] = dis.readShort();
+                // Counters.values must hold at least the stored count.
+                Counters.values[i] = dis.readShort();
             }
 
         } else if (recordName.equals("PRMS_CFG")) {

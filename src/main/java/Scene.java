@@ -75,7 +75,7 @@ public final class Scene
                 if (hero == null)
                 {
                     hero = GameCanvas.newActorByType(type);
-                    hero.loadParams(actorData[i]);
+                    hero.load(actorData[i]);
                 }
             }
             // Actors without the create flag are skipped
@@ -98,7 +98,7 @@ public final class Scene
                 actorData[i][6] = (short)
                                                    GameCanvas.heroSpriteIds[GameCanvas.hero.stage];
                 // Load parameters for our original actor.
-                GameCanvas.hero.loadParams(actorData[i]);
+                GameCanvas.hero.load(actorData[i]);
                 GameCanvas.actors[i] = GameCanvas.hero;
                 // subKind comes from column 1 and is set after loadParams.
                 GameCanvas.hero.subKind = actorType;
@@ -116,7 +116,7 @@ public final class Scene
                         ++livingCount;  // Collect living actors
                     }
                     
-                    GameCanvas.actors[i].setup(actorData[i]);
+                    GameCanvas.actors[i].init(actorData[i]);
                     new StringBuffer().append("produceActor():actorID=").append(i).toString();
                 }
                 else

@@ -3,8 +3,8 @@ public final class SkillActor extends Sprite {
     private static final int BASE_DAMAGE = 500;
     private byte pathIndex;
 
-    public final void loadParams(short[] p) {
-        super.loadParams(p);
+    public final void load(short[] p) {
+        super.load(p);
         this.baseStats = new short[14];
         // p needs at least 29 elements. baseStats[6..9] hold path ids indexed by path, and
         // baseStats[10..13] hold the group spawned when leaving each path.
@@ -22,7 +22,7 @@ public final class SkillActor extends Sprite {
         if (this.baseStats[3] == 0) {
             this.dy += GameCanvas.scrollSpeed;
         }
-        super.processKeyFrame();
+        super.handleKeyFrame();
         if (super.update()) {
             super.updateBounds();
             return true;
@@ -30,10 +30,10 @@ public final class SkillActor extends Sprite {
         if (hasFlag(1024)) {
             // Path 0 is the starting state, so the first completed path switches to path 1.
             if (this.pathIndex <= 0) {
-                if (advancePath(true)) {
+                if (followPath(true)) {
                     setPath((byte) 1);
                 }
-            } else if (advancePath(true) && this.stats[0] > 0) {
+            } else if (followPath(true) && this.stats[0] > 0) {
                 // The path index rises as stats[0] falls relative to stats[1]. For example, with
                 // 300 max, 200 left gives 100 * 3 / 300 + 1 = 2, and 1 left gives 3. stats[1] must
                 // be non-zero.
@@ -42,7 +42,7 @@ public final class SkillActor extends Sprite {
         }
         updateBounds();
         if (GameCanvas.hero.state != 1 && this.rect[0] - this.rect[2] != 0 && hasTypeFlag(1) &&
-                overlaps(GameCanvas.hero)) {
+                intersects(GameCanvas.hero)) {
             // The hero loses an amount equal to its own stats[1].
             GameCanvas.hero.applyDamage(-GameCanvas.hero.stats[1]);
         }
@@ -57,7 +57,7 @@ public final class SkillActor extends Sprite {
             // The group spawned belongs to the path being left, not the one being entered.
             if (this.baseStats[10 + this.pathIndex] > 0) {
                 Projectile.spawnGroup(this, this.baseStats[10 + this.pathIndex], false);
-                GameCanvas.addScreenEffect(new int[]{1, 0, 8, 0});
+                GameCanvas.drawUnit(new int[]{1, 0, 8, 0});
             }
             this.pathIndex = idx;
             // Path progress restarts from the beginning of the new path.
@@ -89,32 +89,32 @@ public final class SkillActor extends Sprite {
         }
     }
 
-    public final void setDead() {
+    public final void markRemoved() {
         // A negative baseStats[2] means there is no linked actor to kill.
         if (this.baseStats[2] >= 0) {
-            GameCanvas.actors[this.baseStats[2]].setDead();
+            GameCanvas.actors[this.baseStats[2]].markRemoved();
         }
         setFlag(4096);
     }
 
-    public final void onStateChanged() {
+    public final void onStateChange() {
         setAnim(GridTables.indexTable[this.state][0]);
     }
 
-    public final void tick() {
+    public final void updateDead() {
         GameCanvas.hero.setCooldown((short) BASE_DAMAGE);
         int i = 0;
 
         SkillActor boss = this;
         boss.pauseFlag = 0;
-        if (boss.age > 0 && boss.isAnimDone()) {
+        if (boss.age > 0 && boss.isAnimEnded()) {
             i = boss.stats[11];
             GameCanvas.bonusB += i;
             GameCanvas.hero.gold += i;
             // The reward is stats[11] gold, plus four times level in energy.
             GameCanvas.hero.addEnergy(boss.level << 2);
             GameCanvas.clearLowEffects();
-            boss.chooseAction();
+            boss.finishDeath();
         }
     }
 }

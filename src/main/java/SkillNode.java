@@ -67,7 +67,7 @@ public final class SkillNode {
                 if (KeyState.isPressed(keyCodes[k]) == true) {
                     // The key's position in keyCodes selects the column of the label row. Columns
                     // 0..5 map to keys, and column 6 is read by getTableValue.
-                    return LabelPainter.labelData[this.skillId][this.level][k];
+                    return LabelPainter.modeData[this.skillId][this.level][k];
                 }
             }
             return -101;
@@ -80,6 +80,6 @@ public final class SkillNode {
 
     public final byte getTableValue(byte b1) {
         // Column 6 of the current label row indexes this node's frames.
-        return frames[LabelPainter.labelData[skillId][level][6]];
+        return frames[LabelPainter.modeData[skillId][level][6]];
     }
 }

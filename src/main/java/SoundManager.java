@@ -148,7 +148,7 @@ public final class SoundManager implements PlayerListener {
         if (!enabled) {
             enabled = true;
             if (GameCanvas.currentMap != null) {
-                playTrack((int) GameCanvas.currentMap.musicId);
+                playTrack((int) GameCanvas.currentMap.marker);
             } else {
                 playTrack(0);
             }
@@ -179,7 +179,7 @@ public final class SoundManager implements PlayerListener {
         }
         try {
             if (GameCanvas.currentMap != null) {
-                playTrack((int) GameCanvas.currentMap.musicId);
+                playTrack((int) GameCanvas.currentMap.marker);
             } else {
                 playTrack(0);
             }

@@ -4,8 +4,8 @@ public final class SpecialActor extends Sprite {
     /**
      * Configure from spawn params; kind 104 reads its target value from p[15..16].
      */
-    public final void loadParams(short[] p) {
-        super.loadParams(p);
+    public final void load(short[] p) {
+        super.load(p);
         switch (kindFlags) {
             case 100:
                 break;
@@ -25,7 +25,7 @@ public final class SpecialActor extends Sprite {
         Sprite actor = this;
         switch (actor.kindFlags) {
             case 100:
-                actor.tryRegister();
+                actor.checkTarget();
                 return true;
 
             case 103:
@@ -36,7 +36,7 @@ public final class SpecialActor extends Sprite {
                 if (GameCanvas.scrollSpeed == actor.baseStats[0]) {
                     // Speed moves one unit per update, so going from 0 to a target of 4 takes four
                     // updates before chooseAction runs.
-                    actor.chooseAction();
+                    actor.finishDeath();
                 } else if (GameCanvas.scrollSpeed < actor.baseStats[0]) {
                     GameCanvas.scrollSpeed++;
                 } else {

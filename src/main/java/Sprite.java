@@ -152,12 +152,12 @@ public class Sprite implements GridTables {
     // draw：可见时绘制当前动画帧。
     public void draw(Graphics graphics, int offsetX, int offsetY) {
         if (hasFlag(16)) {
-            ResourceLoader.splitData[this.frameSet].draw(graphics, this.animId, this.animState[0], offsetX, offsetY, false);
+            ResourceLoader.splitData[this.frameSet].drawFrame2(graphics, this.animId, this.animState[0], offsetX, offsetY, false);
         }
     }
 
     // changeHp：增减生命；降到 0 时进入状态 1。
-    public void changeHp(int amount) {
+    public void applyDamage(int amount) {
         // Only damage can kill. hp is clamped at 0, state 1 is entered and killCount grows. A zero
         // or positive amount heals, capped at stats[1].
         if (amount < 0) {
@@ -166,7 +166,7 @@ public class Sprite implements GridTables {
             if (this.stats[0] <= (short) 0) {
                 this.stats[0] = (short) 0;
                 setState((byte) 1);
-                GameCanvas.killCount++;
+                GameCanvas.valueA++;
                 return;
             }
             return;
@@ -229,14 +229,14 @@ public class Sprite implements GridTables {
 		if (ResourceLoader.splitData[this.frameSet] == null) {
 			return;
 		}
-        ResourceLoader.splitData[this.frameSet].advanceFrame(this.animId, this.animState);
+        ResourceLoader.splitData[this.frameSet].advance(this.animId, this.animState);
     }
 
     // updateBounds：取当前帧的框并平移到当前坐标。
     public final void updateBounds() {
         // rect is [left, top, right, bottom]. Box 1 of the frame is offset by position: box
         // (-8,-16,8,0) at (100,50) gives (92,34,108,50).
-        ResourceLoader.splitData[this.frameSet].getBox((byte) 1, this.animId, this.animState[0], this.rect);
+        ResourceLoader.splitData[this.frameSet].getFrameBox((byte) 1, this.animId, this.animState[0], this.rect);
         short[] sArr = this.rect;
         sArr[0] = (short) (sArr[0] + this.dx);
         short[] sArr2 = this.rect;
@@ -262,12 +262,12 @@ public class Sprite implements GridTables {
         // Runs only when animState[1] is 0.
         if (this.animState[1] == (byte) 0) {
             int frameIndex = this.frameSet;
-            if (ResourceLoader.splitData[frameIndex].isKeyFrame(this.animId, this.animState[0])) {
+            if (ResourceLoader.splitData[frameIndex].hasPairFlag(this.animId, this.animState[0])) {
                 frameIndex = this.frameSet;
-                int c = ResourceLoader.splitData[frameIndex].getKeyFrameType(this.animId, this.animState[0]);
+                int c = ResourceLoader.splitData[frameIndex].getPairType(this.animId, this.animState[0]);
                 // 大于 10 时先发射，再按减去 10 的类型处理
                 if (c > 10) {
-                    Projectile.spawnGroup(this, (short) (ResourceLoader.splitData[this.frameSet].getKeyFrameParam(this.animId, this.animState[0]) & 255), false);
+                    Projectile.spawnGroup(this, (short) (ResourceLoader.splitData[this.frameSet].getPairValue(this.animId, this.animState[0]) & 255), false);
                     c -= 10;
                 }
                 // Example: type 14 spawns a group, then applies both screen effects as type 4.
@@ -276,17 +276,17 @@ public class Sprite implements GridTables {
                     case 0:
                     case 1:
                         // Only the low byte of the parameter is used, giving 0..255.
-                        Projectile.spawnGroup(this, (short) (ResourceLoader.splitData[this.frameSet].getKeyFrameParam(this.animId, this.animState[0]) & 255), false);
+                        Projectile.spawnGroup(this, (short) (ResourceLoader.splitData[this.frameSet].getPairValue(this.animId, this.animState[0]) & 255), false);
                         return;
                     case 2:
-                        GameCanvas.addScreenEffect(new int[]{1, 0, 8, 0});
+                        GameCanvas.drawUnit(new int[]{1, 0, 8, 0});
                         return;
                     case 3:
-                        GameCanvas.addScreenEffect(new int[]{2, 2, -1});
+                        GameCanvas.drawUnit(new int[]{2, 2, -1});
                         return;
                     case 4:
-                        GameCanvas.addScreenEffect(new int[]{1, 0, 8, 0});
-                        GameCanvas.addScreenEffect(new int[]{2, 2, -1});
+                        GameCanvas.drawUnit(new int[]{1, 0, 8, 0});
+                        GameCanvas.drawUnit(new int[]{2, 2, -1});
                         return;
                     case 5:
                         GameCanvas.cutsceneActive = !GameCanvas.cutsceneActive;

@@ -50,7 +50,7 @@ public final class WalkingActor extends Sprite
 
     public final boolean update()
     {
-        processKeyFrame();
+        handleKeyFrame();
 
         if (super.update())
         {
@@ -77,7 +77,7 @@ public final class WalkingActor extends Sprite
             if (baseStats[4] == 0)
                 dy += GameCanvas.scrollSpeed;
 
-            if (hasFlag(1024) && advancePath(true))
+            if (hasFlag(1024) && followPath(true))
             {
                 // 跳过为负的路径段
                 while (frameIndex < 3 && baseStats[6 + ++frameIndex] < 0) { }
@@ -95,12 +95,12 @@ public final class WalkingActor extends Sprite
                     baseStats[9]--;
                     frameIndex = 0;
                     pathId     = baseStats[6];
-                    advancePath(true);
+                    followPath(true);
                 }
                 else
                 {
                     clearFlag(1024);
-                    chooseAction();
+                    finishDeath();
                 }
             }
         }
@@ -108,7 +108,7 @@ public final class WalkingActor extends Sprite
         updateBounds();
 
         // 与玩家碰撞
-        if (hasTypeFlag(1) && overlaps(GameCanvas.hero))
+        if (hasTypeFlag(1) && intersects(GameCanvas.hero))
         {
             setState((byte) 1);
             // Damage is passed negative and doubled: stats[4] of 3 gives -6.
@@ -121,16 +121,16 @@ public final class WalkingActor extends Sprite
     // ───────── 攻击 ─────────
 
     /** 处理 baseStats[2] 指向的角色，并设置 4096 标志 */
-    public final void attack()
+    public final void markRemoved()
     {
         if (baseStats[2] >= 0)
-            GameCanvas.actors[baseStats[2]].setDead();
+            GameCanvas.actors[baseStats[2]].markRemoved();
 
         setFlag(4096);
     }
 
     /** 按当前状态设置动画 */
-    public final void updateFacing()
+    public final void onStateChange()
     {
         setAnim(GridTables.indexTable[state][0]);
     }
@@ -138,24 +138,24 @@ public final class WalkingActor extends Sprite
     // ───────── 死亡 ─────────
 
     /** 死亡计分，并按 baseStats[5] 在原地生成角色 */
-    public final void die()
+    public final void updateDead()
     {
         int flags = 0;
         final WalkingActor self = this;
 
         pauseFlag = 0;
 
-        if (age > 0 && isAnimDone())
+        if (age > 0 && isAnimEnded())
         {
             GameCanvas.bonusB    += self.stats[11];
-            GameCanvas.hero.bonusTotal += self.stats[11];
+            GameCanvas.hero.gold += self.stats[11];
 
             final WalkingActor src = this;
 
             // 在原地生成角色
             if (self.baseStats[5] > 0)
             {
-                Sprite shield = GameCanvas.createActor(GameCanvas.currentMap.spawnSource, src.dx, src.dy, (byte) 0);
+                Sprite shield = GameCanvas.createActor(GameCanvas.currentMap.hero, src.dx, src.dy, (byte) 0);
 
                 if (shield != null)
                 {
@@ -167,7 +167,7 @@ public final class WalkingActor extends Sprite
                 }
             }
 
-            this.chooseAction();
+            this.finishDeath();
         }
     }
 }
