@@ -1,0 +1,183 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/** Starts CMIDlet from the built jar in MicroEmulator (headless) and drives it as a player: keys, taps, waits. */
+final class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    static MIDlet midlet;
+    static ClassLoader game;
+    static Canvas canvas;
+
+    /** Starts the MIDlet once for this JVM and waits for the music question. */
+    static void start() throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        final PrintStream out = System.out;
+        PrintStream tee = new PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                log.write(b);
+                out.write(b);
+            }
+        }, true);
+        System.setOut(tee);
+        System.setErr(tee);
+        Thread t = new Thread(() -> org.microemu.app.Headless.main(new String[] {
+            "--device", "org/microemu/device/large/device.xml", "--rms", "memory", System.getProperty("game.jar")}));
+        t.setDaemon(true);
+        t.start();
+        long end = System.currentTimeMillis() + 30000;
+        MIDlet m;
+        do {
+            Thread.sleep(100);
+            m = org.microemu.MIDletBridge.getCurrentMIDlet();
+        } while ((m == null || !m.getClass().getName().equals("CMIDlet")) && System.currentTimeMillis() < end);
+        midlet = m;
+        game = m.getClass().getClassLoader();
+        waitFor("the canvas", () -> Display.getDisplay(midlet).getCurrent() instanceof Canvas);
+        canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
+        waitState(14);
+    }
+
+    /** From the start through the music question (left soft: music on) to the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        key(LEFT_SOFT);
+        waitState(1);
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(String what, Check c) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + get("GameCanvas", "gameState") + ")");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitState(int s) throws Exception {
+        waitFor("state " + s, () -> ((Number) get("GameCanvas", "gameState")).intValue() == s);
+    }
+
+    static int state() throws Exception {
+        return ((Number) get("GameCanvas", "gameState")).intValue();
+    }
+
+    /** Waits a few frames of the game. */
+    static void frames(int n) throws Exception {
+        int start = ((Number) get("GameCanvas", "frameCount")).intValue();
+        long end = System.currentTimeMillis() + 10000;
+        while (Math.abs(((Number) get("GameCanvas", "frameCount")).intValue() - start) < n && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(n * 45L);
+    }
+
+    private static void invoke(String name, int... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = args[i];
+        }
+        Method m = canvas.getClass().getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        m.invoke(canvas, values);
+    }
+
+    /** A key press and release, as on the phone; then three frames. */
+    static void key(int code) throws Exception {
+        invoke("keyPressed", code);
+        Thread.sleep(60);
+        invoke("keyReleased", code);
+        Thread.sleep(150);
+    }
+
+    static void hold(int code, int ms) throws Exception {
+        invoke("keyPressed", code);
+        Thread.sleep(ms);
+        invoke("keyReleased", code);
+        Thread.sleep(100);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        invoke("pointerPressed", x, y);
+        Thread.sleep(60);
+        invoke("pointerReleased", x, y);
+        Thread.sleep(150);
+    }
+
+    private static Field field(Object owner, String cls, String name) throws Exception {
+        Class<?> c = owner != null ? owner.getClass() : Class.forName(cls, true, game);
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static Object get(String cls, String name) throws Exception {
+        return field(null, cls, name).get(null);
+    }
+
+    static void set(String cls, String name, Object value) throws Exception {
+        field(null, cls, name).set(null, value);
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        return field(owner, null, name).get(owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        field(owner, null, name).set(owner, value);
+    }
+
+    static Object call(String cls, String name, Object... args) throws Exception {
+        for (Method m : Class.forName(cls, true, game).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Exception and ERROR lines the game printed; MicroEmulator's warning about the missing sound device is left out. */
+    static String problems() {
+        StringBuilder b = new StringBuilder();
+        boolean audio = false;
+        for (String line : log.toString().split("\n")) {
+            if (line.startsWith("\tat ") || line.startsWith("\t...")) {
+                continue;
+            }
+            boolean header = line.contains("Exception") || line.contains("Error") || line.startsWith("ERROR >>");
+            if (header && (line.contains("Midi") || line.contains("SourceDataLine") || line.contains("Can not open line"))) {
+                audio = true;
+                continue;
+            }
+            if (header && !(audio && line.startsWith("Caused by"))) {
+                b.append(line).append('\n');
+            }
+        }
+        return b.toString();
+    }
+}
