@@ -92,16 +92,18 @@ def split(sid, frames, groups, boxes=((0, 0, 0, 0),), stats=((0, 0, 0, 0, 0),)):
 def centred(m, w, h): return (m, -(w // 2), -(h // 2))
 
 
-def box_split(sid, size, colours, anims, stats=((0, 0, 0, 0, 0),), events=None, ticks=2):
-    """anims: list of (stats index, [module per step]); every module is a centred block of size."""
-    model(sid, [(size[0], size[1], c) for c in colours])
-    hw, hh = size[0] // 2, size[1] // 2
-    frames = [(0, [centred(m, *size)]) for m in range(len(colours))]
+def box_split(sid, mods, anims, stats=((0, 0, 0, 0, 0),), events=None, ticks=2):
+    """mods: (w, h, rgba) blocks, each one centred frame with its own box; anims: (stats index, [frame per step])."""
+    model(sid, mods)
+    frames = [(i, [centred(i, w, h)]) for i, (w, h, c) in enumerate(mods)]
     groups = []
     for i, (st, steps) in enumerate(anims):
         ev = (events or {}).get(i, {})
         groups.append((st, [(m, ticks, ev.get(k, 0)) for k, m in enumerate(steps)]))
-    split(sid, frames, groups, boxes=((-hw, -hh, hw, hh),), stats=stats)
+    split(sid, frames, groups, boxes=[(-(w // 2), -(h // 2), w // 2, h // 2) for (w, h, c) in mods], stats=stats)
+
+
+def blocks(size, colours): return [(size[0], size[1], c) for c in colours]
 
 
 # ---------------------------------------------------------------- numbering
@@ -140,26 +142,26 @@ def gen_splits():
         groups.append((0, [(1 + min(i + 1, 8), 2, 0), (1 + i, 2, 0)]))
     split(MENU, frames, groups)
     # UI forms: 0 panel, 1 button, 2 cursor, 3 dialog box, 4 message box, 5-8 ranks, 9 icon
-    box_split(UI, (1, 1), [C(0, 0, 0, 0)], [(0, [0])])
-    mods = [(200, 180, C(20, 40, 90, 200)), (120, 22, C(40, 70, 140)), (124, 24, C(230, 200, 40)),
-            (220, 60, C(10, 20, 60, 220)), (220, 30, C(10, 20, 60, 220)), (40, 20, C(150, 150, 150)),
-            (40, 20, C(80, 200, 80)), (40, 20, C(80, 120, 240)), (40, 20, C(240, 200, 40)), (16, 16, C(200, 80, 80))]
-    model(UI, mods)
-    split(UI, [(0, [centred(i, m[0], m[1])]) for i, m in enumerate(mods)],
-          [(0, [(i, 1, 0)]) for i in range(len(mods))])
+    box_split(UI, [(200, 180, C(20, 40, 90, 200)), (120, 22, C(20, 30, 80)), (124, 24, C(150, 60, 20)),
+                   (220, 60, C(10, 20, 60, 220)), (220, 30, C(10, 20, 60, 220)), (40, 20, C(150, 150, 150)),
+                   (40, 20, C(80, 200, 80)), (40, 20, C(80, 120, 240)), (40, 20, C(240, 200, 40)), (16, 16, C(200, 80, 80))],
+              [(0, [i]) for i in range(10)], ticks=1)
     # hero select intro: the panel slides in over four steps
     model(INTRO, [(220, 290, C(20, 30, 70))])
     split(INTRO, [(0, [(0, -110, -145 + d)]) for d in (60, 40, 20, 0)], [(0, [(i, 3, 0) for i in range(4)])])
-    box_split(ICONS, (12, 12), [C(255, 255, 255)], [(0, [0])])
-    box_split(SUB, (40, 40), [C(80, 160, 240), C(240, 120, 80), C(120, 240, 120), C(200, 200, 200)],
+    box_split(ICONS, blocks((12, 12), [C(255, 255, 255)]), [(0, [0])])
+    box_split(SUB, blocks((40, 40), [C(80, 160, 240), C(240, 120, 80), C(120, 240, 120), C(200, 200, 200)]),
               [(0, [i]) for i in range(4)])
-    box_split(SPAWN, (12, 12), [C(255, 220, 0)], [(0, [0])])
+    box_split(SPAWN, blocks((12, 12), [C(255, 220, 0)]), [(0, [0])])
     # hero effects: 0 hit cooldown blink, 4-6 upgrade ready, 11 idle, 12-17 upgrade applied
-    box_split(HOME, (30, 30), [C(255, 255, 255, 90), C(0, 0, 0, 0), C(255, 255, 0, 160), C(0, 255, 255, 160)],
+    box_split(HOME, blocks((30, 30), [C(255, 255, 255, 90), C(0, 0, 0, 0), C(255, 255, 0, 160), C(0, 255, 255, 160)]),
               [(0, [0, 1] * 4)] + [(0, [1])] * 3 + [(0, [2, 1])] * 3 + [(0, [1])] * 5 + [(0, [3, 1, 3])] * 6, ticks=2)
-    box_split(WEAPON, (6, 10), [C(200, 200, 200), C(255, 255, 255)], [(0, [0]), (0, [0]), (0, [0]), (0, [1]), (0, [1]), (0, [1])])
+    # weapon: 0-5 gun poses; the hero's shots: 6 gun, 7 spark, 8 wingman, 9 special blast
+    box_split(WEAPON, [(6, 10, C(200, 200, 200)), (6, 10, C(255, 255, 255)), (4, 10, C(255, 255, 120)),
+                       (10, 10, C(255, 200, 80)), (4, 8, C(120, 255, 255)), (220, 220, C(255, 255, 255, 110))],
+              [(0, [0])] * 3 + [(0, [1])] * 3 + [(0, [2]), (0, [3]), (0, [4]), (0, [5, 5, 5, 5])])
     # wingman: skin k fires group G_WINGMAN (+ its level) every cycle
-    box_split(WINGMAN, (12, 12), [C(80 + 30 * k, 200, 255 - 30 * k) for k in range(6)],
+    box_split(WINGMAN, blocks((12, 12), [C(80 + 30 * k, 200, 255 - 30 * k) for k in range(6)]),
               [(0, [k, k]) for k in range(6)], events={k: {1: G_WINGMAN} for k in range(6)}, ticks=4)
     # heroes: anims 0-8 and 9-17 by direction, 18-26 special, 27 death, 28 entering
     v = 4
@@ -169,21 +171,16 @@ def gen_splits():
     for sid, col in ((HERO_A, C(60, 140, 255)), (HERO_B, C(255, 90, 90)), (HERO_C, C(90, 230, 120))):
         anims = [(d, [0]) for d in range(9)] * 2 + [(d, [0, 1, 0, 1, 0, 1]) for d in range(9)]
         anims += [(10, [1, 2, 1, 2]), (9, [0, 1, 0, 1])]
-        box_split(sid, (24, 24), [col, C(255, 255, 255), C(255, 120, 0)], anims, stats=stats,
+        box_split(sid, blocks((24, 24), [col, C(255, 255, 255), C(255, 120, 0)]), anims, stats=stats,
                   events={a: special for a in range(18, 27)}, ticks=4)
     # enemy: 0 flying (fires an aimed shot each cycle), 1 dying; group stats give the chase step
-    box_split(ENEMY, (22, 22), [C(220, 60, 60), C(255, 160, 0)], [(0, [0, 0, 0, 0]), (0, [1, 0, 1])],
+    box_split(ENEMY, blocks((22, 22), [C(220, 60, 60), C(255, 160, 0)]), [(0, [0, 0, 0, 0]), (0, [1, 0, 1])],
               stats=((2, 2, 0, 0, 0),), events={0: {3: (1 << 12) | G_ENEMY}}, ticks=8)
-    box_split(BOSS, (80, 50), [C(160, 40, 160), C(255, 160, 0)], [(0, [0, 0, 0]), (0, [1, 0, 1, 0, 1])],
+    box_split(BOSS, blocks((80, 50), [C(160, 40, 160), C(255, 160, 0)]), [(0, [0, 0, 0]), (0, [1, 0, 1, 0, 1])],
               stats=((1, 1, 0, 0, 0),), ticks=6)
-    # shots: 0 gun, 1 spark, 2 enemy, 3 wingman, 4 special blast, 5 boss
-    shots = [(4, 10, C(255, 255, 120)), (10, 10, C(255, 200, 80)), (6, 6, C(255, 60, 60)), (4, 8, C(120, 255, 255)),
-             (200, 200, C(255, 255, 255, 120)), (8, 8, C(255, 80, 255))]
-    model(SHOTS, [(w, h, c) for (w, h, c) in shots])
-    split(SHOTS, [(i, [centred(i, w, h)]) for i, (w, h, c) in enumerate(shots)],
-          [(0, [(i, 2, 0)]) if i != 4 else (0, [(i, 3, 0)] * 4) for i in range(len(shots))],
-          boxes=[(-(w // 2), -(h // 2), w // 2, h // 2) for (w, h, c) in shots])
-    box_split(PICKUP, (14, 14), [C(0, 255, 200), C(0, 160, 255), C(255, 255, 255)], [(0, [0]), (0, [1]), (0, [2, 1, 2])])
+    # enemy shots: 0 bullet, 1 spark, 2 boss bullet
+    box_split(SHOTS, [(6, 6, C(255, 60, 60)), (10, 10, C(255, 200, 80)), (8, 8, C(255, 80, 255))], [(0, [0]), (0, [1]), (0, [2])])
+    box_split(PICKUP, blocks((14, 14), [C(0, 255, 200), C(0, 160, 255), C(255, 255, 255)]), [(0, [0]), (0, [1]), (0, [2, 1, 2])])
 
 
 def gen_paths():
@@ -195,17 +192,17 @@ def gen_paths():
              [[0, 200, 0]], [[1, 40, 0], [2, 40, 0]], [[2, 40, 0], [1, 40, 0]], [[3, 60, 0]],
              [[4, 30, 0], [5, 60, 0], [4, 30, 0]]]
     groups = [
-        [[0, SHOTS, 0, 10, 270, 8, 1, 0, 0, 0, -14, 16, 0]],
-        [[0, SHOTS, 0, 10, 270, 8, 1, 0, 0, -6, -14, 16, 0], [0, SHOTS, 0, 10, 270, 8, 1, 0, 0, 6, -14, 16, 0]],
-        [[0, SHOTS, 0, 10, 260, 8, 1, 0, 0, 0, -14, 16, 0], [0, SHOTS, 0, 10, 270, 8, 1, 0, 0, 0, -14, 16, 0],
-         [0, SHOTS, 0, 10, 280, 8, 1, 0, 0, 0, -14, 16, 0]],
-        [[0, SHOTS, 3, 5, 270, 7, 1, 0, 0, 0, -8, 16, 0]],
-        [[0, SHOTS, 3, 5, 265, 7, 1, 0, 0, 0, -8, 16, 0], [0, SHOTS, 3, 5, 275, 7, 1, 0, 0, 0, -8, 16, 0]],
-        [[0, SHOTS, 3, 8, 260, 7, 1, 0, 0, 0, -8, 16, 0], [0, SHOTS, 3, 8, 280, 7, 1, 0, 0, 0, -8, 16, 0]],
-        [[1, SHOTS, 2, 10, 0, 3, 1, 0, 0, 0, 10, 16, 0]],
-        [[6, SHOTS, 4, 100, 0, 0, 4, 0, 0, 0, 0, 2, 0]],
-        [[1, SHOTS, 5, 15, 340, 3, 1, 0, 0, 0, 20, 16, 0], [1, SHOTS, 5, 15, 0, 3, 1, 0, 0, 0, 20, 16, 0],
-         [1, SHOTS, 5, 15, 20, 3, 1, 0, 0, 0, 20, 16, 0]],
+        [[0, WEAPON, 6, 10, 270, 8, 7, 0, 0, 0, -14, 16, 0]],
+        [[0, WEAPON, 6, 10, 270, 8, 7, 0, 0, -6, -14, 16, 0], [0, WEAPON, 6, 10, 270, 8, 7, 0, 0, 6, -14, 16, 0]],
+        [[0, WEAPON, 6, 10, 260, 8, 7, 0, 0, 0, -14, 16, 0], [0, WEAPON, 6, 10, 270, 8, 7, 0, 0, 0, -14, 16, 0],
+         [0, WEAPON, 6, 10, 280, 8, 7, 0, 0, 0, -14, 16, 0]],
+        [[0, WEAPON, 8, 5, 270, 7, 7, 0, 0, 0, -8, 16, 0]],
+        [[0, WEAPON, 8, 5, 265, 7, 7, 0, 0, 0, -8, 16, 0], [0, WEAPON, 8, 5, 275, 7, 7, 0, 0, 0, -8, 16, 0]],
+        [[0, WEAPON, 8, 8, 260, 7, 7, 0, 0, 0, -8, 16, 0], [0, WEAPON, 8, 8, 280, 7, 7, 0, 0, 0, -8, 16, 0]],
+        [[1, SHOTS, 0, 10, 0, 3, 1, 0, 0, 0, 10, 16, 0]],
+        [[6, WEAPON, 9, 100, 0, 0, 9, 0, 0, 0, 0, 2, 0]],
+        [[1, SHOTS, 2, 15, 340, 3, 1, 0, 0, 0, 20, 16, 0], [1, SHOTS, 2, 15, 0, 3, 1, 0, 0, 0, 20, 16, 0],
+         [1, SHOTS, 2, 15, 20, 3, 1, 0, 0, 0, 20, 16, 0]],
     ]
     for table in (paths, groups):
         w.short(len(table))
@@ -262,7 +259,7 @@ def gen_uiform():
     soft = [cell([0, 300, 40, 20], L['确定']), cell([200, 300, 40, 20], L['返回'])]
     row = lambda y, text=-1, x=60, w=120: cell([x, y, w, 24], text, 1, 2)
     forms = [
-        [cell([20, 70, 200, 180], -1, 0), none, none] + soft + [row(100 + 30 * k) for k in range(4)],
+        [cell([20, 70, 200, 180], -1, 0), cell([20, 150, 200, 24]), none] + soft + [row(100 + 30 * k) for k in range(4)],
         [none, none, cell([20, 150, 40, 40]), cell([180, 60, 40, 40])] +
         [row(20 + 30 * k, L[t], 20, 100) for k, t in enumerate(['机型A', '机型B', '机型C'])],
         [none, none] + [cell([150, 130 + 26 * k, 80, 22], L['涂装%d' % (k + 1)], 1, 2) for k in range(6)],
@@ -322,7 +319,7 @@ def gen_scenes():
     for scene in (0, 1):
         offsets.append(len(w.b))
         rows = scene_rows(scene)
-        w.short(scene, 0).int(1 if scene == 1 else 0).short(0, len(rows))
+        w.short(scene, 0).int(1).short(0, len(rows))
         pos = [0]
         for r in rows: pos.append(pos[-1] + 2 * len(r))
         w.int(*pos)

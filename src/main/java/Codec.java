@@ -162,20 +162,22 @@ public final class Codec {
         return end < text.length() && text.charAt(end) == '\n' ? end + 1 : end;
     }
 
-    /** Draws the lines from start to end, the first at offsetY below the rect's top; returns the height used. */
+    /**
+     * Draws the lines from start to end, the first at offsetY below the rect's top; only lines
+     * wholly inside the rect are drawn. Returns the height of all the lines.
+     */
     private static int drawLines(Graphics g, String text, int start, int end, int offsetY, short[] rect, int anchor, int color) {
         int x = (anchor & Graphics.HCENTER) != 0 ? rect[0] + (rect[2] >> 1) : (anchor & Graphics.RIGHT) != 0 ? rect[0] + rect[2] : rect[0];
         int y = rect[1] + offsetY;
-        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        g.clipRect(rect[0], rect[1], rect[2], rect[3]);
         int i = start;
         while (i < end) {
             int e = lineEnd(text, i, rect[2]);
-            TextDraw.drawText(g, text.substring(i, e), x, y, anchor & (Graphics.HCENTER | Graphics.RIGHT), color);
+            if (y >= rect[1] && y + lineHeight() <= rect[1] + rect[3]) {
+                TextDraw.drawText(g, text.substring(i, e), x, y, anchor & (Graphics.HCENTER | Graphics.RIGHT), color);
+            }
             y += lineHeight();
             i = nextLine(text, e);
         }
-        g.setClip(cx, cy, cw, ch);
         return y - rect[1] - offsetY;
     }
 
@@ -203,14 +205,25 @@ public final class Codec {
         drawClipped(g, text, 0, rect, args);
     }
 
+    /** Places one line in the rect by its anchor and draws only the characters that lie inside the rect. */
     private static void drawClipped(Graphics g, String text, int offsetX, short[] rect, int[] args) {
         int anchor = args[2];
-        args[0] = rect[0] + offsetX + ((anchor & Graphics.HCENTER) != 0 ? rect[2] >> 1 : (anchor & Graphics.RIGHT) != 0 ? rect[2] : 0);
-        args[1] = rect[1] + ((anchor & Graphics.VCENTER) != 0 ? rect[3] >> 1 : (anchor & Graphics.BOTTOM) != 0 ? rect[3] : 0);
-        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        g.clipRect(rect[0], rect[1], rect[2], rect[3]);
-        BitmapFont.drawText(g, text, args);
-        g.setClip(cx, cy, cw, ch);
+        int width = TextDraw.parseCode(text);
+        int x = rect[0] + offsetX + ((anchor & Graphics.HCENTER) != 0 ? rect[2] - width >> 1 : (anchor & Graphics.RIGHT) != 0 ? rect[2] - width : 0);
+        int first = 0;
+        while (first < text.length() && x < rect[0]) {
+            x += charWidth(text.charAt(first++));
+        }
+        int last = first;
+        for (int right = x; last < text.length() && right + charWidth(text.charAt(last)) <= rect[0] + rect[2]; last++) {
+            right += charWidth(text.charAt(last));
+        }
+        if (last > first) {
+            args[0] = x;
+            args[1] = rect[1] + ((anchor & Graphics.VCENTER) != 0 ? rect[3] >> 1 : (anchor & Graphics.BOTTOM) != 0 ? rect[3] : 0);
+            args[2] = anchor & (Graphics.VCENTER | Graphics.BOTTOM);
+            BitmapFont.drawText(g, text.substring(first, last), args);
+        }
     }
 
     /** Splits text into pages of as many lines as fit the rect's height. */
