@@ -167,7 +167,7 @@ def gen_splits():
     v = 4
     vel = [(0, 0), (0, -v), (0, v), (-v, 0), (v, 0), (-3, -3), (3, -3), (-3, 3), (3, 3), (0, -3), (0, 0)]
     stats = [(x, y, 0, 0, 0) for (x, y) in vel]
-    special = {0: 0x5000, 1: 0x2000, 2: (1 << 12) | G_SPECIAL, 4: 0x5000}
+    special = {1: 0x5000, 2: 0x2000, 3: (1 << 12) | G_SPECIAL, 5: 0x5000}  # cutscene on, shake, blast, cutscene off
     for sid, col in ((HERO_A, C(60, 140, 255)), (HERO_B, C(255, 90, 90)), (HERO_C, C(90, 230, 120))):
         anims = [(d, [0]) for d in range(9)] * 2 + [(d, [0, 1, 0, 1, 0, 1]) for d in range(9)]
         anims += [(10, [1, 2, 1, 2]), (9, [0, 1, 0, 1])]
@@ -270,8 +270,10 @@ def gen_uiform():
         # HUD: 2 upgrade hint, 3 hp bar, 4 charges, 5 gold, 6 stage icons, 7 power bar (width 100)
         [none, none, cell([210, 290, 24, 24]), cell([4, 4, 100, 12]), cell([200, 4, 36, 14]), cell([120, 4, 70, 14]),
          cell([4, 20, 12, 12]), cell([4, 306, 100, 8])],
-        [cell([20, 40, 200, 240], L['战斗结果'], 0), none, cell([30, 110, 180, 16], L['击落']), cell([30, 160, 180, 16], L['完好']),
-         cell([30, 130, 180, 16]), cell([30, 180, 180, 16]), cell([30, 200, 180, 16]), cell([30, 220, 180, 16]), cell([100, 240, 40, 20])],
+        # result: 0 title, 1 panel, 2 and 3 bars, 4 and 5 their percentages, 6 and 7 bonuses, 8 rank, 9 and 10 bar names
+        [cell([20, 76, 200, 20], L['战斗结果']), cell([20, 70, 200, 180], -1, 0), cell([60, 110, 150, 16]), cell([60, 150, 150, 16]),
+         cell([60, 128, 150, 16]), cell([60, 168, 150, 16]), cell([30, 192, 180, 16]), cell([30, 210, 180, 16]),
+         cell([100, 228, 40, 20]), cell([24, 110, 36, 16], L['击落']), cell([24, 150, 36, 16], L['完好'])],
         # dialog: 1 and 2 frames, 3 and 4 text rects, 5 and 6 portraits, 7 message box, 8 its text
         [none, cell([10, 240, 220, 60], -1, 3), cell([10, 20, 220, 60], -1, 3), cell([50, 246, 176, 48]), cell([50, 26, 176, 48]),
          cell([30, 270, 40, 40]), cell([30, 50, 40, 40]), cell([10, 200, 220, 30], -1, 4), cell([16, 204, 208, 22])],
