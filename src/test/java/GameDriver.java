@@ -72,7 +72,32 @@ final class GameDriver {
     }
 
     static int state() throws Exception {
-        return ((Number) get("GameCanvas", "gameState")).intValue();
+        return num("GameCanvas", "gameState");
+    }
+
+    /** Main menu: moves the cursor to item i and confirms it. */
+    static void menuItem(int i) throws Exception {
+        while (num("GameCanvas", "menuIndex") != i) {
+            key(num("GameCanvas", "menuIndex") < i ? DOWN : UP);
+            waitFor("the move", () -> num("GameCanvas", "menuMoveState") == 0);
+        }
+        key(SELECT);
+    }
+
+    /** New game from the main menu with no save: hero type and skin, story skipped, until play. */
+    static void newGame(int type, int skin) throws Exception {
+        menuItem(0);
+        waitFor("hero select", () -> state() == 11 && get("LabelPainter", "introFinished") == Boolean.TRUE);
+        for (int i = 0; i < type; i++) {
+            key(RIGHT);
+        }
+        for (int i = 0; i < skin; i++) {
+            key(DOWN);
+        }
+        key(SELECT);
+        waitState(16);
+        key(RIGHT_SOFT);
+        waitState(3);
     }
 
     /** Waits a few frames of the game. */
@@ -149,6 +174,35 @@ final class GameDriver {
 
     static void set(Object owner, String name, Object value) throws Exception {
         field(owner, null, name).set(owner, value);
+    }
+
+    static int num(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    static int num(Object owner, String name) throws Exception {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    static Object hero() throws Exception {
+        return get("GameCanvas", "hero");
+    }
+
+    /** The hero's stat i. */
+    static int stat(int i) throws Exception {
+        return ((short[]) get(hero(), "stats"))[i];
+    }
+
+    static Object call(Object owner, String name, Object... args) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(owner, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     static Object call(String cls, String name, Object... args) throws Exception {

@@ -1,0 +1,146 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 7 and 10: play (moving, firing, kills, pickups, upgrades, special, damage) and death with respawn. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayIT {
+    static final int KEY_0 = 48, KEY_5 = 53;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameDriver.toMainMenu();
+        GameDriver.newGame(0, 0);
+    }
+
+    static Object hero() throws Exception {
+        return GameDriver.hero();
+    }
+
+    static short[] stats() throws Exception {
+        return (short[]) GameDriver.get(hero(), "stats");
+    }
+
+    static int heroNum(String f) throws Exception {
+        return GameDriver.num(hero(), f);
+    }
+
+    @Test
+    public void a_heroMovesByKeysAndTapsAndFires() throws Exception {
+        GameDriver.waitFor("the hero to fly in", () -> heroNum("state") == 3);
+        int x = heroNum("dx");
+        GameDriver.hold(GameDriver.RIGHT, 400);
+        assertTrue("right moves the hero right", heroNum("dx") > x);
+        x = heroNum("dx");
+        GameDriver.hold(GameDriver.LEFT, 400);
+        assertTrue(heroNum("dx") < x);
+        x = heroNum("dx");
+        int y = heroNum("dy") - GameDriver.num("GameCanvas", "cameraY");
+        GameDriver.tap(230, y);
+        GameDriver.frames(3);
+        assertTrue("a tap right of the hero presses right", heroNum("dx") > x);
+        Object[] effects = (Object[]) GameDriver.get("GameCanvas", "effects");
+        int shots = 0;
+        for (Object e : effects) {
+            shots += e != null && GameDriver.get(e, "fromPlayer") == Boolean.TRUE ? 1 : 0;
+        }
+        assertTrue("the weapon and the wingman fire", shots > 0);
+    }
+
+    @Test
+    public void b_shotsKillAnEnemyThatPaysGold() throws Exception {
+        GameDriver.waitFor("a kill", () -> GameDriver.num("GameCanvas", "valueA") > 0);
+        GameDriver.waitFor("the death animation to pay", () -> GameDriver.num(hero(), "gold") > 0);
+    }
+
+    @Test
+    public void c_aDroppedPickupFillsEnergy() throws Exception {
+        GameDriver.waitFor("a pickup", () -> pickup() != null);
+        Object p = pickup();
+        GameDriver.call(hero(), "setPosition", (short) GameDriver.num(p, "dx"), (short) GameDriver.num(p, "dy"));
+        GameDriver.waitFor("energy", () -> heroNum("energy") > 0);
+        assertTrue(GameDriver.num("GameCanvas", "bonusA") > 0);
+    }
+
+    static Object pickup() throws Exception {
+        for (Object a : (Object[]) GameDriver.get("GameCanvas", "actors")) {
+            if (a != null && GameDriver.num(a, "kindFlags") == 109 && (GameDriver.num(a, "flags") & 16) != 0
+                    && (GameDriver.num(a, "flags") & 64) == 0) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void d_energyPast400CarriesOverIntoAnUpgradeThatZeroApplies() throws Exception {
+        GameDriver.set(hero(), "energy", (short) 390);
+        GameDriver.call(hero(), "addEnergy", 30);
+        assertEquals("the excess carries over", 20, heroNum("energy"));
+        assertEquals(1, heroNum("pendingUpgrade"));
+        assertEquals("the hint is shown", 1, GameDriver.num("LabelPainter", "currentMessage"));
+        GameDriver.set(hero(), "pendingUpgrade", (byte) 2);
+        GameDriver.key(KEY_0);
+        assertEquals(0, heroNum("pendingUpgrade"));
+        Object[] parts = (Object[]) GameDriver.get(hero(), "parts");
+        assertEquals("the cannon moved one level up its chain", 1, GameDriver.num(parts[0], "id"));
+        assertEquals("the next weapon is equipped", 1, GameDriver.num(GameDriver.get(hero(), "weapon"), "spriteId"));
+    }
+
+    @Test
+    public void e_anUpgradeOfAMaxedPartStaysPending() throws Exception {
+        Object[] parts = (Object[]) GameDriver.get(hero(), "parts");
+        GameDriver.set(parts[0], "id", (short) 2);
+        GameDriver.set(hero(), "pendingUpgrade", (byte) 2);
+        assertFalse(GameDriver.call(hero(), "hasPendingAction") == Boolean.TRUE);
+        GameDriver.key(KEY_0);
+        assertEquals(2, heroNum("pendingUpgrade"));
+        assertEquals(2, GameDriver.num(parts[0], "id"));
+        GameDriver.set(hero(), "pendingUpgrade", (byte) 0);
+    }
+
+    @Test
+    public void f_fiveRunsTheSpecialAndSpendsOneCharge() throws Exception {
+        stats()[5] = 2;
+        GameDriver.key(KEY_5);
+        GameDriver.waitFor("the special", () -> heroNum("state") == 4);
+        GameDriver.waitFor("its end", () -> heroNum("state") == 3);
+        GameDriver.frames(5);
+        assertEquals(1, stats()[5]);
+        assertEquals(Boolean.FALSE, GameDriver.get("GameCanvas", "cutsceneActive"));
+    }
+
+    @Test
+    public void g_aHitHurtsOnceUntilTheCooldownEnds() throws Exception {
+        GameDriver.set(hero(), "cooldown", (short) 0);
+        int hp = stats()[0];
+        int taken = GameDriver.num("GameCanvas", "valueB");
+        GameDriver.call(hero(), "applyDamage", -10);
+        assertEquals(hp - 10, stats()[0]);
+        assertEquals(taken + 10, GameDriver.num("GameCanvas", "valueB"));
+        GameDriver.call(hero(), "applyDamage", -10);
+        assertEquals("a hit during the cooldown is ignored", hp - 10, stats()[0]);
+        assertEquals("the hp bar follows", 100 * (hp - 10) / stats()[1], GameDriver.num("LabelPainter", "targetHp"));
+    }
+
+    @Test
+    public void h_deathOpensTheGameOverMenuAndContinueRespawns() throws Exception {
+        GameDriver.set(hero(), "cooldown", (short) 0);
+        stats()[0] = 5;
+        GameDriver.call(hero(), "applyDamage", -10);
+        assertEquals(1, heroNum("state"));
+        GameDriver.waitState(11);
+        assertEquals(3, GameDriver.num(GameDriver.get("LabelPainter", "current"), "skillId"));
+        GameDriver.frames(3);
+        GameDriver.key(GameDriver.SELECT);
+        GameDriver.waitState(3);
+        assertEquals(stats()[1], stats()[0]);
+        assertEquals(5, heroNum("state"));
+        assertEquals("", GameDriver.problems());
+    }
+}
