@@ -98,16 +98,20 @@ public final class Codec {
         return values;
     }
 
-    /** Fills the area with a colour whose top byte is its alpha. */
+    /** Fills the area with a colour whose top byte is its alpha, one translucent row image at a time. */
     public static void fillAlpha(Graphics g, int x, int y, int w, int h, int argb) {
+        if (w <= 0 || h <= 0) {
+            return;
+        }
         if (w > rowBuffer.length) {
             rowBuffer = new int[w];
         }
         for (int i = 0; i < w; i++) {
             rowBuffer[i] = argb;
         }
+        Image row = Image.createRGBImage(rowBuffer, w, 1, true);
         for (int j = 0; j < h; j++) {
-            g.drawRGB(rowBuffer, 0, w, x, y + j, w, 1, true);
+            g.drawImage(row, x, y + j, Graphics.TOP | Graphics.LEFT);
         }
     }
 
