@@ -84,6 +84,17 @@ final class GameDriver {
         key(SELECT);
     }
 
+    /** In play: the pause menu's main-menu row, confirmed. */
+    static void quitToMainMenu() throws Exception {
+        key(RIGHT_SOFT);
+        waitState(11);
+        key(DOWN);
+        key(DOWN);
+        key(SELECT);
+        key(SELECT);
+        waitState(1);
+    }
+
     /** New game from the main menu with no save: hero type and skin, story skipped, until play. */
     static void newGame(int type, int skin) throws Exception {
         menuItem(0);

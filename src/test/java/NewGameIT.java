@@ -39,13 +39,7 @@ public class NewGameIT {
 
     @Test
     public void c_continueRestoresTheSavedHeroAndScene() throws Exception {
-        GameDriver.key(GameDriver.RIGHT_SOFT);
-        GameDriver.waitState(11);
-        GameDriver.key(GameDriver.DOWN);
-        GameDriver.key(GameDriver.DOWN);
-        GameDriver.key(GameDriver.SELECT);
-        GameDriver.key(GameDriver.SELECT);
-        GameDriver.waitState(1);
+        GameDriver.quitToMainMenu();
         assertEquals("the cursor starts on Continue", 1, GameDriver.num("GameCanvas", "menuIndex"));
         GameDriver.set("GameCanvas", "hero", null);
         GameDriver.key(GameDriver.SELECT);
@@ -59,13 +53,7 @@ public class NewGameIT {
 
     @Test
     public void d_newGameOverASaveAsksFirst() throws Exception {
-        GameDriver.key(GameDriver.RIGHT_SOFT);
-        GameDriver.waitState(11);
-        GameDriver.key(GameDriver.DOWN);
-        GameDriver.key(GameDriver.DOWN);
-        GameDriver.key(GameDriver.SELECT);
-        GameDriver.key(GameDriver.SELECT);
-        GameDriver.waitState(1);
+        GameDriver.quitToMainMenu();
         GameDriver.menuItem(0);
         assertEquals(2, GameDriver.num("GameCanvas", "messageState"));
         GameDriver.key(GameDriver.RIGHT_SOFT);

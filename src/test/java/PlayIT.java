@@ -128,6 +128,43 @@ public class PlayIT {
         assertEquals("the hp bar follows", 100 * (hp - 10) / stats()[1], GameDriver.num("LabelPainter", "targetHp"));
     }
 
+    static Object actorOfCategory(int category) throws Exception {
+        for (Object a : (Object[]) GameDriver.get("GameCanvas", "actors")) {
+            if (a != null && GameDriver.num(a, "kindFlags") == category) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void gb_theScrollSpeedActorStepsTheScrollToItsTarget() throws Exception {
+        assertEquals(-1, GameDriver.num("GameCanvas", "scrollSpeed"));
+        GameDriver.set("GameCanvas", "cameraY", 1150);
+        GameDriver.waitFor("the new scroll speed", () -> GameDriver.num("GameCanvas", "scrollSpeed") == -2);
+        GameDriver.frames(3);
+        assertEquals("it stops at its target", -2, GameDriver.num("GameCanvas", "scrollSpeed"));
+    }
+
+    @Test
+    public void gc_theBossTakesAQuarterOfEachHitAndItsDeathPays() throws Exception {
+        Object boss = actorOfCategory(90);
+        GameDriver.set("GameCanvas", "cameraY", 600);
+        GameDriver.call(hero(), "setPosition", (short) 120, (short) 880);
+        GameDriver.waitFor("the boss to wake", () -> (GameDriver.num(boss, "flags") & 4096) != 0);
+        short[] bossStats = (short[]) GameDriver.get(boss, "stats");
+        int hp = bossStats[0];
+        GameDriver.call(boss, "applyDamage", -40);
+        assertEquals(hp - 10, bossStats[0]);
+        int gold = heroNum("gold");
+        int energy = heroNum("energy") + 400 * heroNum("pendingUpgrade");
+        bossStats[0] = 1;
+        GameDriver.call(boss, "applyDamage", -8);
+        assertEquals(1, GameDriver.num(boss, "state"));
+        GameDriver.waitFor("the reward", () -> heroNum("gold") == gold + bossStats[11]);
+        assertEquals(energy + 4, heroNum("energy") + 400 * heroNum("pendingUpgrade"));
+    }
+
     @Test
     public void h_deathOpensTheGameOverMenuAndContinueRespawns() throws Exception {
         GameDriver.set(hero(), "cooldown", (short) 0);

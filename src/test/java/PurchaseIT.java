@@ -139,13 +139,7 @@ public class PurchaseIT {
 
     @Test
     public void f_mainMenuGameCentreOpensThePurchaseOverBlack() throws Exception {
-        GameDriver.key(GameDriver.RIGHT_SOFT);
-        GameDriver.waitState(11);
-        GameDriver.key(GameDriver.DOWN);
-        GameDriver.key(GameDriver.DOWN);
-        GameDriver.key(GameDriver.SELECT);
-        GameDriver.key(GameDriver.SELECT);
-        GameDriver.waitState(1);
+        GameDriver.quitToMainMenu();
         GameDriver.menuItem(5);
         GameDriver.key(GameDriver.SELECT);
         GameDriver.waitState(15);
