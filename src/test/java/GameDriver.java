@@ -133,26 +133,31 @@ final class GameDriver {
         m.invoke(canvas, values);
     }
 
-    /** A key press and release, as on the phone; then three frames. */
-    static void key(int code) throws Exception {
-        invoke("keyPressed", code);
+    /** Waits until the frame loop has taken every queued key snapshot, then one frame more. */
+    static void drained() throws Exception {
+        waitFor("the key queue", () -> num("KeyState", "queueHead") == num("KeyState", "queueTail")
+                || get("GameCanvas", "running") == Boolean.FALSE);
         Thread.sleep(60);
-        invoke("keyReleased", code);
-        Thread.sleep(150);
+    }
+
+    /** A key press and release, as on the phone; returns once the game has handled both. */
+    static void key(int code) throws Exception {
+        hold(code, 0);
     }
 
     static void hold(int code, int ms) throws Exception {
         invoke("keyPressed", code);
+        drained();
         Thread.sleep(ms);
         invoke("keyReleased", code);
-        Thread.sleep(100);
+        drained();
     }
 
     static void tap(int x, int y) throws Exception {
         invoke("pointerPressed", x, y);
-        Thread.sleep(60);
+        drained();
         invoke("pointerReleased", x, y);
-        Thread.sleep(150);
+        Thread.sleep(60);
     }
 
     private static Field field(Object owner, String cls, String name) throws Exception {
