@@ -95,7 +95,7 @@ final class GameDriver {
         waitState(1);
     }
 
-    /** New game from the main menu with no save: hero type and skin, story skipped, until play. */
+    /** New game from the main menu with no save: hero type and skin, story skipped, until the hero is under control. */
     static void newGame(int type, int skin) throws Exception {
         menuItem(0);
         waitFor("hero select", () -> state() == 11 && get("LabelPainter", "introFinished") == Boolean.TRUE);
@@ -109,6 +109,7 @@ final class GameDriver {
         waitState(16);
         key(RIGHT_SOFT);
         waitState(3);
+        waitFor("the hero to fly in", () -> num(hero(), "state") == 3);
     }
 
     /** Waits a few frames of the game. */

@@ -32,7 +32,6 @@ public class PlayIT {
 
     @Test
     public void a_heroMovesByKeysAndTapsAndFires() throws Exception {
-        GameDriver.waitFor("the hero to fly in", () -> heroNum("state") == 3);
         int x = heroNum("dx");
         GameDriver.hold(GameDriver.RIGHT, 400);
         assertTrue("right moves the hero right", heroNum("dx") > x);

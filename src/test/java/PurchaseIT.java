@@ -16,7 +16,6 @@ public class PurchaseIT {
     public static void start() throws Exception {
         GameDriver.toMainMenu();
         GameDriver.newGame(0, 0);
-        GameDriver.waitFor("the hero to fly in", () -> GameDriver.num(GameDriver.hero(), "state") == 3);
     }
 
     static int node() throws Exception {
