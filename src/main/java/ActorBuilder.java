@@ -6,9 +6,10 @@ public final class ActorBuilder {
 	 */
 	public static BodyPart[] buildActorGroup(byte actorId) {
 		BodyPart[] g = new BodyPart[3];
-		// Parts are only created while the first part entry is set.
+		// A part is created only where its own entry is set; an unset (negative) entry leaves its
+		// slot empty.
 		for (byte j = 0; j < 3; ++j)
-			if (GameDataLoader.effectStats[actorId][3] >= 0)
+			if (GameDataLoader.effectStats[actorId][0x3 + (j << 1)] >= 0)
 				g[j] = createActor(GameDataLoader.effectStats[actorId][0x3 + (j << 1)]);
 		return g;
 	}

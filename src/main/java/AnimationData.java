@@ -241,15 +241,15 @@ public final class AnimationData {
         return total;
     }
 
-    /** Whether the given state is at the final tick of group 0's animation */
+    /** Whether the given state is at the final tick of the group's animation */
     public final boolean isLastStep(int slot, byte[] state) {
-        // The slot argument is not read here; both the total and the step durations always come
-        // from group 0. For example, with durations 2 and 3 (total 5), state {1, 2} gives 2 + 2 =
-        // 4, which is total - 1, so the result is true.
-        int totalTicks = getTotalTicks(0);
+        // Both the total and the step durations come from the given group. For example, with
+        // durations 2 and 3 (total 5), state {1, 2} gives 2 + 2 = 4, which is total - 1, so the
+        // result is true.
+        int totalTicks = getTotalTicks(slot);
         int tickPos = 0;
         for (int i = 0; i < state[0]; i++) {
-            tickPos += pairs[groupStart[0] + (i << 1)] >> 10 & 0x1f;
+            tickPos += pairs[groupStart[slot] + (i << 1)] >> 10 & 0x1f;
         }
         tickPos += state[1];
         return tickPos == totalTicks - 1;
@@ -332,9 +332,9 @@ public final class AnimationData {
         // Frame data
         ad.frameCount = in.readShort();
         ad.frameData = new byte[ad.frameCount << 1];
-        in.read(ad.frameData);
+        in.readFully(ad.frameData);
         ad.frameLengths = new byte[ad.frameCount];
-        in.read(ad.frameLengths);
+        in.readFully(ad.frameLengths);
         // The stream carries frameCount + 1 start offsets; all of them are read so the sections
         // after them stay aligned.
         ad.frameStart = new short[ad.frameCount + 1];
@@ -352,9 +352,9 @@ public final class AnimationData {
         // Groups
         ad.groupCount = in.readShort();
         ad.groupIndex = new byte[ad.groupCount];
-        in.read(ad.groupIndex);
+        in.readFully(ad.groupIndex);
         ad.groupSizes = new byte[ad.groupCount];
-        in.read(ad.groupSizes);
+        in.readFully(ad.groupSizes);
         // As with frames, groupCount + 1 start offsets are stored and read.
         ad.groupStart = new short[ad.groupCount + 1];
         for (int i = 0; i < ad.groupStart.length; i++) {
@@ -386,7 +386,7 @@ public final class AnimationData {
         ad.dataCount = in.readShort();
         // Five bytes per entry; getGroupType and getGroupParam read the first two.
         ad.stats = new byte[ad.dataCount * 5];
-        in.read(ad.stats);
+        in.readFully(ad.stats);
 
         // Spare
         AnimationData animationData = ad;

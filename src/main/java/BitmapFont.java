@@ -51,7 +51,7 @@ public final class BitmapFont
             // 读取字模象素信息
             glyphData = new byte[size * (charW * ((charW - 1 >> 3) + 1))];
             for (int idx = 0; idx < size; idx++)
-                dis.read(glyphData);
+                dis.readFully(glyphData, idx * charW * bytesPerRow, charW * bytesPerRow);
 
             dis.close();
         }
@@ -118,7 +118,7 @@ public final class BitmapFont
                     // bit leftmost.
                     for (int p0 = charW - 1; p0 >= 0; p0--)
                         for (int p1 = len - 1; p1 >= 0; p1--)
-                            if ((glyphData[idx1 * (charW << 1) + p0 * bytesPerRow + (p1 >> 3)] & 128 >> (p1 & 7)) != 0)
+                            if ((glyphData[idx1 * charW * bytesPerRow + p0 * bytesPerRow + (p1 >> 3)] & 128 >> (p1 & 7)) != 0)
                                 pixelBuf[p1 + p0 * rndWidth + x] = args[3];
                     x += len;
                 }
@@ -135,7 +135,7 @@ public final class BitmapFont
 
                     for (int p0 = charW - 1; p0 >= 0; p0--)
                         for (int p1 = len - 1; p1 >= 0; p1--)
-                            if ((glyphData[idx1 * (charW << 1) + p0 * bytesPerRow + (p1 >> 3)] & 128 >> (p1 & 7)) != 0)
+                            if ((glyphData[idx1 * charW * bytesPerRow + p0 * bytesPerRow + (p1 >> 3)] & 128 >> (p1 & 7)) != 0)
                             {
                                 int p2 = p1 + (p0 * rndWidth) + x;
                                 pixelBuf[p2] = args[3];
@@ -158,7 +158,7 @@ public final class BitmapFont
                     // has 12 entries, so charW above 12 or args[4] other than 0 is out of range.
                     for (int p0 = charW - 1; p0 >= 0; p0--)
                         for (int p1 = len - 1; p1 >= 0; p1--)
-                            if ((glyphData[idx1 * (charW << 1) + p0 * bytesPerRow + (p1 >> 3)] & 128 >> (p1 & 7)) != 0)
+                            if ((glyphData[idx1 * charW * bytesPerRow + p0 * bytesPerRow + (p1 >> 3)] & 128 >> (p1 & 7)) != 0)
                                 pixelBuf[p1 + p0 * rndWidth + x] = gradColors[args[4]][p0];
                     x += len;
                 }
@@ -174,7 +174,7 @@ public final class BitmapFont
 
                     for (int p0 = charW - 1; p0 >= 0; p0--)
                         for (int p1 = len - 1; p1 >= 0; p1--)
-                            if ((glyphData[idx1 * (charW << 1) + p0 * bytesPerRow + (p1 >> 3)] & 128 >> (p1 & 7)) != 0)
+                            if ((glyphData[idx1 * charW * bytesPerRow + p0 * bytesPerRow + (p1 >> 3)] & 128 >> (p1 & 7)) != 0)
                                 pixelBuf[p1 + p0 * rndWidth + x] = args[3];
                             else
                                 pixelBuf[p1 + p0 * rndWidth + x] = args[4];

@@ -1661,7 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         default:
-                            System.out.println(new StringBuffer().append("matchDialogSign():no match the dialog text sign = ").append(dialogMarkers[i3 + 1]).toString());
+                            System.out.println(new StringBuffer().append("matchDialogSign():no match the dialog text sign = ").append(dialogMarkers[i2 + 1]).toString());
                             continue;
                     }
                 }
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         insertAt = mid;
                     } else if (id < GameCanvas.actors[ids[mid]].pauseFlag) {
-                        if (mid != GameCanvas.sortedCount - 1 && id <= GameCanvas.actors[ids[mid + 1]].dy) {
+                        if (mid != GameCanvas.sortedCount - 1 && id <= GameCanvas.actors[ids[mid + 1]].pauseFlag) {
                             low = mid + 1;
                             continue;
                         }
@@ -2121,6 +2121,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             else if (GameCanvas.screenEffects[i][0] == effect[0]) {
+                // A shake being replaced first takes back the camera offset it has built up.
+                if (effect[0] < 2) {
+                    cameraY -= GameCanvas.screenEffects[i][3];
+                }
                 GameCanvas.screenEffects[i] = null;
                 GameCanvas.screenEffects[i] = effect;
                 return;

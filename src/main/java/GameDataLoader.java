@@ -72,6 +72,12 @@ public final class GameDataLoader {
             in.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+            }
         }
         // This is the drop in free memory in KB, e.g. 300000 bytes gives 292k. A garbage
         // collection during loading can make it negative.
@@ -198,8 +204,11 @@ public final class GameDataLoader {
         for (int i = 0; i < sizeOfSkillText; i++) {
             short sk = skillStats[i][2];
             if (sk != -1) {
-                ii--;
-                // A link outside 0..count-1 throws here and ends the load.
+                // A link outside 0..count-1 throws here and ends the load. A skill that several
+                // skills upgrade into is taken off the starts once.
+                if (aflag[sk]) {
+                    ii--;
+                }
                 aflag[sk] = false;
             }
         }

@@ -43,7 +43,7 @@ public final class MapLoader
                 layerOffsets[i] = in.readInt();
 
             // Skip to the specified map and read its header
-            in.skip(layerOffsets[mapId]);
+            in.skip(mapOffsets[mapId]);
 
             // The skip is relative to the position after both tables, so offsets count from the
             // end of the second table.

@@ -197,7 +197,7 @@ public final class Player2 extends Sprite {
                             GameCanvas.animPlayer.spawnEffect(ResourceLoader.homeId, (short) 12, super.dx, super.dy, (short) 4);
                             break;
                         case 2:
-                            if (this.parts[0].tryUpgrade()) {
+                            if (this.parts[0] != null && this.parts[0].tryUpgrade()) {
                                 recalcStats();
                                 this.pendingUpgrade = 0;
                                 setCooldown(idleAnim);
@@ -205,7 +205,7 @@ public final class Player2 extends Sprite {
                             }
                             break;
                         case 3:
-                            if (this.parts[1].tryUpgrade()) {
+                            if (this.parts[1] != null && this.parts[1].tryUpgrade()) {
                                 recalcStats();
                                 this.pendingUpgrade = 0;
                                 setCooldown(idleAnim);
@@ -224,7 +224,7 @@ public final class Player2 extends Sprite {
                             }
                             break;
                         case 5:
-                            if (this.parts[2].tryUpgrade()) {
+                            if (this.parts[2] != null && this.parts[2].tryUpgrade()) {
                                 recalcStats();
                                 this.pendingUpgrade = 0;
                                 setCooldown(idleAnim);
@@ -386,6 +386,10 @@ public final class Player2 extends Sprite {
         System.arraycopy(base, 1, super.stats, 1, 4);
         for (byte i = 0; i < this.parts.length; i++) {
             BodyPart part = this.parts[i];
+            // An empty part slot adds nothing.
+            if (part == null) {
+                continue;
+            }
             short[] partStats = GameDataLoader.skillLinks[part.id];
             this.stats[1] += partStats[1];
             this.stats[2] += partStats[2];
@@ -437,13 +441,13 @@ public final class Player2 extends Sprite {
             case 6:
                 return true;
             case 2:
-                return !this.parts[0].isMaxed();
+                return this.parts[0] != null && !this.parts[0].isMaxed();
             case 3:
-                return !this.parts[1].isMaxed();
+                return this.parts[1] != null && !this.parts[1].isMaxed();
             case 4:
                 return this.companion.level < 2;
             case 5:
-                return !this.parts[2].isMaxed();
+                return this.parts[2] != null && !this.parts[2].isMaxed();
             default:
                 return false;
         }

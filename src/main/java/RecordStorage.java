@@ -149,11 +149,14 @@ public final class RecordStorage {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
 
-            // The recordId argument is ignored; data always goes to record 1.
-            writeRecord(recordName, 1,
+            // The recordId argument is ignored; data always goes to record 1. A failed write
+            // returns false and leaves initialized as it was.
+            if (!writeRecord(recordName, 1,
                     serialize(recordName,
                             bos,
-                            dos));
+                            dos))) {
+                return false;
+            }
             bos.close();
             initialized = true;
             return true;
@@ -190,8 +193,9 @@ public final class RecordStorage {
 
     /** Write byte buffer to RecordStore, auto-creating slots as needed */
     private static boolean writeRecord(String recordName, int slotIndex, byte[] data) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(recordName, true);
+            rs = RecordStore.openRecordStore(recordName, true);
             if (rs == null) {
                 return false;
             }
@@ -208,6 +212,12 @@ public final class RecordStorage {
         } catch (Exception e) {
             Exception exc = e;
             exc.printStackTrace();
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception e2) {
+            }
             return false;
         }
     }
@@ -216,9 +226,12 @@ public final class RecordStorage {
     private static byte[] readRecord(String recordName, int slotIndex) {
         try {
             // Opening with create makes an empty store when none exists; it has zero records, so
-            // null is returned.
+            // it is closed and null is returned.
             RecordStore rs = RecordStore.openRecordStore(recordName, true);
             if (rs == null || rs.getNumRecords() < slotIndex) {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
                 return null;
             }
 

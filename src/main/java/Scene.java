@@ -238,7 +238,7 @@ public final class Scene
     }
     public final void renderBackground(Graphics g)
     {
-        int nTileOffY = GameCanvas.cameraY % 320;
+        int nTileOffY = GameCanvas.cameraY % tileHeight;
         // Java % keeps the sign: cameraY -50 with 64-pixel tiles gives -50 + 64 = 14.
         if (nTileOffY < 0)
             nTileOffY += tileHeight;
@@ -252,7 +252,7 @@ public final class Scene
     }
     public final boolean hasFlag(byte flag)
     {
-        if ((flags & 1) != 0)
+        if ((flags & flag) != 0)
             return true;
         else
             return false;

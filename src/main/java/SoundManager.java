@@ -70,7 +70,7 @@ public final class SoundManager implements PlayerListener {
         if (!enabled) {
             return;
         }
-        if (trackId != currentId) {
+        if (trackId != currentId || player == null) {
             // stopPlayer clears enabled, which is why it is set back to true right after.
             stopPlayer();
             enabled = true;
@@ -81,6 +81,10 @@ public final class SoundManager implements PlayerListener {
         }
         currentId = trackId;
         Player p = player;
+        // No player could be made for the track: the error is printed and nothing plays.
+        if (p == null) {
+            return;
+        }
 
         try {
             // REALIZED falls through to PREFETCHED: both start looping indefinitely from the
@@ -114,7 +118,7 @@ public final class SoundManager implements PlayerListener {
         volumeControl.setLevel(volume);
     }
 
-    /** Stop current player and disable audio */
+    /** Stop and close the current player and disable audio */
     private static void stopPlayer() {
         enabled = false;
         if (player == null) {
@@ -129,6 +133,8 @@ public final class SoundManager implements PlayerListener {
             Exception exc = e;
             exc.printStackTrace();
         }
+        // The stopped player is released; playTrack makes a new one.
+        p.close();
         player = null;
         currentId = -1;
     }
@@ -154,7 +160,9 @@ public final class SoundManager implements PlayerListener {
             }
         }
 
-        volumeControl.setLevel(volume);
+        if (player != null) {
+            volumeControl.setLevel(volume);
+        }
     }
 
     /** Pause current playback */

@@ -35,7 +35,7 @@ public final class SpecialActor extends Sprite {
                 // Step GameCanvas.scrollSpeed toward baseStats[0], then pick the next action
                 if (GameCanvas.scrollSpeed == actor.baseStats[0]) {
                     // Speed moves one unit per update, so going from 0 to a target of 4 takes four
-                    // updates before chooseAction runs.
+                    // updates before finishDeath runs.
                     actor.finishDeath();
                 } else if (GameCanvas.scrollSpeed < actor.baseStats[0]) {
                     GameCanvas.scrollSpeed++;

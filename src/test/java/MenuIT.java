@@ -57,10 +57,13 @@ public class MenuIT {
         moveTo(2);
         GameDriver.key(GameDriver.SELECT);
         assertEquals(2, menuState());
+        Object music = GameDriver.get("SoundManager", "player");
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.SELECT);
         assertEquals(-1, menuState());
         assertFalse(GameDriver.get("SoundManager", "enabled") == Boolean.TRUE);
+        assertEquals("music off releases the player", javax.microedition.media.Player.CLOSED,
+                ((javax.microedition.media.Player) music).getState());
         GameDriver.key(GameDriver.SELECT);
         GameDriver.key(GameDriver.UP);
         GameDriver.key(GameDriver.SELECT);

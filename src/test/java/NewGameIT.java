@@ -15,8 +15,21 @@ public class NewGameIT {
         GameDriver.toMainMenu();
     }
 
+    /** Whether MicroEmulator's in-memory record store of that name is open. */
+    static boolean storeOpen(String name) throws Exception {
+        Object manager = org.microemu.MIDletBridge.getRecordStoreManager();
+        java.lang.reflect.Field stores = manager.getClass().getDeclaredField("recordStores");
+        stores.setAccessible(true);
+        Object store = ((java.util.Hashtable<?, ?>) stores.get(manager)).get(name);
+        return store != null && ((org.microemu.util.RecordStoreImpl) store).isOpen();
+    }
+
     @Test
     public void a_continueWithoutASaveSaysSo() throws Exception {
+        assertFalse("the look for a save at start closes the empty store", storeOpen("PRMS_ROL"));
+        assertEquals("a save that is not written is not reported", false, GameDriver.call("RecordStorage", "save", "PRMS_NONE", 1));
+        assertFalse(GameDriver.get("RecordStorage", "initialized") == Boolean.TRUE);
+        GameDriver.log.reset(); // the failed write's printed trace is expected
         GameDriver.menuItem(1);
         assertEquals(1, GameDriver.num("GameCanvas", "messageState"));
         assertEquals(2, GameDriver.num("GameCanvas", "messageKind"));

@@ -49,6 +49,41 @@ public class PlayIT {
             shots += e != null && GameDriver.get(e, "fromPlayer") == Boolean.TRUE ? 1 : 0;
         }
         assertTrue("the weapon and the wingman fire", shots > 0);
+        GameDriver.frames(10);
+        for (int i = 0; i < 8; i++) {
+            assertEquals("the wingman settles on the still hero's column", heroNum("dx"), GameDriver.num(GameDriver.get(hero(), "companion"), "dx"));
+            Thread.sleep(30);
+        }
+    }
+
+    @Test
+    public void ab_theDrawListPutsTheGreaterDepthFirst() throws Exception {
+        java.lang.reflect.Method hide = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("hideNotify");
+        hide.setAccessible(true);
+        hide.invoke(GameDriver.canvas);
+        Thread.sleep(200);
+        Object actors = GameDriver.get("GameCanvas", "actors");
+        Class<?> sprite = Class.forName("Sprite", true, GameDriver.game);
+        Object[] three = (Object[]) java.lang.reflect.Array.newInstance(sprite, 3);
+        short[] order = (short[]) GameDriver.get("GameCanvas", "sortedActorIds");
+        try {
+            GameDriver.set("GameCanvas", "actors", three);
+            GameDriver.set("GameCanvas", "sortedCount", (byte) 0);
+            for (int i = 0; i < 3; i++) {
+                three[i] = sprite.getDeclaredConstructor().newInstance();
+                GameDriver.set(three[i], "subKind", (short) i);
+                GameDriver.set(three[i], "pauseFlag", (short) (40 - 10 * i));
+                GameDriver.set(three[i], "flags", (short) 16);
+                GameDriver.call("GameCanvas", "addToSortedList", three[i]);
+            }
+            order = order.clone();
+        } finally {
+            GameDriver.set("GameCanvas", "actors", actors);
+            GameDriver.key(GameDriver.RIGHT_SOFT);
+        }
+        assertEquals(0, order[0]);
+        assertEquals(1, order[1]);
+        assertEquals(2, order[2]);
     }
 
     @Test
@@ -166,6 +201,9 @@ public class PlayIT {
 
     @Test
     public void h_deathOpensTheGameOverMenuAndContinueRespawns() throws Exception {
+        short[] heroRow = ((short[][]) GameDriver.get("GameDataLoader", "effectStats"))[heroNum("stage")];
+        short secondPart = heroRow[5];
+        heroRow[5] = -1;
         GameDriver.set(hero(), "cooldown", (short) 0);
         stats()[0] = 5;
         GameDriver.call(hero(), "applyDamage", -10);
@@ -175,8 +213,11 @@ public class PlayIT {
         GameDriver.frames(3);
         GameDriver.key(GameDriver.SELECT);
         GameDriver.waitState(3);
+        heroRow[5] = secondPart;
         assertEquals(stats()[1], stats()[0]);
         assertEquals(5, heroNum("state"));
+        Object[] parts = (Object[]) GameDriver.get(hero(), "parts");
+        assertTrue("an unset part entry leaves its slot empty", parts[0] != null && parts[1] == null && parts[2] != null);
         assertEquals("", GameDriver.problems());
     }
 }

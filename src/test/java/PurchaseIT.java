@@ -55,6 +55,12 @@ public class PurchaseIT {
         assertEquals(volume - 20, GameDriver.num("SoundManager", "volume"));
         GameDriver.key(GameDriver.RIGHT);
         assertEquals(volume, GameDriver.num("SoundManager", "volume"));
+        while (GameDriver.num("SoundManager", "volume") > 0) {
+            GameDriver.key(GameDriver.LEFT);
+        }
+        GameDriver.key(GameDriver.RIGHT);
+        assertTrue("the scene's music comes back", GameDriver.get("SoundManager", "player") != null);
+        assertEquals(GameDriver.num(GameDriver.get("GameCanvas", "currentMap"), "marker"), GameDriver.num("SoundManager", "currentId"));
         GameDriver.key(GameDriver.SELECT);
         assertEquals(4, GameDriver.num("GameCanvas", "messageKind"));
         GameDriver.key(GameDriver.SELECT);
