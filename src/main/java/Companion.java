@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Companion extends Sprite {
     public final void load(short[] params) {
         super.load(params);
-        switch (super.kindFlags) {
+        switch (super.category) {
             // baseStats[0] holds the energy granted on pickup and starts at 0.
             case 0x6D:
                 this.baseStats = new short[1];
@@ -17,7 +17,7 @@ public final class Companion extends Sprite {
     }
 
     public final boolean update() {
-        switch (super.kindFlags) {
+        switch (super.category) {
             case 0x6D:
                 // Flag 64 marks the pickup animation as playing; it also blocks a second grant of
                 // energy.
@@ -35,20 +35,20 @@ public final class Companion extends Sprite {
                         setFlag(64);
                     } else {
                         if (GameCanvas.hero.active) {
-                            int px = GameCanvas.hero.dx - super.dx;
-                            int py = GameCanvas.hero.dy - super.dy;
+                            int px = GameCanvas.hero.posX - super.posX;
+                            int py = GameCanvas.hero.posY - super.posY;
                             // Snaps to the hero when within 2 units; otherwise steps a sixteenth
                             // of the gap plus 1, so a gap of 48 closes by 4.
                             if (px <= 2 && px >= -2)
-                                super.dx = GameCanvas.hero.dx;
+                                super.posX = GameCanvas.hero.posX;
                             else
-                                super.dx += px > 0 ? (px >> 4) + 1 : (px >> 4) - 1;
+                                super.posX += px > 0 ? (px >> 4) + 1 : (px >> 4) - 1;
                             // The vertical step adds or removes scrollSpeed to make up for the
                             // scrolling of the view.
                             if (py <= 4 && py >= -4)
-                                super.dy = GameCanvas.hero.dy;
+                                super.posY = GameCanvas.hero.posY;
                             else
-                                super.dy += py > 0 ? (py + 15 >> 4) - GameCanvas.scrollSpeed + 1 : (py >> 4) + GameCanvas.scrollSpeed - 1;
+                                super.posY += py > 0 ? (py + 15 >> 4) - GameCanvas.scrollSpeed + 1 : (py >> 4) + GameCanvas.scrollSpeed - 1;
                         } else if (followPath(false)) {
                             finishDeath();
                             return true;

@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scene scripts and the script variables. A sprite whose priority (script id) is not negative
+ * Scene scripts and the script variables. A sprite whose scriptId is not negative
  * registers through setTarget; its script then runs in state 8, one line at a time, and opens the
  * dialog (9), choice (13), result (4), transition (12) and game clear (6) states.
  *
@@ -95,7 +95,7 @@ public final class Counters {
         if (runningScript == null && target != null) {
             runningScript = target;
             runningScript.setFlag(2048);
-            scriptPos = runningScript.priority;
+            scriptPos = runningScript.scriptId;
             scriptData = scripts[scriptPos];
             scriptLine = 0;
             scriptWait = 0;

@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void setCameraTarget(Sprite follower) {
         cameraTarget = follower;
-        int by = follower.dy;
+        int by = follower.posY;
         // Puts the target at the vertical centre of the 320-pixel screen; cameraX is left
         // unchanged.
         GameCanvas.cameraY = by - 160;
@@ -1867,24 +1867,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite dst = GameCanvas.newActorByType(protoSprite.kind);
             dst.kind = src.kind;
             dst.frameSet = src.frameSet;
-            dst.kindFlags = src.kindFlags;
+            dst.category = src.category;
             dst.state = -1;
-            dst.pauseFlag = src.pauseFlag;
-            dst.spare1 = src.spare1;
-            dst.spare2 = src.spare2;
-            dst.initDx = startX;
-            dst.dx = startX;
-            dst.initDy = startY;
-            dst.dy = startY;
+            dst.depth = src.depth;
+            dst.velocityX = src.velocityX;
+            dst.velocityY = src.velocityY;
+            dst.startX = startX;
+            dst.posX = startX;
+            dst.startY = startY;
+            dst.posY = startY;
             dst.animId = src.animId;
             dst.hitBox = new short[4];
             // Bounds move by the offset between the prototype's start and the new position. A
             // start of (100, 50) with bounds {90, 40, 110, 60}, placed at (200, 80), gives {190,
             // 70, 210, 90}.
-            dst.hitBox[0] = (short) (src.hitBox[0] + dst.initDx - src.initDx);
-            dst.hitBox[1] = (short) (src.hitBox[1] + dst.initDy - src.initDy);
-            dst.hitBox[2] = (short) (src.hitBox[2] + dst.initDx - src.initDx);
-            dst.hitBox[3] = (short) (src.hitBox[3] + dst.initDy - src.initDy);
+            dst.hitBox[0] = (short) (src.hitBox[0] + dst.startX - src.startX);
+            dst.hitBox[1] = (short) (src.hitBox[1] + dst.startY - src.startY);
+            dst.hitBox[2] = (short) (src.hitBox[2] + dst.startX - src.startX);
+            dst.hitBox[3] = (short) (src.hitBox[3] + dst.startY - src.startY);
             // params is copied so that clones do not share one array.
             if (src.baseStats != null) {
                 dst.baseStats = new short[src.baseStats.length];
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dst.updateBounds();
             }
             actorSlots[slot] = dst;
-            actors[slot].subKind = slot;
+            actors[slot].slot = slot;
             return actors[slot];
         }
         return null;
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     
-                    switch (actor.kindFlags) {
+                    switch (actor.category) {
                         case 0:
                             actor.updateAnim();
                             addToActiveList(actor);
@@ -1981,14 +1981,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 1:
                                         // Together the two tests mean below the screen centre,
                                         // cameraY + 160.
-                                        if (actor.dy > GameCanvas.cullTop && actor.dy > GameCanvas.cullBottom) {
+                                        if (actor.posY > GameCanvas.cullTop && actor.posY > GameCanvas.cullBottom) {
                                             actor.markRemoved();
                                         }
                                         break;
                                     case 2:
                                         // Wakes only once the actor is below the bottom edge of
                                         // the view.
-                                        if (actor.dy > GameCanvas.viewBounds[3]) {
+                                        if (actor.posY > GameCanvas.viewBounds[3]) {
                                             actor.markRemoved();
                                         }
                                         break;
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void addToActiveList(Sprite actor) {
         // Actors past the 80th are left out for this frame.
         if (activeActorCount < activeActorIds.length) {
-            activeActorIds[GameCanvas.activeActorCount++] = actor.subKind;
+            activeActorIds[GameCanvas.activeActorCount++] = actor.slot;
         }
     }
     
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (GameCanvas.sortedCount < GameCanvas.sortedActorIds.length) {
             if (GameCanvas.sortedCount > 0) {
-                short id = actor.pauseFlag;
+                short id = actor.depth;
                 short[] ids = GameCanvas.sortedActorIds;
                 int low = 0;
                 int high = GameCanvas.sortedCount - 1;
@@ -2070,14 +2070,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     mid = low + high >> 1;
-                    if (id > GameCanvas.actors[ids[mid]].pauseFlag) {
-                        if (mid != 0 && id >= GameCanvas.actors[ids[mid - 1]].pauseFlag) {
+                    if (id > GameCanvas.actors[ids[mid]].depth) {
+                        if (mid != 0 && id >= GameCanvas.actors[ids[mid - 1]].depth) {
                             high = mid - 1;
                             continue;
                         }
                         insertAt = mid;
-                    } else if (id < GameCanvas.actors[ids[mid]].pauseFlag) {
-                        if (mid != GameCanvas.sortedCount - 1 && id <= GameCanvas.actors[ids[mid + 1]].pauseFlag) {
+                    } else if (id < GameCanvas.actors[ids[mid]].depth) {
+                        if (mid != GameCanvas.sortedCount - 1 && id <= GameCanvas.actors[ids[mid + 1]].depth) {
                             low = mid + 1;
                             continue;
                         }
@@ -2094,10 +2094,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.sortedActorIds[j] = GameCanvas.sortedActorIds[j - 1];
                     }
                 }
-                GameCanvas.sortedActorIds[index] = actor.subKind;
+                GameCanvas.sortedActorIds[index] = actor.slot;
                 GameCanvas.sortedCount++;
             } else {
-                GameCanvas.sortedActorIds[GameCanvas.sortedCount++] = actor.subKind;
+                GameCanvas.sortedActorIds[GameCanvas.sortedCount++] = actor.slot;
             }
         }
     }
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Drawn from the end of the list, so the largest depth is drawn last, on top.
         for (int k = sortedCount - 1; k >= 0; k--) {
             actor = actors[sortedActorIds[k]];
-            actor.draw(g, actor.dx - cameraX, actor.dy - cameraY);
+            actor.draw(g, actor.posX - cameraX, actor.posY - cameraY);
         }
     }
     

@@ -490,10 +490,10 @@ if (y > 300) {
 }
 }
 private static void drawPlayer(Graphics graphics, byte heroType, byte skin, short posX, short posY) {
-previewPlayer.companion.dx = posX;
-previewPlayer.dx = posX;
-previewPlayer.companion.dy = posY;
-previewPlayer.dy = posY;
+previewPlayer.companion.posX = posX;
+previewPlayer.posX = posX;
+previewPlayer.companion.posY = posY;
+previewPlayer.posY = posY;
 previewPlayer.frameSet = (short) GameCanvas.heroSpriteIds[heroType];
 previewPlayer.stage = (short) heroType;
 previewPlayer.initStats();

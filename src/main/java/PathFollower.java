@@ -42,12 +42,12 @@ public final class PathFollower extends Sprite {
      * Then advance animation; spawn effect group if an event step is reached.
      */
     public final void update2() {
-        int dx = this.owner.dx - this.dx;
-        int dy = this.owner.dy - this.dy;
+        int dx = this.owner.posX - this.posX;
+        int dy = this.owner.posY - this.posY;
         // (d + 3) >> 2 rounds a positive gap up and (d - 3) >> 2 rounds a negative gap down. For
         // example, 5 moves 2, -5 moves -2, 1 moves 1 and 0 stays.
-        this.dx += dx >= 0 ? dx + 3 >> 2 : dx - 3 >> 2;
-        this.dy += dy >= 0 ? dy + 3 >> 2 : dy - 3 >> 2;
+        this.posX += dx >= 0 ? dx + 3 >> 2 : dx - 3 >> 2;
+        this.posY += dy >= 0 ? dy + 3 >> 2 : dy - 3 >> 2;
 
         ResourceLoader.splitData[this.frameSet].advance(this.animId, this.animState);
 

@@ -60,8 +60,8 @@ public final class Player2 extends Sprite {
         setState((byte) 5);
         updateBounds();
         if (ResourceLoader.splitData[super.frameSet] != null) {
-            super.spare1 = ResourceLoader.splitData[super.frameSet].getGroupType(super.animId);
-            super.spare2 = ResourceLoader.splitData[super.frameSet].getGroupParam(super.animId);
+            super.velocityX = ResourceLoader.splitData[super.frameSet].getGroupType(super.animId);
+            super.velocityY = ResourceLoader.splitData[super.frameSet].getGroupParam(super.animId);
         }
         if (super.animState == null) {
             super.animState = new byte[2];
@@ -112,8 +112,8 @@ public final class Player2 extends Sprite {
         if (this.action < 9) {
             this.weapon.phase = (byte) this.action;
             setAnim(GridTables.frameTable[state][this.action]);
-            super.spare1 = ResourceLoader.splitData[super.frameSet].getGroupType(super.animId);
-            super.spare2 = ResourceLoader.splitData[super.frameSet].getGroupParam(super.animId);
+            super.velocityX = ResourceLoader.splitData[super.frameSet].getGroupType(super.animId);
+            super.velocityY = ResourceLoader.splitData[super.frameSet].getGroupParam(super.animId);
             return;
         }
         setAnim(GridTables.frameTable[state][0]);
@@ -194,14 +194,14 @@ public final class Player2 extends Sprite {
                             applyDamage(200);
                             this.pendingUpgrade = 0;
                             setCooldown(idleAnim);
-                            GameCanvas.animPlayer.spawnEffect(ResourceLoader.homeId, (short) 12, super.dx, super.dy, (short) 4);
+                            GameCanvas.animPlayer.spawnEffect(ResourceLoader.homeId, (short) 12, super.posX, super.posY, (short) 4);
                             break;
                         case 2:
                             if (this.parts[0] != null && this.parts[0].tryUpgrade()) {
                                 recalcStats();
                                 this.pendingUpgrade = 0;
                                 setCooldown(idleAnim);
-                                GameCanvas.animPlayer.spawnEffect(ResourceLoader.homeId, (short) 13, super.dx, super.dy, (short) 4);
+                                GameCanvas.animPlayer.spawnEffect(ResourceLoader.homeId, (short) 13, super.posX, super.posY, (short) 4);
                             }
                             break;
                         case 3:
@@ -209,7 +209,7 @@ public final class Player2 extends Sprite {
                                 recalcStats();
                                 this.pendingUpgrade = 0;
                                 setCooldown(idleAnim);
-                                GameCanvas.animPlayer.spawnEffect(ResourceLoader.homeId, (short) 14, super.dx, super.dy, (short) 4);
+                                GameCanvas.animPlayer.spawnEffect(ResourceLoader.homeId, (short) 14, super.posX, super.posY, (short) 4);
                             }
                             break;
                         case 4:
@@ -220,7 +220,7 @@ public final class Player2 extends Sprite {
                                 this.companion.cachedFrame = -1;
                                 this.pendingUpgrade = 0;
                                 setCooldown(idleAnim);
-                                GameCanvas.animPlayer.spawnEffect(ResourceLoader.homeId, (short) 15, super.dx, super.dy, (short) 4);
+                                GameCanvas.animPlayer.spawnEffect(ResourceLoader.homeId, (short) 15, super.posX, super.posY, (short) 4);
                             }
                             break;
                         case 5:
@@ -228,7 +228,7 @@ public final class Player2 extends Sprite {
                                 recalcStats();
                                 this.pendingUpgrade = 0;
                                 setCooldown(idleAnim);
-                                GameCanvas.animPlayer.spawnEffect(ResourceLoader.homeId, (short) 16, super.dx, super.dy, (short) 4);
+                                GameCanvas.animPlayer.spawnEffect(ResourceLoader.homeId, (short) 16, super.posX, super.posY, (short) 4);
                             }
                             break;
                         case 6:
@@ -237,7 +237,7 @@ public final class Player2 extends Sprite {
                             this.stats[5]++;
                             this.pendingUpgrade = 0;
                             setCooldown(idleAnim);
-                            GameCanvas.animPlayer.spawnEffect(ResourceLoader.homeId, (short) 17, super.dx, super.dy, (short) 4);
+                            GameCanvas.animPlayer.spawnEffect(ResourceLoader.homeId, (short) 17, super.posX, super.posY, (short) 4);
                             break;
                     }
                 } else if (KeyState.isPressed(2048)) {
@@ -275,7 +275,7 @@ public final class Player2 extends Sprite {
         // A dead hero draws only its own sprite, without companion, weapon or cooldown overlay.
         if (this.state == 1) return;
         ResourceLoader.splitData[this.companion.frameSet].drawFrame2(g, this.companion.animId, this.companion.animState[0],
-                this.companion.dx - GameCanvas.cameraX, this.companion.dy - GameCanvas.cameraY, false);
+                this.companion.posX - GameCanvas.cameraX, this.companion.posY - GameCanvas.cameraY, false);
         this.weapon.draw(g, localX, localY);
         // effectPos is reset by setCooldown, so each new cooldown restarts this overlay from the
         // start.
@@ -301,23 +301,23 @@ public final class Player2 extends Sprite {
     }
 
     public final void applyVelocity() {
-        super.dx += super.spare1;
+        super.posX += super.velocityX;
         // scrollSpeed is added so the hero moves with the scrolling view when no key is pressed.
-        super.dy += super.spare2 + GameCanvas.scrollSpeed;
+        super.posY += super.velocityY + GameCanvas.scrollSpeed;
         updateBounds();
     }
 
     private final void clampToBounds() {
         // Keeps a 15-unit margin at the sides and a 25-unit margin at the top and bottom; with
-        // viewBounds x from 0 to 240, dx stays within 15..225.
+        // viewBounds x from 0 to 240, posX stays within 15..225.
         short left = (short) (GameCanvas.viewBounds[0] + 15);
         short right = (short) (GameCanvas.viewBounds[2] - 15);
         short top = (short) (GameCanvas.viewBounds[1] + 25);
         short bottom = (short) (GameCanvas.viewBounds[3] - 25);
-        if (super.dx < left) super.dx = left;
-        else if (super.dx > right) super.dx = right;
-        if (super.dy < top) super.dy = top;
-        else if (super.dy > bottom) super.dy = bottom;
+        if (super.posX < left) super.posX = left;
+        else if (super.posX > right) super.posX = right;
+        if (super.posY < top) super.posY = top;
+        else if (super.posY > bottom) super.posY = bottom;
     }
 
     // 攻击触发
@@ -474,17 +474,17 @@ public final class Player2 extends Sprite {
         setFlag(8);
         setFlag(4);
         // >> binds more loosely than +, so this is the midpoint of the left and right view edges.
-        super.dx = (short) (GameCanvas.viewBounds[0] + GameCanvas.viewBounds[2] >> 1);
+        super.posX = (short) (GameCanvas.viewBounds[0] + GameCanvas.viewBounds[2] >> 1);
         // The hero starts 50 units below the view and enters in state 5.
-        super.dy = (short) (GameCanvas.viewBounds[3] + 50);
+        super.posY = (short) (GameCanvas.viewBounds[3] + 50);
         setState((byte) 5);
     }
 
     // 按触点相对角度模拟方向键
     public final void pressDirection(int screenX, int screenY) {
         // Offset from the hero to the touched point, in world coordinates.
-        int dx = GameCanvas.cameraX + screenX - super.dx;
-        int dy = GameCanvas.cameraY + screenY - super.dy;
+        int dx = GameCanvas.cameraX + screenX - super.posX;
+        int dy = GameCanvas.cameraY + screenY - super.posY;
         int angle = Codec.angle(dx, dy);
         int dir;
         // The diagonal sectors are 30 degrees wide and the straight sectors 60; the last case

@@ -58,19 +58,19 @@ public final class Projectile {
             proj.handle = GameCanvas.addEffect(proj, fromPlayer ? (byte) 119 : (byte) 69);
             switch (data[0]) {
                 case 0:
-                    proj.posX = (short) (proj.offsetX + owner.dx);
-                    proj.posY = (short) (proj.offsetY + owner.dy);
+                    proj.posX = (short) (proj.offsetX + owner.posX);
+                    proj.posY = (short) (proj.offsetY + owner.posY);
                     proj.speedX = (short) Codec.projectX(data[5], data[4]);
                     proj.speedY = (short) Codec.projectY(data[5], data[4]);
                     proj.speedY += GameCanvas.scrollSpeed;
                     break;
                 case 1:
-                    proj.posX = (short) (proj.offsetX + owner.dx);
-                    proj.posY = (short) (proj.offsetY + owner.dy);
+                    proj.posX = (short) (proj.offsetX + owner.posX);
+                    proj.posY = (short) (proj.offsetY + owner.posY);
                     // The aim angle is computed once per group, so the angles of every row spread
-                    // around one shared direction; -60 aims above the hero's dy.
+                    // around one shared direction; -60 aims above the hero's posY.
                     if (lockAngle < 0) {
-                        lockAngle = Codec.angle(GameCanvas.hero.dx - proj.posX, GameCanvas.hero.dy - proj.posY - 60);
+                        lockAngle = Codec.angle(GameCanvas.hero.posX - proj.posX, GameCanvas.hero.posY - proj.posY - 60);
                     }
                     int result;
                     // Wraps into 0..359: 350 + 20 gives 10.
@@ -160,8 +160,8 @@ public final class Projectile {
     public final void move() {
         // Flag 4 pins the projectile to its owner at the fixed offset.
         if (hasFlag(4)) {
-            posX = (short) (owner.dx + offsetX);
-            posY = (short) (owner.dy + offsetY);
+            posX = (short) (owner.posX + offsetX);
+            posY = (short) (owner.posY + offsetY);
         } else {
             posX += speedX;
             posY += speedY;

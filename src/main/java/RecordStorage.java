@@ -37,7 +37,7 @@ public final class RecordStorage {
 
     /** Serialize object fields to DataOutputStream for the given record name */
     private static byte[] serialize(String recordName, ByteArrayOutputStream bos, DataOutputStream dos) throws IOException {
-        // Field order must match deserialize exactly. pauseFlag is written twice, and on reading
+        // Field order must match deserialize exactly. depth is written twice, and on reading
         // the second value wins.
         if (recordName.equals("PRMS_ROL")) {
             Player2 p = GameCanvas.hero;
@@ -45,14 +45,14 @@ public final class RecordStorage {
             out.writeShort(p.energy);
             out.writeByte(p.pendingUpgrade);
             out.writeInt(p.gold);
-            out.writeShort(p.kindFlags);
+            out.writeShort(p.category);
             out.writeShort(p.frameSet);
-            out.writeShort(p.pauseFlag);
+            out.writeShort(p.depth);
             out.writeShort(p.spare3);
-            out.writeShort(p.spare1);
-            out.writeShort(p.spare2);
+            out.writeShort(p.velocityX);
+            out.writeShort(p.velocityY);
             out.writeShort(p.level);
-            out.writeShort(p.pauseFlag);
+            out.writeShort(p.depth);
             out.writeShort(p.stage);
             Codec.writeBytes(out, p.stats);
 
@@ -100,14 +100,14 @@ public final class RecordStorage {
             p.energy = in.readShort();
             p.pendingUpgrade = in.readByte();
             p.gold = in.readInt();
-            p.kindFlags = in.readShort();
+            p.category = in.readShort();
             p.frameSet = in.readShort();
-            p.pauseFlag = in.readShort();
+            p.depth = in.readShort();
             p.spare3 = in.readShort();
-            p.spare1 = in.readShort();
-            p.spare2 = in.readShort();
+            p.velocityX = in.readShort();
+            p.velocityY = in.readShort();
             p.level = in.readShort();
-            p.pauseFlag = in.readShort();
+            p.depth = in.readShort();
             p.stage = in.readShort();
             p.stats = Codec.readBytes(in);
 

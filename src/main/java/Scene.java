@@ -100,8 +100,8 @@ public final class Scene
                 // Load parameters for our original actor.
                 GameCanvas.hero.load(actorData[i]);
                 GameCanvas.actors[i] = GameCanvas.hero;
-                // subKind comes from column 1 and is set after loadParams.
-                GameCanvas.hero.subKind = actorType;
+                // slot comes from column 1 and is set after loadParams.
+                GameCanvas.hero.slot = actorType;
             }
             // Create others
             else

@@ -11,8 +11,8 @@ public final class SkillActor extends Sprite {
         System.arraycopy(p, 15, this.baseStats, 0, 14);
         this.level = this.baseStats[4];
         this.stage = this.baseStats[5];
-        this.spare1 = ResourceLoader.splitData[this.frameSet].getGroupType(0);
-        this.spare2 = ResourceLoader.splitData[this.frameSet].getGroupParam(0);
+        this.velocityX = ResourceLoader.splitData[this.frameSet].getGroupType(0);
+        this.velocityY = ResourceLoader.splitData[this.frameSet].getGroupParam(0);
         this.pathId = this.baseStats[6];
         setFlag(1024);
     }
@@ -20,7 +20,7 @@ public final class SkillActor extends Sprite {
     public final boolean update() {
         // When baseStats[3] is 0 the actor drifts down with the scroll speed.
         if (this.baseStats[3] == 0) {
-            this.dy += GameCanvas.scrollSpeed;
+            this.posY += GameCanvas.scrollSpeed;
         }
         super.handleKeyFrame();
         if (super.update()) {
@@ -106,7 +106,7 @@ public final class SkillActor extends Sprite {
         int i = 0;
 
         SkillActor boss = this;
-        boss.pauseFlag = 0;
+        boss.depth = 0;
         if (boss.age > 0 && boss.isAnimEnded()) {
             i = boss.stats[11];
             GameCanvas.bonusB += i;

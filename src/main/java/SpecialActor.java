@@ -6,7 +6,7 @@ public final class SpecialActor extends Sprite {
      */
     public final void load(short[] p) {
         super.load(p);
-        switch (kindFlags) {
+        switch (category) {
             case 100:
                 break;
 
@@ -23,7 +23,7 @@ public final class SpecialActor extends Sprite {
 
     public final boolean update() {
         Sprite actor = this;
-        switch (actor.kindFlags) {
+        switch (actor.category) {
             case 100:
                 actor.checkTarget();
                 return true;

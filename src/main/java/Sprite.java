@@ -17,23 +17,23 @@ public class Sprite implements GridTables {
     /**
      * x 坐标
      */
-    public short dx;
+    public short posX;
     /**
      * y 坐标
      */
-    public short dy;
-    public short initDx;
-    public short initDy;
+    public short posY;
+    public short startX;
+    public short startY;
     public short kind;
-    public short subKind;
-    public short kindFlags;
+    public short slot;
+    public short category;
     public short frameSet;
-    public short priority;
-    public short pauseFlag;
+    public short scriptId;
+    public short depth;
     public short level = 1;
     public short stage;
-    public short spare1;
-    public short spare2;
+    public short velocityX;
+    public short velocityY;
     public short flags;
     /**
      * 类型标志
@@ -73,22 +73,22 @@ public class Sprite implements GridTables {
 
     // load：从定义数组读取类型、动画、坐标与碰撞盒。
     public void load(short[] ss) {
-        // Definition layout: 0 kind, 1 subKind, 2 flags, 4 pauseFlag, 5 priority, 6 frameSet, 7
+        // Definition layout: 0 kind, 1 slot, 2 flags, 4 depth, 5 scriptId, 6 frameSet, 7
         // animId, 8-9 position, 10-13 hitBox. kind must be a valid index into
         // ResourceLoader.values and ResourceLoader.flags.
         this.kind = ss[0];
-        this.subKind = ss[1];
+        this.slot = ss[1];
         this.frameSet = ss[6];
-        this.kindFlags = ResourceLoader.values[this.kind];
+        this.category = ResourceLoader.values[this.kind];
         this.animId = ss[7];
-        this.priority = ss[5];
+        this.scriptId = ss[5];
         this.flags = ss[2];
         this.typeFlags = ResourceLoader.flags[this.kind];
-        this.dx = ss[8];
-        this.initDx = this.dx;
-        this.dy = ss[9];
-        this.initDy = this.dy;
-        this.pauseFlag = ss[4];
+        this.posX = ss[8];
+        this.startX = this.posX;
+        this.posY = ss[9];
+        this.startY = this.posY;
+        this.depth = ss[4];
         this.hitBox = new short[4];
         this.hitBox[0] = ss[10];
         this.hitBox[1] = ss[11];
@@ -126,9 +126,9 @@ public class Sprite implements GridTables {
 
     // checkTarget：尚无目标时登记自身。
     public final boolean checkTarget() {
-        // Sprites with negative priority or flag 2048 never register, and an existing target is
+        // Sprites with negative scriptId or flag 2048 never register, and an existing target is
         // never replaced. Always returns false.
-        if (this.priority >= (short) 0) {
+        if (this.scriptId >= (short) 0) {
             if (!hasFlag(2048) && Counters.target == null) {
                 Counters.setTarget(this);
             }
@@ -211,9 +211,9 @@ public class Sprite implements GridTables {
     }
 
     // setPosition：设置坐标。
-    public final void setPosition(short velocityX, short velocityY) {
-        this.dx = velocityX;
-        this.dy = velocityY;
+    public final void setPosition(short x, short y) {
+        this.posX = x;
+        this.posY = y;
     }
 
     // updateAnim：计数器加一并推进动画。
@@ -238,13 +238,13 @@ public class Sprite implements GridTables {
         // (-8,-16,8,0) at (100,50) gives (92,34,108,50).
         ResourceLoader.splitData[this.frameSet].getFrameBox((byte) 1, this.animId, this.animState[0], this.rect);
         short[] sArr = this.rect;
-        sArr[0] = (short) (sArr[0] + this.dx);
+        sArr[0] = (short) (sArr[0] + this.posX);
         short[] sArr2 = this.rect;
-        sArr2[1] = (short) (sArr2[1] + this.dy);
+        sArr2[1] = (short) (sArr2[1] + this.posY);
         short[] sArr3 = this.rect;
-        sArr3[2] = (short) (sArr3[2] + this.dx);
+        sArr3[2] = (short) (sArr3[2] + this.posX);
         short[] sArr4 = this.rect;
-        sArr4[3] = (short) (sArr4[3] + this.dy);
+        sArr4[3] = (short) (sArr4[3] + this.posY);
     }
 
     // intersects：两个框是否相交。
@@ -329,7 +329,7 @@ public class Sprite implements GridTables {
 
     // updateDead：死亡动画播完后收尾。
     public void updateDead() {
-        this.pauseFlag = (short) 0;
+        this.depth = (short) 0;
         // Waits until the death animation has looped back to frame 0.
         if (this.age > (short) 0 && isAnimEnded()) {
             finishDeath();
@@ -339,9 +339,9 @@ public class Sprite implements GridTables {
     // finishDeath：隐藏自身并更新死亡相关标志。
     public final void finishDeath() {
         clearFlag(16);
-        // For non-negative priority, the first pass only sets 64 and keeps 8. The next pass clears
-        // 64 and 8 and sets 128. Negative priority goes straight to the second branch.
-        if ((this.priority >= (short) 0) & !hasFlag(64)) {
+        // For non-negative scriptId, the first pass only sets 64 and keeps 8. The next pass clears
+        // 64 and 8 and sets 128. Negative scriptId goes straight to the second branch.
+        if ((this.scriptId >= (short) 0) & !hasFlag(64)) {
             setFlag(64);
             return;
         }
@@ -373,8 +373,8 @@ public class Sprite implements GridTables {
                 // Applies one pair per call. A 6-byte motion applies pairs 1 and 2, then advances
                 // the repeat count.
                 if (this.pathPos < bArr.length >> 1) {
-                    this.dx = (short) (this.dx + bArr[this.pathPos << 1]);
-                    this.dy = (short) (this.dy + bArr[(this.pathPos << 1) + 1]);
+                    this.posX = (short) (this.posX + bArr[this.pathPos << 1]);
+                    this.posY = (short) (this.posY + bArr[(this.pathPos << 1) + 1]);
                     this.pathPos = (short) (this.pathPos + 1);
                     return false;
                 }

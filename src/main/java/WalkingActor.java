@@ -42,8 +42,8 @@ public final class WalkingActor extends Sprite
 
         level = baseStats[10];
         spare4 = baseStats[11];
-        spare1 = ResourceLoader.splitData[frameSet].getGroupType(0);
-        spare2 = ResourceLoader.splitData[frameSet].getGroupParam(0);
+        velocityX = ResourceLoader.splitData[frameSet].getGroupType(0);
+        velocityY = ResourceLoader.splitData[frameSet].getGroupParam(0);
     }
 
     // ───────── 主循环 ─────────
@@ -60,22 +60,22 @@ public final class WalkingActor extends Sprite
 
         if (baseStats[3] != 0) // 跟随玩家移动
         {
-            int offsetX = GameCanvas.hero.dx - dx;
-            int offsetY = GameCanvas.hero.dy - dy;
+            int offsetX = GameCanvas.hero.posX - posX;
+            int offsetY = GameCanvas.hero.posY - posY;
 
-            // Moves a fixed step of spare1 or spare2 toward the hero each frame; a step wider than
+            // Moves a fixed step of velocityX or velocityY toward the hero each frame; a step wider than
             // the gap overshoots and is reversed next frame.
             if (offsetX != 0)
-                dx += (offsetX > 0) ? spare1 : -spare1;
+                posX += (offsetX > 0) ? velocityX : -velocityX;
 
             if (offsetY != 0)
-                dy += (offsetY > 0) ? spare2 : -spare2;
+                posY += (offsetY > 0) ? velocityY : -velocityY;
         }
         else // 沿路径表移动
         {
             // A baseStats[4] of 0 also drifts the actor with the scroll.
             if (baseStats[4] == 0)
-                dy += GameCanvas.scrollSpeed;
+                posY += GameCanvas.scrollSpeed;
 
             if (hasFlag(1024) && followPath(true))
             {
@@ -143,7 +143,7 @@ public final class WalkingActor extends Sprite
         int flags = 0;
         final WalkingActor self = this;
 
-        pauseFlag = 0;
+        depth = 0;
 
         if (age > 0 && isAnimEnded())
         {
@@ -155,7 +155,7 @@ public final class WalkingActor extends Sprite
             // 在原地生成角色
             if (self.baseStats[5] > 0)
             {
-                Sprite shield = GameCanvas.createActor(GameCanvas.currentMap.hero, src.dx, src.dy, (byte) 0);
+                Sprite shield = GameCanvas.createActor(GameCanvas.currentMap.hero, src.posX, src.posY, (byte) 0);
 
                 if (shield != null)
                 {

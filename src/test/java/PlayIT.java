@@ -32,17 +32,17 @@ public class PlayIT {
 
     @Test
     public void a_heroMovesByKeysAndTapsAndFires() throws Exception {
-        int x = heroNum("dx");
+        int x = heroNum("posX");
         GameDriver.hold(GameDriver.RIGHT, 400);
-        assertTrue("right moves the hero right", heroNum("dx") > x);
-        x = heroNum("dx");
+        assertTrue("right moves the hero right", heroNum("posX") > x);
+        x = heroNum("posX");
         GameDriver.hold(GameDriver.LEFT, 400);
-        assertTrue(heroNum("dx") < x);
-        x = heroNum("dx");
-        int y = heroNum("dy") - GameDriver.num("GameCanvas", "cameraY");
+        assertTrue(heroNum("posX") < x);
+        x = heroNum("posX");
+        int y = heroNum("posY") - GameDriver.num("GameCanvas", "cameraY");
         GameDriver.tap(230, y);
         GameDriver.frames(3);
-        assertTrue("a tap right of the hero presses right", heroNum("dx") > x);
+        assertTrue("a tap right of the hero presses right", heroNum("posX") > x);
         Object[] effects = (Object[]) GameDriver.get("GameCanvas", "effects");
         int shots = 0;
         for (Object e : effects) {
@@ -51,7 +51,7 @@ public class PlayIT {
         assertTrue("the weapon and the wingman fire", shots > 0);
         GameDriver.frames(10);
         for (int i = 0; i < 8; i++) {
-            assertEquals("the wingman settles on the still hero's column", heroNum("dx"), GameDriver.num(GameDriver.get(hero(), "companion"), "dx"));
+            assertEquals("the wingman settles on the still hero's column", heroNum("posX"), GameDriver.num(GameDriver.get(hero(), "companion"), "posX"));
             Thread.sleep(30);
         }
     }
@@ -71,8 +71,8 @@ public class PlayIT {
             GameDriver.set("GameCanvas", "sortedCount", (byte) 0);
             for (int i = 0; i < 3; i++) {
                 three[i] = sprite.getDeclaredConstructor().newInstance();
-                GameDriver.set(three[i], "subKind", (short) i);
-                GameDriver.set(three[i], "pauseFlag", (short) (40 - 10 * i));
+                GameDriver.set(three[i], "slot", (short) i);
+                GameDriver.set(three[i], "depth", (short) (40 - 10 * i));
                 GameDriver.set(three[i], "flags", (short) 16);
                 GameDriver.call("GameCanvas", "addToSortedList", three[i]);
             }
@@ -96,14 +96,14 @@ public class PlayIT {
     public void c_aDroppedPickupFillsEnergy() throws Exception {
         GameDriver.waitFor("a pickup", () -> pickup() != null);
         Object p = pickup();
-        GameDriver.call(hero(), "setPosition", (short) GameDriver.num(p, "dx"), (short) GameDriver.num(p, "dy"));
+        GameDriver.call(hero(), "setPosition", (short) GameDriver.num(p, "posX"), (short) GameDriver.num(p, "posY"));
         GameDriver.waitFor("energy", () -> heroNum("energy") > 0);
         assertTrue(GameDriver.num("GameCanvas", "bonusA") > 0);
     }
 
     static Object pickup() throws Exception {
         for (Object a : (Object[]) GameDriver.get("GameCanvas", "actors")) {
-            if (a != null && GameDriver.num(a, "kindFlags") == 109 && (GameDriver.num(a, "flags") & 16) != 0
+            if (a != null && GameDriver.num(a, "category") == 109 && (GameDriver.num(a, "flags") & 16) != 0
                     && (GameDriver.num(a, "flags") & 64) == 0) {
                 return a;
             }
@@ -164,7 +164,7 @@ public class PlayIT {
 
     static Object actorOfCategory(int category) throws Exception {
         for (Object a : (Object[]) GameDriver.get("GameCanvas", "actors")) {
-            if (a != null && GameDriver.num(a, "kindFlags") == category) {
+            if (a != null && GameDriver.num(a, "category") == category) {
                 return a;
             }
         }

@@ -66,7 +66,7 @@ public class ScriptIT {
     public void e_theFadeLeadsIntoTheSavedNextSceneWhichEndsInGameClear() throws Exception {
         GameDriver.waitState(3);
         assertEquals(1, GameDriver.num("GameCanvas", "sceneId"));
-        assertEquals(120, GameDriver.num(GameDriver.hero(), "dx"));
+        assertEquals(120, GameDriver.num(GameDriver.hero(), "posX"));
         GameDriver.waitState(9);
         assertEquals("scene 1 plays its own track", 1, GameDriver.num("SoundManager", "currentId"));
         GameDriver.waitState(6);
