@@ -28,7 +28,7 @@ public final class Companion extends Sprite {
                     }
                 } else {
                     if (intersects(GameCanvas.hero)) {
-                        GameCanvas.bonusA += this.baseStats[0];
+                        GameCanvas.energyCollected += this.baseStats[0];
                         GameCanvas.hero.addEnergy(this.baseStats[0]);
                         setAnim((short) 2);
                         super.age = (short) -1;

@@ -135,13 +135,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte listIndex;
     private static int listSelection;
     
-    public static short progressA;
-    public static short progressB;
-    public static short scoreTotal;
-    public static short valueA;
-    public static short valueB;
-    public static short bonusA;
-    public static int bonusB;
+    public static short shownKills;
+    public static short shownDamage;
+    public static short enemyTotal;
+    public static short killCount;
+    public static short damageTaken;
+    public static short energyCollected;
+    public static int goldCollected;
     public static short scorePercent;
     
     /**
@@ -557,15 +557,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         SoundManager.resume();
                         KeyState.reset();
                         // Scenes with flag 1 save on entry. The score totals then restart, so
-                        // scoreTotal below begins from this scene's value.
+                        // enemyTotal below begins from this scene's value.
                         if (currentMap.hasFlag((byte) 1)) {
                             RecordStorage.save("PRMS_ROL", 1);
                             resetProgress();
                             hero.unsaved = false;
                         }
                         
-                        // scoreTotal is the divisor for the first part of the result percentage.
-                        scoreTotal += currentMap.livingCount;
+                        // enemyTotal is the divisor for the first part of the result percentage.
+                        enemyTotal += currentMap.livingCount;
                         
                         LabelPainter.updateStats(hero, (byte) 1);
                         LabelPainter.updateStats(hero, (byte) 0);
@@ -615,23 +615,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     GameCanvas.updateCamera();
                     GameCanvas.hero.applyVelocity();
-                    {
-                    short targetA = valueA;
-                    short targetB = valueB;
                     if (LabelPainter.nodes[9].dirty) {
-                        if (progressA < targetA) {
+                        if (shownKills < killCount) {
                             // Each frame adds an eighth of the remaining gap, rounded up. The
                             // count slows near the target and lands on it exactly without
                             // overshoot: from 0 toward 100 the steps are 13, 11, 10 and so on,
-                            // ending with 1. B starts only once A is done, and a key press returns
-                            // to lastState only after both.
-                            progressA += (targetA - progressA + 7) >> 3;
-                        } else if (progressB < targetB) {
-                            progressB += (targetB - progressB + 7) >> 3;
+                            // ending with 1. The damage starts only once the kills are done, and a
+                            // key press returns to lastState only after both.
+                            shownKills += (killCount - shownKills + 7) >> 3;
+                        } else if (shownDamage < damageTaken) {
+                            shownDamage += (damageTaken - shownDamage + 7) >> 3;
                         } else if (KeyState.isPressed(16512)) {
                             GameCanvas.setGameState(lastState);
                         }
-                    }
                     }
                     if (4 == GameCanvas.gameState) {
                         Graphics dc = g;
@@ -1108,13 +1104,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageRect = new short[4];
         messageKind = -1;
         messageTexts = null;
-        progressA = 0;
-        progressB = 0;
-        scoreTotal = 0;
-        valueA = 0;
-        valueB = 0;
-        bonusA = 0;
-        bonusB = 0;
+        shownKills = 0;
+        shownDamage = 0;
+        enemyTotal = 0;
+        killCount = 0;
+        damageTaken = 0;
+        energyCollected = 0;
+        goldCollected = 0;
     }
     
     /**
@@ -1502,15 +1498,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     KeyState.maskKeys(15);
                     break;
                 case 4: {
-                    GameCanvas.progressA = 0;
-                    GameCanvas.progressB = 0;
+                    GameCanvas.shownKills = 0;
+                    GameCanvas.shownDamage = 0;
                     GameCanvas.clearEffects();
-                    // scorePercent adds two parts, each clamped at zero: valueA as a percentage of
-                    // scoreTotal, and 100 minus valueB as a percentage of hero stats[1]. With
-                    // valueA 30 of 60 and valueB 20 of 80 it is 50 + 75 = 125, so the sum can pass
-                    // 100.
-                    int firstPercent = GameCanvas.valueA * 100 / GameCanvas.scoreTotal;
-                    int secondPercent = 100 - GameCanvas.valueB * 100 / GameCanvas.hero.stats[1];
+                    // scorePercent adds two parts, each clamped at zero: killCount as a percentage
+                    // of enemyTotal, and 100 minus damageTaken as a percentage of hero stats[1].
+                    // With killCount 30 of 60 and damageTaken 20 of 80 it is 50 + 75 = 125, so the
+                    // sum can pass 100.
+                    int firstPercent = GameCanvas.killCount * 100 / GameCanvas.enemyTotal;
+                    int secondPercent = 100 - GameCanvas.damageTaken * 100 / GameCanvas.hero.stats[1];
                     GameCanvas.scorePercent = 0;
                     GameCanvas.scorePercent = (short) (GameCanvas.scorePercent + (firstPercent < 0 ? 0 : firstPercent));
                     GameCanvas.scorePercent = (short) (GameCanvas.scorePercent + (secondPercent < 0 ? 0 : secondPercent));
@@ -2257,11 +2253,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static final void resetProgress() {
-        scoreTotal = 0;
-        valueA = 0;
-        valueB = 0;
-        bonusA = 0;
-        bonusB = 0;
+        enemyTotal = 0;
+        killCount = 0;
+        damageTaken = 0;
+        energyCollected = 0;
+        goldCollected = 0;
         scorePercent = 0;
     }
     

@@ -574,22 +574,22 @@ return;
 hudRect = GameData.getRect(9, 2);
 // The fill sits 2 pixels inside each edge of the rect: width 104, progress 50 of 200 gives 25
 // pixels. progressMax must not be zero.
-scratch = GameCanvas.progressA * (hudRect[2] - 4) / GameCanvas.scoreTotal;
+scratch = GameCanvas.shownKills * (hudRect[2] - 4) / GameCanvas.enemyTotal;
 graphics.setColor(48127);
 graphics.fillRect(hudRect[0] + 2, hudRect[1] + 2, scratch, hudRect[3] - 4);
-scratch = GameCanvas.progressA * 100 / GameCanvas.scoreTotal;
+scratch = GameCanvas.shownKills * 100 / GameCanvas.enemyTotal;
 drawText(graphics, scratch + "%", 9, 4, 3, 48127);
-if (GameCanvas.progressA >= GameCanvas.valueA || GameCanvas.progressA >= GameCanvas.scoreTotal) {
+if (GameCanvas.shownKills >= GameCanvas.killCount || GameCanvas.shownKills >= GameCanvas.enemyTotal) {
 hudRect = GameData.getRect(9, 3);
-scratch = GameCanvas.progressB * (hudRect[2] - 4) / GameCanvas.hero.stats[1];
+scratch = GameCanvas.shownDamage * (hudRect[2] - 4) / GameCanvas.hero.stats[1];
 graphics.setColor(48127);
-// progressB can exceed stats[1], so the fill is clamped to the inner width.
+// shownDamage can exceed stats[1], so the fill is clamped to the inner width.
 graphics.fillRect(hudRect[0] + 2, hudRect[1] + 2, (scratch < hudRect[2] - 4) ? scratch : (hudRect[2] - 4), hudRect[3] - 4);
-scratch = GameCanvas.progressB * 100 / GameCanvas.hero.stats[1];
+scratch = GameCanvas.shownDamage * 100 / GameCanvas.hero.stats[1];
 drawText(graphics, scratch + "%", 9, 5, 3, 48127);
-if (GameCanvas.progressB >= GameCanvas.hero.stats[1] || GameCanvas.progressB >= GameCanvas.valueB) {
-drawText(graphics, "" + GameCanvas.bonusB, 9, 6, 3, 48127);
-drawText(graphics, "" + GameCanvas.bonusA, 9, 7, 3, 48127);
+if (GameCanvas.shownDamage >= GameCanvas.hero.stats[1] || GameCanvas.shownDamage >= GameCanvas.damageTaken) {
+drawText(graphics, "" + GameCanvas.goldCollected, 9, 6, 3, 48127);
+drawText(graphics, "" + GameCanvas.energyCollected, 9, 7, 3, 48127);
 // Score buckets: below 60 gives 0, 60 to 119 gives 1, 120 to 179 gives 2, 180 and up gives 3,
 // picking cell 1 to 4.
 scratch = ((GameCanvas.scorePercent >= 60) ? ((GameCanvas.scorePercent < 120) ? 1 : ((GameCanvas.scorePercent < 180) ? 2 : 3)) : 0);

@@ -85,7 +85,7 @@ public final class Player2 extends Sprite {
             GameCanvas.drawUnit(new int[]{6, 6, 6});
             this.stats[0] += amount;
             // damageTaken adds up the size of each hit, for example -30 adds 30.
-            GameCanvas.valueB -= amount;
+            GameCanvas.damageTaken -= amount;
             if (stats[0] <= 0) {
                 // In game states 8 and 9 a fatal hit leaves 1 health and never switches to state
                 // 1.

@@ -109,7 +109,7 @@ public final class SkillActor extends Sprite {
         boss.depth = 0;
         if (boss.age > 0 && boss.isAnimEnded()) {
             i = boss.stats[11];
-            GameCanvas.bonusB += i;
+            GameCanvas.goldCollected += i;
             GameCanvas.hero.gold += i;
             // The reward is stats[11] gold, plus four times level in energy.
             GameCanvas.hero.addEnergy(boss.level << 2);

@@ -166,7 +166,7 @@ public class Sprite implements GridTables {
             if (this.stats[0] <= (short) 0) {
                 this.stats[0] = (short) 0;
                 setState((byte) 1);
-                GameCanvas.valueA++;
+                GameCanvas.killCount++;
                 return;
             }
             return;

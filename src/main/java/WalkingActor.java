@@ -147,7 +147,7 @@ public final class WalkingActor extends Sprite
 
         if (age > 0 && isAnimEnded())
         {
-            GameCanvas.bonusB    += self.stats[11];
+            GameCanvas.goldCollected    += self.stats[11];
             GameCanvas.hero.gold += self.stats[11];
 
             final WalkingActor src = this;

@@ -88,7 +88,7 @@ public class PlayIT {
 
     @Test
     public void b_shotsKillAnEnemyThatPaysGold() throws Exception {
-        GameDriver.waitFor("a kill", () -> GameDriver.num("GameCanvas", "valueA") > 0);
+        GameDriver.waitFor("a kill", () -> GameDriver.num("GameCanvas", "killCount") > 0);
         GameDriver.waitFor("the death animation to pay", () -> GameDriver.num(hero(), "gold") > 0);
     }
 
@@ -98,7 +98,7 @@ public class PlayIT {
         Object p = pickup();
         GameDriver.call(hero(), "setPosition", (short) GameDriver.num(p, "posX"), (short) GameDriver.num(p, "posY"));
         GameDriver.waitFor("energy", () -> heroNum("energy") > 0);
-        assertTrue(GameDriver.num("GameCanvas", "bonusA") > 0);
+        assertTrue(GameDriver.num("GameCanvas", "energyCollected") > 0);
     }
 
     static Object pickup() throws Exception {
@@ -153,10 +153,10 @@ public class PlayIT {
     public void g_aHitHurtsOnceUntilTheCooldownEnds() throws Exception {
         GameDriver.set(hero(), "cooldown", (short) 0);
         int hp = stats()[0];
-        int taken = GameDriver.num("GameCanvas", "valueB");
+        int taken = GameDriver.num("GameCanvas", "damageTaken");
         GameDriver.call(hero(), "applyDamage", -10);
         assertEquals(hp - 10, stats()[0]);
-        assertEquals(taken + 10, GameDriver.num("GameCanvas", "valueB"));
+        assertEquals(taken + 10, GameDriver.num("GameCanvas", "damageTaken"));
         GameDriver.call(hero(), "applyDamage", -10);
         assertEquals("a hit during the cooldown is ignored", hp - 10, stats()[0]);
         assertEquals("the hp bar follows", 100 * (hp - 10) / stats()[1], GameDriver.num("LabelPainter", "targetHp"));

@@ -18,7 +18,7 @@ public class ScriptIT {
 
     @Test
     public void a_theScriptActorInViewStartsItsDialog() throws Exception {
-        GameDriver.waitFor("a kill", () -> GameDriver.num("GameCanvas", "valueA") > 0);
+        GameDriver.waitFor("a kill", () -> GameDriver.num("GameCanvas", "killCount") > 0);
         // fly to the end of scene 0, where the script actor waits
         GameDriver.set("GameCanvas", "cameraY", 200);
         GameDriver.call(GameDriver.hero(), "setPosition", (short) 120, (short) 450);
@@ -49,15 +49,15 @@ public class ScriptIT {
     @Test
     public void d_theResultScreenCountsToThePlaysNumbers() throws Exception {
         GameDriver.waitState(4);
-        int kills = GameDriver.num("GameCanvas", "valueA");
-        int total = GameDriver.num("GameCanvas", "scoreTotal");
-        int damage = GameDriver.num("GameCanvas", "valueB");
+        int kills = GameDriver.num("GameCanvas", "killCount");
+        int total = GameDriver.num("GameCanvas", "enemyTotal");
+        int damage = GameDriver.num("GameCanvas", "damageTaken");
         assertEquals("every hittable actor of the scene counts", 8, total);
         int expected = kills * 100 / total + Math.max(0, 100 - damage * 100 / GameDriver.stat(1));
         assertEquals(expected, GameDriver.num("GameCanvas", "scorePercent"));
         GameDriver.waitFor("the result form", () -> GameDriver.get(((Object[]) GameDriver.get("LabelPainter", "nodes"))[9], "dirty") == Boolean.TRUE);
-        GameDriver.waitFor("the count", () -> GameDriver.num("GameCanvas", "progressA") == kills
-                && GameDriver.num("GameCanvas", "progressB") == damage);
+        GameDriver.waitFor("the count", () -> GameDriver.num("GameCanvas", "shownKills") == kills
+                && GameDriver.num("GameCanvas", "shownDamage") == damage);
         GameDriver.key(GameDriver.SELECT);
         GameDriver.waitState(12);
     }
