@@ -117,7 +117,7 @@ public final class AnimationData {
                                     int cx, int cy, boolean mirror) {
         // The frame is drawn from the position held on entry, and only then does advance move the
         // state, so the first call shows step 0.
-        drawFrame2(g, slot, state[0], cx, cy, mirror);
+        drawFrame(g, slot, state[0], cx, cy, mirror);
         advance(slot, state);
     }
 
@@ -128,7 +128,7 @@ public final class AnimationData {
      * Render a single frame at the given position.
      * Draws every layer entry of the frame.
      */
-    public final void drawFrame2(Graphics g, int slot, int seq, int cx, int cy, boolean mirror) {
+    public final void drawFrame(Graphics g, int slot, int seq, int cx, int cy, boolean mirror) {
         // Each step takes two shorts in pairs, so step seq starts at groupStart[slot] + 2 * seq.
         // For example, seq 3 in a group starting at 40 reads pairs[46]. The low 10 bits give a
         // frame index from 0 to 1023.

@@ -62,6 +62,6 @@ public final class Companion extends Sprite {
     }
 
     public final void draw(Graphics g, int localX, int localY) {
-        ResourceLoader.splitData[super.frameSet].drawFrame2(g, super.animId, super.animState[0], localX, localY, hasFlag(1));
+        ResourceLoader.splitData[super.frameSet].drawFrame(g, super.animId, super.animState[0], localX, localY, hasFlag(1));
     }
 }

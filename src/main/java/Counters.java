@@ -158,7 +158,7 @@ public final class Counters {
                     GameCanvas.setGameState((byte) 4);
                     return;
                 case TRANSITION:
-                    GameCanvas.transitionType = (byte) line[1];
+                    GameCanvas.transitionScene = (byte) line[1];
                     GameCanvas.transitionX = line[2];
                     GameCanvas.transitionY = line[3];
                     GameCanvas.transitionFlag = (byte) line[4];
@@ -168,13 +168,13 @@ public final class Counters {
                     end((byte) 6);
                     return;
                 case MUSIC:
-                    GameCanvas.setDifficulty((byte) line[1]);
+                    GameCanvas.playMusic((byte) line[1]);
                     break;
                 case STOP_SOUND:
                     GameCanvas.stopSound();
                     break;
                 case FADE:
-                    GameCanvas.drawUnit(new int[] {line[1], line[1] == 4 ? 0 : 255, line[2]});
+                    GameCanvas.addScreenEffect(new int[] {line[1], line[1] == 4 ? 0 : 255, line[2]});
                     break;
                 case WAIT:
                     scriptWait = line[1];

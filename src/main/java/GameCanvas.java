@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static short fadeAlpha = 255;
     
-    public static byte transitionType;
+    public static byte transitionScene;
     public static short transitionX;
     public static short transitionY;
     public static byte transitionFlag;
@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ErrorLog.logError("drawPublicIcon() iconId < 0");
             return;
         }
-        ResourceLoader.splitData[ResourceLoader.startSpawn].drawFrame2(g, iconId, 0, x, y, false);
+        ResourceLoader.splitData[ResourceLoader.startSpawn].drawFrame(g, iconId, 0, x, y, false);
     }
     
     /**
@@ -546,12 +546,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The scene can name an actor for the camera to follow; the hero is used
                         // when it names none or that slot is empty.
-                        if (currentMap.layer >= 0 && actors[currentMap.layer] != null) {
-                            GameCanvas.setCameraTarget(actors[currentMap.layer]);
+                        if (currentMap.cameraActorId >= 0 && actors[currentMap.cameraActorId] != null) {
+                            GameCanvas.setCameraTarget(actors[currentMap.cameraActorId]);
                         } else {
                             GameCanvas.setCameraTarget(GameCanvas.hero);
                         }
-                        GameCanvas.clearScreenEffectSlots();
+                        GameCanvas.clearScreenEffects();
                         GameCanvas.clearEffects();
                         animPlayer.clear();
                         SoundManager.resume();
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         LabelPainter.updateStats(hero, (byte) 0);
                         hero.applyDamage((int) hero.stats[1]);
                         hero.reset();
-                        clearScreenEffects();
+                        rebuildActorLists();
                         setGameState((byte) 3);
                     }
                     if (2 == GameCanvas.gameState) {
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     // Rebuilds the active and draw lists before the actors think, so only actors
                     // found this frame are updated.
-                    GameCanvas.clearScreenEffects();
+                    GameCanvas.rebuildActorLists();
                     if (GameCanvas.cutsceneActive) {
                         GameCanvas.hero.updateAnim();
                         GameCanvas.hero.handleRecover();
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 9:
-                    GameCanvas.clearScreenEffects();
+                    GameCanvas.rebuildActorLists();
                     GameCanvas.updateActors();
                     GameCanvas.updateEffects();
                     GameCanvas.updateCamera();
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Codec.startTransition((byte) 2, fadeAlpha);
                         } else if (frameCount >= 8) {
                             fillBackground(g, 0x000000);
-                            startSceneLoad(transitionType, transitionX, transitionY, transitionFlag);
+                            startSceneLoad(transitionScene, transitionX, transitionY, transitionFlag);
                         } else if (frameCount % 2 == 0) {
                             Codec.drawTransition(dc);
                         }
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // frame state, which advances once per frame. The flags of the first
                             // group apply to all groups.
                             for (byte j = 0; j < fda.length; j += 5) {
-                                ani.drawFrame2(gfx2, fda[j + 1], player.states[i][0], fda[j + 2] - GameCanvas.cameraX, fda[j + 3] - GameCanvas.cameraY, (fda[4] & 0x2) != 0);
+                                ani.drawFrame(gfx2, fda[j + 1], player.states[i][0], fda[j + 2] - GameCanvas.cameraX, fda[j + 3] - GameCanvas.cameraY, (fda[4] & 0x2) != 0);
                                 // World-positioned overlays drift with the scroll speed so they
                                 // move with the scene.
                                 fda[j + 3] += GameCanvas.scrollSpeed;
@@ -1586,9 +1586,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.gameState = state;
     }
 
-    public static void setDifficulty(byte diff) {
-        SoundManager.playTrack((int) diff);
-        GameCanvas.currentMap.marker = diff;
+    public static void playMusic(byte track) {
+        SoundManager.playTrack(track);
+        GameCanvas.currentMap.musicTrack = track;
     }
     
     public static void stopSound() {
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Rebuilds activeActorIds and sortedActorIds from all actors, once per frame.
      */
-    public static void clearScreenEffects() {
+    public static void rebuildActorLists() {
         GameCanvas.activeActorCount = 0;
         GameCanvas.sortedCount = 0;
 
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     // an effect of a type already running replaces it; at most 3 at once
-    public static final void drawUnit(int[] effect) {
+    public static final void addScreenEffect(int[] effect) {
         byte free = -1;
         for (byte i = 0; i < 3; i++) {
             if (GameCanvas.screenEffects[i] == null) {
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ErrorLog.logError("屏幕特效已满，最大同时可以共存数量:3");
     }
     
-    private static void clearScreenEffectSlots() {
+    private static void clearScreenEffects() {
         for (byte i = 0; i < 2 + 1; i++) {
             GameCanvas.screenEffects[i] = null;
         }

@@ -168,7 +168,7 @@ public final class GameData
                 if (frameId == -1)
                     renderer.drawAnimation(graphics, groupId, states[groupId], cx, cy, false);
                 else
-                    renderer.drawFrame2(graphics, groupId, frameId, cx, cy, false);
+                    renderer.drawFrame(graphics, groupId, frameId, cx, cy, false);
             }
         }
 
@@ -191,7 +191,7 @@ public final class GameData
             if (frameId == -1)
                 renderer.drawAnimation(graphics, groupId, states[groupId], cx, cy, false);
             else
-                renderer.drawFrame2(graphics, groupId, frameId, cx, cy, false);
+                renderer.drawFrame(graphics, groupId, frameId, cx, cy, false);
         }
 
         if (spriteDefs[catIdx][unitIdx][8] >= 0)
@@ -210,7 +210,7 @@ public final class GameData
         if (fid == -1)
             renderer.drawAnimation(g, cid, states[cid], x, y, false);
         else
-            renderer.drawFrame2(g, cid, fid, x, y, false);
+            renderer.drawFrame(g, cid, fid, x, y, false);
     }
 
     // frameId 小于 0 时逐帧播放动画，未播完返回 false；[2] 小于 0 时不画并返回 false
@@ -230,7 +230,7 @@ public final class GameData
         // been drawn, then that frame stays up and true is returned until resetCell rewinds it.
         if (frameId < 0)
         {
-            renderer.drawFrame2(graphics, groupId, states[groupId][0], p0, p9, false);
+            renderer.drawFrame(graphics, groupId, states[groupId][0], p0, p9, false);
             if (states[groupId][0] < renderer.getPairCount(groupId) - 1
                 || states[groupId][1] < renderer.getDuration(groupId, states[groupId][0]) - 1)
             {
@@ -239,7 +239,7 @@ public final class GameData
             }
         }
         else
-            renderer.drawFrame2(graphics, groupId, frameId, p0, p9, false);
+            renderer.drawFrame(graphics, groupId, frameId, p0, p9, false);
 
         return true;
     }

@@ -100,7 +100,7 @@ drawText(temp, text, 0, index + 5, 3, color);
 }
 return;
 case 1:
-ResourceLoader.splitData[2].drawFrame2(temp, 0, animState[0], 120, 160, false);
+ResourceLoader.splitData[2].drawFrame(temp, 0, animState[0], 120, 160, false);
 // the intro animation runs to its end before the selection is drawn
 if (!introFinished) {
 // The last step is checked before advancing, so the final frame stays on screen.
@@ -498,7 +498,7 @@ previewPlayer.frameSet = (short) GameCanvas.heroSpriteIds[heroType];
 previewPlayer.stage = (short) heroType;
 previewPlayer.initStats();
 previewPlayer.companion.setFacing((short) skin);
-previewPlayer.companion.update2();
+previewPlayer.companion.follow();
 previewPlayer.handleSpecial();
 previewPlayer.draw(graphics, posX, posY);
 previewPlayer.updateAnim();

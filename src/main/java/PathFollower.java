@@ -41,7 +41,7 @@ public final class PathFollower extends Sprite {
      * Each tick: move 25% of remaining distance (rounded away from zero).
      * Then advance animation; spawn effect group if an event step is reached.
      */
-    public final void update2() {
+    public final void follow() {
         int dx = this.owner.posX - this.posX;
         int dy = this.owner.posY - this.posY;
         // (d + 3) >> 2 rounds a positive gap up and (d - 3) >> 2 rounds a negative gap down. For

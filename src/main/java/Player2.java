@@ -82,7 +82,7 @@ public final class Player2 extends Sprite {
         if (amount < 0) {
             // While cooldown is running, every hit is ignored; healing still goes through.
             if (this.cooldown > 0) return;
-            GameCanvas.drawUnit(new int[]{6, 6, 6});
+            GameCanvas.addScreenEffect(new int[]{6, 6, 6});
             this.stats[0] += amount;
             // damageTaken adds up the size of each hit, for example -30 adds 30.
             GameCanvas.damageTaken -= amount;
@@ -252,7 +252,7 @@ public final class Player2 extends Sprite {
                         GameCanvas.showMessage((byte) 1, (byte) 3);
                     }
                 }
-                this.companion.update2();
+                this.companion.follow();
                 clampToBounds();
                 handleSpecial();
                 break;
@@ -274,7 +274,7 @@ public final class Player2 extends Sprite {
         super.draw(g, localX, localY);
         // A dead hero draws only its own sprite, without companion, weapon or cooldown overlay.
         if (this.state == 1) return;
-        ResourceLoader.splitData[this.companion.frameSet].drawFrame2(g, this.companion.animId, this.companion.animState[0],
+        ResourceLoader.splitData[this.companion.frameSet].drawFrame(g, this.companion.animId, this.companion.animState[0],
                 this.companion.posX - GameCanvas.cameraX, this.companion.posY - GameCanvas.cameraY, false);
         this.weapon.draw(g, localX, localY);
         // effectPos is reset by setCooldown, so each new cooldown restarts this overlay from the

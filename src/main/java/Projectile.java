@@ -213,6 +213,6 @@ public final class Projectile {
             delay--;
             return;
         }
-        sprite.drawFrame2(g, curFrame, animState[0], posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, false);
+        sprite.drawFrame(g, curFrame, animState[0], posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, false);
     }
 }

@@ -18,10 +18,10 @@ public final class Scene
     private byte pendingSlot = -1;
     public byte offsetX = 0;
     public byte offsetY = 0;
-    public byte layer  = 0;
-    public byte marker  = 0; 
+    public byte cameraActorId  = 0;
+    public byte musicTrack  = 0; 
     private byte actorType = 0;
-    public Sprite hero = null;
+    public Sprite spawnSource = null;
     private Image tileImage = null;
     private short tileWidth = 0;
     private short tileHeight = 0;
@@ -35,9 +35,9 @@ public final class Scene
         GameCanvas.lastCreatedIndex = actorCount;
         // Leaves 15 spare slots past actorCount; lastCreatedIndex points at the first of them.
         GameCanvas.actors = new Sprite[actorCount + 15];
-        marker = -1;
-        // marker and layer stay -1 here unless an entry with flag 8 sets layer.
-        layer = -1;
+        musicTrack = -1;
+        // musicTrack and cameraActorId stay -1 here unless an entry with flag 8 sets cameraActorId.
+        cameraActorId = -1;
         // Process entities.
         for (short i = 0; i < actorCount; ++i)
         {
@@ -67,15 +67,15 @@ public final class Scene
             }
             else if (ResourceLoader.hasFlag(type, 8))
             {
-                layer = (byte)actorData[i][6];
+                cameraActorId = (byte)actorData[i][6];
             }
-            // Load hero (only while none is set)
+            // Load the source that drops are cloned from (only while none is set)
             else if (ResourceLoader.hasFlag(type, 16))
             {
-                if (hero == null)
+                if (spawnSource == null)
                 {
-                    hero = GameCanvas.newActorByType(type);
-                    hero.load(actorData[i]);
+                    spawnSource = GameCanvas.newActorByType(type);
+                    spawnSource.load(actorData[i]);
                 }
             }
             // Actors without the create flag are skipped
@@ -91,7 +91,7 @@ public final class Scene
             // Reuse the existing hero for this slot.
             else if (ResourceLoader.values[type] == 0)
             {
-                // Reuses GameCanvas.hero, not this scene's hero field; column 6 is overwritten
+                // Reuses GameCanvas.hero, not this scene's spawnSource; column 6 is overwritten
                 // before loadParams so the hero keeps its stage sprite.
                 actorType = (byte)actorData[i][1];
                 // Overwrite current sprite
@@ -260,7 +260,7 @@ public final class Scene
     public final void release()
     {
         tileImage = null;
-        hero = null;
+        spawnSource = null;
         backdrop = null;
         actorData = null;
         

@@ -57,7 +57,7 @@ public final class SkillActor extends Sprite {
             // The group spawned belongs to the path being left, not the one being entered.
             if (this.baseStats[10 + this.pathIndex] > 0) {
                 Projectile.spawnGroup(this, this.baseStats[10 + this.pathIndex], false);
-                GameCanvas.drawUnit(new int[]{1, 0, 8, 0});
+                GameCanvas.addScreenEffect(new int[]{1, 0, 8, 0});
             }
             this.pathIndex = idx;
             // Path progress restarts from the beginning of the new path.

@@ -152,7 +152,7 @@ public class Sprite implements GridTables {
     // draw：可见时绘制当前动画帧。
     public void draw(Graphics graphics, int offsetX, int offsetY) {
         if (hasFlag(16)) {
-            ResourceLoader.splitData[this.frameSet].drawFrame2(graphics, this.animId, this.animState[0], offsetX, offsetY, false);
+            ResourceLoader.splitData[this.frameSet].drawFrame(graphics, this.animId, this.animState[0], offsetX, offsetY, false);
         }
     }
 
@@ -279,14 +279,14 @@ public class Sprite implements GridTables {
                         Projectile.spawnGroup(this, (short) (ResourceLoader.splitData[this.frameSet].getPairValue(this.animId, this.animState[0]) & 255), false);
                         return;
                     case 2:
-                        GameCanvas.drawUnit(new int[]{1, 0, 8, 0});
+                        GameCanvas.addScreenEffect(new int[]{1, 0, 8, 0});
                         return;
                     case 3:
-                        GameCanvas.drawUnit(new int[]{2, 2, -1});
+                        GameCanvas.addScreenEffect(new int[]{2, 2, -1});
                         return;
                     case 4:
-                        GameCanvas.drawUnit(new int[]{1, 0, 8, 0});
-                        GameCanvas.drawUnit(new int[]{2, 2, -1});
+                        GameCanvas.addScreenEffect(new int[]{1, 0, 8, 0});
+                        GameCanvas.addScreenEffect(new int[]{2, 2, -1});
                         return;
                     case 5:
                         GameCanvas.cutsceneActive = !GameCanvas.cutsceneActive;

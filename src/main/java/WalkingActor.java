@@ -155,7 +155,7 @@ public final class WalkingActor extends Sprite
             // 在原地生成角色
             if (self.baseStats[5] > 0)
             {
-                Sprite shield = GameCanvas.createActor(GameCanvas.currentMap.hero, src.posX, src.posY, (byte) 0);
+                Sprite shield = GameCanvas.createActor(GameCanvas.currentMap.spawnSource, src.posX, src.posY, (byte) 0);
 
                 if (shield != null)
                 {

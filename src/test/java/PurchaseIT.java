@@ -60,7 +60,7 @@ public class PurchaseIT {
         }
         GameDriver.key(GameDriver.RIGHT);
         assertTrue("the scene's music comes back", GameDriver.get("SoundManager", "player") != null);
-        assertEquals(GameDriver.num(GameDriver.get("GameCanvas", "currentMap"), "marker"), GameDriver.num("SoundManager", "currentId"));
+        assertEquals(GameDriver.num(GameDriver.get("GameCanvas", "currentMap"), "musicTrack"), GameDriver.num("SoundManager", "currentId"));
         GameDriver.key(GameDriver.SELECT);
         assertEquals(4, GameDriver.num("GameCanvas", "messageKind"));
         GameDriver.key(GameDriver.SELECT);
