@@ -31,7 +31,7 @@ public final class Companion extends Sprite {
                         GameCanvas.energyCollected += this.baseStats[0];
                         GameCanvas.hero.addEnergy(this.baseStats[0]);
                         setAnim((short) 2);
-                        super.age = (short) -1;
+                        super.age = -1;
                         setFlag(64);
                     } else {
                         if (GameCanvas.hero.active) {

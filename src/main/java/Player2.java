@@ -14,9 +14,9 @@ public final class Player2 extends Sprite {
     public SpriteAnimator weapon = null;
     public PathFollower companion = null;
     public BodyPart[] parts = null;
-    private static short idleAnim;
+    private static short cooldownTicks;
     private short cooldown;
-    private byte[] effectPos = new byte[2];
+    private byte[] cooldownAnimState = new byte[2];
 
     // 重建Actor组件和属性，恢复满血
     public final void initStats() {
@@ -27,7 +27,7 @@ public final class Player2 extends Sprite {
         recalcStats();
         // A positive amount heals and is capped at stats[1], so this refills health to the
         // maximum.
-        applyDamage((int) this.stats[1]);
+        applyDamage(this.stats[1]);
     }
 
     // 装备武器
@@ -71,9 +71,9 @@ public final class Player2 extends Sprite {
         }
         // Bounds are computed again here, once animState and rect are known to exist.
         updateBounds();
-        // idleAnim is static, so every Player2 shares it; it is the tick length of cooldowns
+        // cooldownTicks is static, so every Player2 shares it; it is the tick length of cooldowns
         // started by hits and upgrades.
-        idleAnim = (short) ResourceLoader.splitData[ResourceLoader.homeId].getTotalTicks(0);
+        cooldownTicks = (short) ResourceLoader.splitData[ResourceLoader.homeId].getTotalTicks(0);
     }
 
     // 伤害/治疗处理，处理冷却闪烁
@@ -96,8 +96,8 @@ public final class Player2 extends Sprite {
                     setState((byte) 1);
                 }
             } else {
-                // A hit the player survives starts a cooldown of idleAnim ticks.
-                setCooldown(idleAnim);
+                // A hit the player survives starts a cooldown of cooldownTicks ticks.
+                setCooldown(cooldownTicks);
             }
         } else {
             stats[0] += amount;
@@ -193,14 +193,14 @@ public final class Player2 extends Sprite {
                             // A 200 heal, capped at maximum health by applyDamage.
                             applyDamage(200);
                             this.pendingUpgrade = 0;
-                            setCooldown(idleAnim);
+                            setCooldown(cooldownTicks);
                             GameCanvas.animPlayer.spawnEffect(ResourceLoader.homeId, (short) 12, super.posX, super.posY, (short) 4);
                             break;
                         case 2:
                             if (this.parts[0] != null && this.parts[0].tryUpgrade()) {
                                 recalcStats();
                                 this.pendingUpgrade = 0;
-                                setCooldown(idleAnim);
+                                setCooldown(cooldownTicks);
                                 GameCanvas.animPlayer.spawnEffect(ResourceLoader.homeId, (short) 13, super.posX, super.posY, (short) 4);
                             }
                             break;
@@ -208,7 +208,7 @@ public final class Player2 extends Sprite {
                             if (this.parts[1] != null && this.parts[1].tryUpgrade()) {
                                 recalcStats();
                                 this.pendingUpgrade = 0;
-                                setCooldown(idleAnim);
+                                setCooldown(cooldownTicks);
                                 GameCanvas.animPlayer.spawnEffect(ResourceLoader.homeId, (short) 14, super.posX, super.posY, (short) 4);
                             }
                             break;
@@ -219,7 +219,7 @@ public final class Player2 extends Sprite {
                                 // again at its new level.
                                 this.companion.cachedFrame = -1;
                                 this.pendingUpgrade = 0;
-                                setCooldown(idleAnim);
+                                setCooldown(cooldownTicks);
                                 GameCanvas.animPlayer.spawnEffect(ResourceLoader.homeId, (short) 15, super.posX, super.posY, (short) 4);
                             }
                             break;
@@ -227,7 +227,7 @@ public final class Player2 extends Sprite {
                             if (this.parts[2] != null && this.parts[2].tryUpgrade()) {
                                 recalcStats();
                                 this.pendingUpgrade = 0;
-                                setCooldown(idleAnim);
+                                setCooldown(cooldownTicks);
                                 GameCanvas.animPlayer.spawnEffect(ResourceLoader.homeId, (short) 16, super.posX, super.posY, (short) 4);
                             }
                             break;
@@ -236,7 +236,7 @@ public final class Player2 extends Sprite {
                             // and one is spent when it ends.
                             this.stats[5]++;
                             this.pendingUpgrade = 0;
-                            setCooldown(idleAnim);
+                            setCooldown(cooldownTicks);
                             GameCanvas.animPlayer.spawnEffect(ResourceLoader.homeId, (short) 17, super.posX, super.posY, (short) 4);
                             break;
                     }
@@ -246,7 +246,7 @@ public final class Player2 extends Sprite {
                         byte s = GameCanvas.secondaryIds[GameCanvas.heroType];
                         GameCanvas.heroType = s;
                         super.stage = s;
-                        super.frameSet = (short) GameCanvas.heroSpriteIds[super.stage];
+                        super.frameSet = GameCanvas.heroSpriteIds[super.stage];
                         recalcStats();
                     } else {
                         GameCanvas.showMessage((byte) 1, (byte) 3);
@@ -277,10 +277,10 @@ public final class Player2 extends Sprite {
         ResourceLoader.splitData[this.companion.frameSet].drawFrame(g, this.companion.animId, this.companion.animState[0],
                 this.companion.posX - GameCanvas.cameraX, this.companion.posY - GameCanvas.cameraY, false);
         this.weapon.draw(g, localX, localY);
-        // effectPos is reset by setCooldown, so each new cooldown restarts this overlay from the
+        // cooldownAnimState is reset by setCooldown, so each new cooldown restarts this overlay from the
         // start.
         if (this.cooldown > 0) {
-            ResourceLoader.splitData[ResourceLoader.homeId].drawAnimation(g, (short) 0, this.effectPos, localX, localY, false);
+            ResourceLoader.splitData[ResourceLoader.homeId].drawAnimation(g, (short) 0, this.cooldownAnimState, localX, localY, false);
         }
     }
 
@@ -328,7 +328,7 @@ public final class Player2 extends Sprite {
                 // A special needs at least one charge; without one, the attack key does nothing.
                 if (this.stats[5] > 0) {
                     GameCanvas.clearLowEffects();
-                    setCooldown(idleAnim);
+                    setCooldown(cooldownTicks);
                     setState((byte) 4);
                 }
                 return;
@@ -348,7 +348,7 @@ public final class Player2 extends Sprite {
             // The charge is spent only when the special animation finishes.
             this.stats[5]--;
             setState((byte) 3);
-            setCooldown(idleAnim);
+            setCooldown(cooldownTicks);
         }
         handleKeyFrame();
         if (GameCanvas.cutsceneActive) return;
@@ -364,11 +364,11 @@ public final class Player2 extends Sprite {
                 // The animation position is saved and restored, so a change of direction does not
                 // restart the special animation.
                 if (this.action != this.lastAction) {
-                    byte prevFrame = super.animState[1];
-                    byte prevTick = super.animState[0];
+                    byte prevTick = super.animState[1];
+                    byte prevStep = super.animState[0];
                     onStateChange();
-                    super.animState[1] = prevFrame;
-                    super.animState[0] = prevTick;
+                    super.animState[1] = prevTick;
+                    super.animState[0] = prevStep;
                 }
                 return;
         }
@@ -407,8 +407,8 @@ public final class Player2 extends Sprite {
         // requested.
         if (this.cooldown < duration) {
             this.cooldown = duration;
-            this.effectPos[0] = 0;
-            this.effectPos[1] = 0;
+            this.cooldownAnimState[0] = 0;
+            this.cooldownAnimState[1] = 0;
         }
     }
 
@@ -459,13 +459,13 @@ public final class Player2 extends Sprite {
         // clears all charges.
         if (levelUp) {
             this.stats[5] += 3;
-            applyDamage((int) this.stats[1]);
+            applyDamage(this.stats[1]);
             setCooldown((short) 500);
         } else {
             this.parts = null;
             this.parts = ActorBuilder.buildActorGroup((byte) this.stage);
             recalcStats();
-            applyDamage((int) this.stats[1]);
+            applyDamage(this.stats[1]);
             this.stats[5] = 0;
             setCooldown((short) 50);
             this.companion.setOffset((short) 0);

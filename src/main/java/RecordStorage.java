@@ -58,7 +58,7 @@ public final class RecordStorage {
 
             // The part count is a single byte, and -1 marks an empty slot.
             out.writeByte(p.parts.length);
-            for (byte i = 0; i < p.parts.length; i = (byte) (i + 1)) {
+            for (byte i = 0; i < p.parts.length; i++) {
                 BodyPart part = p.parts[i];
                 if (part == null) {
                     out.writeShort(-1);

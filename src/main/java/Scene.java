@@ -43,7 +43,7 @@ public final class Scene
         {
             // Column 0 is the type; the flag checks below run before the create bit, so flag 2, 8
             // and 16 entries are handled without it.
-            short type = (short)actorData[i][0];
+            short type = actorData[i][0];
             // Get scroll speed parameters
             if (ResourceLoader.hasFlag(type, 2))
             {
@@ -92,15 +92,14 @@ public final class Scene
             else if (ResourceLoader.values[type] == 0)
             {
                 // Reuses GameCanvas.hero, not this scene's spawnSource; column 6 is overwritten
-                // before loadParams so the hero keeps its stage sprite.
+                // before load so the hero keeps its stage sprite.
                 actorType = (byte)actorData[i][1];
                 // Overwrite current sprite
-                actorData[i][6] = (short)
-                                                   GameCanvas.heroSpriteIds[GameCanvas.hero.stage];
+                actorData[i][6] = GameCanvas.heroSpriteIds[GameCanvas.hero.stage];
                 // Load parameters for our original actor.
                 GameCanvas.hero.load(actorData[i]);
                 GameCanvas.actors[i] = GameCanvas.hero;
-                // slot comes from column 1 and is set after loadParams.
+                // slot comes from column 1 and is set after load.
                 GameCanvas.hero.slot = actorType;
             }
             // Create others

@@ -1,6 +1,6 @@
 public final class SkillActor extends Sprite {
 
-    private static final int BASE_DAMAGE = 500;
+    private static final int DEATH_COOLDOWN = 500;
     private byte pathIndex;
 
     public final void load(short[] p) {
@@ -52,7 +52,7 @@ public final class SkillActor extends Sprite {
     private void setPath(byte idx) {
         // A negative path id rejects the switch and keeps the current path.
         if (this.baseStats[idx + 6] < 0) {
-            ErrorLog.logError("invalid pathID , pathIDX = " + ((int) idx));
+            ErrorLog.logError("invalid pathID , pathIDX = " + idx);
         } else if (this.pathIndex != idx) {
             // The group spawned belongs to the path being left, not the one being entered.
             if (this.baseStats[10 + this.pathIndex] > 0) {
@@ -102,19 +102,15 @@ public final class SkillActor extends Sprite {
     }
 
     public final void updateDead() {
-        GameCanvas.hero.setCooldown((short) BASE_DAMAGE);
-        int i = 0;
-
-        SkillActor boss = this;
-        boss.depth = 0;
-        if (boss.age > 0 && boss.isAnimEnded()) {
-            i = boss.stats[11];
-            GameCanvas.goldCollected += i;
-            GameCanvas.hero.gold += i;
+        GameCanvas.hero.setCooldown((short) DEATH_COOLDOWN);
+        this.depth = 0;
+        if (this.age > 0 && isAnimEnded()) {
+            GameCanvas.goldCollected += this.stats[11];
+            GameCanvas.hero.gold += this.stats[11];
             // The reward is stats[11] gold, plus four times level in energy.
-            GameCanvas.hero.addEnergy(boss.level << 2);
+            GameCanvas.hero.addEnergy(this.level << 2);
             GameCanvas.clearLowEffects();
-            boss.finishDeath();
+            finishDeath();
         }
     }
 }

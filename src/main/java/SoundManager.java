@@ -154,7 +154,7 @@ public final class SoundManager implements PlayerListener {
         if (!enabled) {
             enabled = true;
             if (GameCanvas.currentMap != null) {
-                playTrack((int) GameCanvas.currentMap.musicTrack);
+                playTrack(GameCanvas.currentMap.musicTrack);
             } else {
                 playTrack(0);
             }
@@ -187,7 +187,7 @@ public final class SoundManager implements PlayerListener {
         }
         try {
             if (GameCanvas.currentMap != null) {
-                playTrack((int) GameCanvas.currentMap.musicTrack);
+                playTrack(GameCanvas.currentMap.musicTrack);
             } else {
                 playTrack(0);
             }

@@ -22,10 +22,9 @@ public final class SpecialActor extends Sprite {
     }
 
     public final boolean update() {
-        Sprite actor = this;
-        switch (actor.category) {
+        switch (category) {
             case 100:
-                actor.checkTarget();
+                checkTarget();
                 return true;
 
             case 103:
@@ -33,11 +32,11 @@ public final class SpecialActor extends Sprite {
 
             case 104:
                 // Step GameCanvas.scrollSpeed toward baseStats[0], then pick the next action
-                if (GameCanvas.scrollSpeed == actor.baseStats[0]) {
+                if (GameCanvas.scrollSpeed == baseStats[0]) {
                     // Speed moves one unit per update, so going from 0 to a target of 4 takes four
                     // updates before finishDeath runs.
-                    actor.finishDeath();
-                } else if (GameCanvas.scrollSpeed < actor.baseStats[0]) {
+                    finishDeath();
+                } else if (GameCanvas.scrollSpeed < baseStats[0]) {
                     GameCanvas.scrollSpeed++;
                 } else {
                     GameCanvas.scrollSpeed--;

@@ -38,21 +38,21 @@ public class Sprite implements GridTables {
     /**
      * 类型标志
      */
-    public byte typeFlags = (byte) 0;
+    public byte typeFlags = 0;
     /**
      * 计数器
      */
-    public short age = (short) -1;
+    public short age = -1;
     public short[] hitBox;
     public short[] rect;
     public byte[] animState;
     public short spare3;
-    public short spare4 = (short) 0;
+    public short spare4 = 0;
     public byte[] spare5;
-    public short pathId = (short) -1;
-    public short pathSeg = (short) 0;
-    public short pathStep = (short) 0;
-    public short pathPos = (short) 1;
+    public short pathId = -1;
+    public short pathSeg = 0;
+    public short pathStep = 0;
+    public short pathPos = 1;
 
     // === 方法 ===
     // init：读取定义数据并计算属性。
@@ -96,7 +96,7 @@ public class Sprite implements GridTables {
         this.hitBox[3] = ss[13];
         // animState and rect exist only when frameSet is positive. draw, setAnim, updateBounds and
         // intersects all need them.
-        if (this.frameSet > (short) 0) {
+        if (this.frameSet > 0) {
             this.animState = new byte[2];
             this.rect = new short[4];
             updateBounds();
@@ -105,13 +105,13 @@ public class Sprite implements GridTables {
 
     // setFlag：置位状态标志。
     public final void setFlag(int flag) {
-        this.flags = (short) (this.flags | flag);
+        this.flags |= flag;
     }
 
     // clearFlag：清除状态标志。
     public final void clearFlag(int flag) {
         // flag ^ -1 is the bitwise complement, so clearing 16 keeps every bit except the 16 bit.
-        this.flags = (short) (this.flags & (flag ^ -1));
+        this.flags &= flag ^ -1;
     }
 
     // hasFlag：是否带有状态标志。
@@ -128,7 +128,7 @@ public class Sprite implements GridTables {
     public final boolean checkTarget() {
         // Sprites with negative scriptId or flag 2048 never register, and an existing target is
         // never replaced. Always returns false.
-        if (this.scriptId >= (short) 0) {
+        if (this.scriptId >= 0) {
             if (!hasFlag(2048) && Counters.target == null) {
                 Counters.setTarget(this);
             }
@@ -141,7 +141,7 @@ public class Sprite implements GridTables {
         checkTarget();
         // Returns true only in state 1.
         switch (this.state) {
-            case (byte) 1:
+            case 1:
                 updateDead();
 				return true;
             default:
@@ -161,18 +161,16 @@ public class Sprite implements GridTables {
         // Only damage can kill. hp is clamped at 0, state 1 is entered and killCount grows. A zero
         // or positive amount heals, capped at stats[1].
         if (amount < 0) {
-            short[] sArr = this.stats;
-            sArr[0] = (short) (sArr[0] + amount);
-            if (this.stats[0] <= (short) 0) {
-                this.stats[0] = (short) 0;
+            this.stats[0] += amount;
+            if (this.stats[0] <= 0) {
+                this.stats[0] = 0;
                 setState((byte) 1);
                 GameCanvas.killCount++;
                 return;
             }
             return;
         }
-        short[] sArr2 = this.stats;
-        sArr2[0] = (short) (sArr2[0] + amount);
+        this.stats[0] += amount;
         if (this.stats[0] > this.stats[1]) {
             this.stats[0] = this.stats[1];
         }
@@ -182,7 +180,7 @@ public class Sprite implements GridTables {
     public final void setState(byte newState) {
         this.state = newState;
         // age -1 makes the next updateAnim yield 0 on the first tick of the new state.
-        this.age = (short) -1;
+        this.age = -1;
         onStateChange();
     }
 
@@ -195,8 +193,8 @@ public class Sprite implements GridTables {
         // Setting the animation that is already playing leaves its frame position alone.
         if (this.animId != anim) {
             this.animId = anim;
-            this.animState[1] = (byte) 0;
-            this.animState[0] = (byte) 0;
+            this.animState[1] = 0;
+            this.animState[0] = 0;
         }
     }
 
@@ -204,7 +202,7 @@ public class Sprite implements GridTables {
     public final boolean isAnimEnded() {
         // At age 0 a freshly reset animation also sits at frame 0. age > 0 keeps that first tick
         // from counting as ended.
-        if (this.age > (short) 0 && this.animState[0] == (byte) 0 && this.animState[1] == (byte) 0) {
+        if (this.age > 0 && this.animState[0] == 0 && this.animState[1] == 0) {
             return true;
         }
         return false;
@@ -221,7 +219,7 @@ public class Sprite implements GridTables {
         // age saturates at Short.MAX_VALUE instead of wrapping negative. It keeps counting while
         // flag 512 holds the animation.
         if (this.age < Short.MAX_VALUE) {
-            this.age = (short) (this.age + 1);
+            this.age++;
         }
         if (hasFlag(512)) {
 			return;
@@ -237,14 +235,10 @@ public class Sprite implements GridTables {
         // rect is [left, top, right, bottom]. Box 1 of the frame is offset by position: box
         // (-8,-16,8,0) at (100,50) gives (92,34,108,50).
         ResourceLoader.splitData[this.frameSet].getFrameBox((byte) 1, this.animId, this.animState[0], this.rect);
-        short[] sArr = this.rect;
-        sArr[0] = (short) (sArr[0] + this.posX);
-        short[] sArr2 = this.rect;
-        sArr2[1] = (short) (sArr2[1] + this.posY);
-        short[] sArr3 = this.rect;
-        sArr3[2] = (short) (sArr3[2] + this.posX);
-        short[] sArr4 = this.rect;
-        sArr4[3] = (short) (sArr4[3] + this.posY);
+        this.rect[0] += this.posX;
+        this.rect[1] += this.posY;
+        this.rect[2] += this.posX;
+        this.rect[3] += this.posY;
     }
 
     // intersects：两个框是否相交。
@@ -260,11 +254,9 @@ public class Sprite implements GridTables {
     // handleKeyFrame：当前帧为关键帧时触发其特效。
     public final void handleKeyFrame() {
         // Runs only when animState[1] is 0.
-        if (this.animState[1] == (byte) 0) {
-            int frameIndex = this.frameSet;
-            if (ResourceLoader.splitData[frameIndex].hasPairFlag(this.animId, this.animState[0])) {
-                frameIndex = this.frameSet;
-                int c = ResourceLoader.splitData[frameIndex].getPairType(this.animId, this.animState[0]);
+        if (this.animState[1] == 0) {
+            if (ResourceLoader.splitData[this.frameSet].hasPairFlag(this.animId, this.animState[0])) {
+                int c = ResourceLoader.splitData[this.frameSet].getPairType(this.animId, this.animState[0]);
                 // 大于 10 时先发射，再按减去 10 的类型处理
                 if (c > 10) {
                     Projectile.spawnGroup(this, (short) (ResourceLoader.splitData[this.frameSet].getPairValue(this.animId, this.animState[0]) & 255), false);
@@ -310,16 +302,16 @@ public class Sprite implements GridTables {
         // returns all zeros.
         short[] ss = new short[12];
         short levelIndex = (short) (level - 1);
-        if (levelIndex >= (short) 0 && stage >= (short) 0) {
-            for (short length = (short) 0; length < ss.length; length = (short) (length + 1)) {
-                short c0 = GameDataLoader.effectFrames[stage][length][0];
-                short c1 = GameDataLoader.effectFrames[stage][length][1];
-                short c2 = GameDataLoader.effectFrames[stage][length][2];
-                short c3 = GameDataLoader.effectFrames[stage][length][3];
-                ss[length] = (short) (((((c0 * levelIndex) * levelIndex) * levelIndex) / 100) + ((((c1 * levelIndex) * levelIndex) / 100) + ((c2 * levelIndex) / 100) + (c3 / 100)));
+        if (levelIndex >= 0 && stage >= 0) {
+            for (short i = 0; i < ss.length; i++) {
+                short c0 = GameDataLoader.effectFrames[stage][i][0];
+                short c1 = GameDataLoader.effectFrames[stage][i][1];
+                short c2 = GameDataLoader.effectFrames[stage][i][2];
+                short c3 = GameDataLoader.effectFrames[stage][i][3];
+                ss[i] = (short) (((((c0 * levelIndex) * levelIndex) * levelIndex) / 100) + ((((c1 * levelIndex) * levelIndex) / 100) + ((c2 * levelIndex) / 100) + (c3 / 100)));
             }
             // A max hp that wrapped negative in the short cast is raised to Short.MAX_VALUE.
-            if (ss[1] < (short) 0) {
+            if (ss[1] < 0) {
                 ss[1] = Short.MAX_VALUE;
             }
             return ss;
@@ -329,9 +321,9 @@ public class Sprite implements GridTables {
 
     // updateDead：死亡动画播完后收尾。
     public void updateDead() {
-        this.depth = (short) 0;
+        this.depth = 0;
         // Waits until the death animation has looped back to frame 0.
-        if (this.age > (short) 0 && isAnimEnded()) {
+        if (this.age > 0 && isAnimEnded()) {
             finishDeath();
         }
     }
@@ -341,7 +333,7 @@ public class Sprite implements GridTables {
         clearFlag(16);
         // For non-negative scriptId, the first pass only sets 64 and keeps 8. The next pass clears
         // 64 and 8 and sets 128. Negative scriptId goes straight to the second branch.
-        if ((this.scriptId >= (short) 0) & !hasFlag(64)) {
+        if ((this.scriptId >= 0) & !hasFlag(64)) {
             setFlag(64);
             return;
         }
@@ -358,35 +350,35 @@ public class Sprite implements GridTables {
     // followPath：沿路径走一步；路径走完返回 true。
     public final boolean followPath(boolean flag) {
         // A negative pathId means no path.
-        if (this.pathId < (short) 0) {
+        if (this.pathId < 0) {
             return false;
         }
         // Each segment row is [motion, repeat count, animation]. A motion holds (dx, dy) byte
         // pairs, and pair 0 is skipped because pathPos starts at 1.
-        short[][] sArr = PathTable.paths[this.pathId];
-        while (this.pathSeg < sArr.length) {
-            while (this.pathStep < sArr[this.pathSeg][1]) {
+        short[][] segments = PathTable.paths[this.pathId];
+        while (this.pathSeg < segments.length) {
+            while (this.pathStep < segments[this.pathSeg][1]) {
                 if (flag) {
-                    setAnim(sArr[this.pathSeg][2]);
+                    setAnim(segments[this.pathSeg][2]);
                 }
-                byte[] bArr = PathTable.motions[sArr[this.pathSeg][0]];
+                byte[] motion = PathTable.motions[segments[this.pathSeg][0]];
                 // Applies one pair per call. A 6-byte motion applies pairs 1 and 2, then advances
                 // the repeat count.
-                if (this.pathPos < bArr.length >> 1) {
-                    this.posX = (short) (this.posX + bArr[this.pathPos << 1]);
-                    this.posY = (short) (this.posY + bArr[(this.pathPos << 1) + 1]);
-                    this.pathPos = (short) (this.pathPos + 1);
+                if (this.pathPos < motion.length >> 1) {
+                    this.posX += motion[this.pathPos << 1];
+                    this.posY += motion[(this.pathPos << 1) + 1];
+                    this.pathPos++;
                     return false;
                 }
-                this.pathStep = (short) (this.pathStep + 1);
-                this.pathPos = (short) 1;
+                this.pathStep++;
+                this.pathPos = 1;
             }
-            this.pathStep = (short) 0;
-            this.pathSeg = (short) (this.pathSeg + 1);
+            this.pathStep = 0;
+            this.pathSeg++;
         }
         // pathStep is already 0 and pathPos 1 here, so the next call restarts from the first
         // segment.
-        this.pathSeg = (short) 0;
+        this.pathSeg = 0;
         return true;
     }
 }

@@ -11,7 +11,7 @@
 public final class WalkingActor extends Sprite
 {
     /** 当前路径表的索引（0-3） */
-    private byte frameIndex;
+    private byte pathIndex;
 
     // ───────── 初始化 ─────────
 
@@ -34,7 +34,7 @@ public final class WalkingActor extends Sprite
         {
             // Path mode uses baseStats[6..8] as up to three path ids and baseStats[9] as the
             // remaining repeat count.
-            frameIndex = 0;
+            pathIndex = 0;
             pathId     = baseStats[6]; // 加载第一段路径
 
             setFlag(1024);
@@ -80,20 +80,20 @@ public final class WalkingActor extends Sprite
             if (hasFlag(1024) && followPath(true))
             {
                 // 跳过为负的路径段
-                while (frameIndex < 3 && baseStats[6 + ++frameIndex] < 0) { }
+                while (pathIndex < 3 && baseStats[6 + ++pathIndex] < 0) { }
 
-                // frameIndex reaching 3 means no non-negative id was left; e.g. [7] = -1 and [8] =
-                // 5 stops at frameIndex 2, path 5.
-                if (frameIndex < 3)
+                // pathIndex reaching 3 means no non-negative id was left; e.g. [7] = -1 and [8] =
+                // 5 stops at pathIndex 2, path 5.
+                if (pathIndex < 3)
                 {
-                    pathId = baseStats[6 + frameIndex];
+                    pathId = baseStats[6 + pathIndex];
                 }
                 else if (baseStats[9] != 0) // 重复路径
                 {
                     // Counts down once per replay: a value of 2 plays the path list three times in
                     // all.
                     baseStats[9]--;
-                    frameIndex = 0;
+                    pathIndex = 0;
                     pathId     = baseStats[6];
                     followPath(true);
                 }
@@ -140,30 +140,25 @@ public final class WalkingActor extends Sprite
     /** 死亡计分，并按 baseStats[5] 在原地生成角色 */
     public final void updateDead()
     {
-        int flags = 0;
-        final WalkingActor self = this;
-
         depth = 0;
 
         if (age > 0 && isAnimEnded())
         {
-            GameCanvas.goldCollected    += self.stats[11];
-            GameCanvas.hero.gold += self.stats[11];
-
-            final WalkingActor src = this;
+            GameCanvas.goldCollected    += stats[11];
+            GameCanvas.hero.gold += stats[11];
 
             // 在原地生成角色
-            if (self.baseStats[5] > 0)
+            if (baseStats[5] > 0)
             {
-                Sprite shield = GameCanvas.createActor(GameCanvas.currentMap.spawnSource, src.posX, src.posY, (byte) 0);
+                Sprite drop = GameCanvas.createActor(GameCanvas.currentMap.spawnSource, posX, posY, (byte) 0);
 
-                if (shield != null)
+                if (drop != null)
                 {
-                    shield.setFlag(16);
-                    shield.setFlag(8);
-                    shield.baseStats[0] = src.baseStats[5];
+                    drop.setFlag(16);
+                    drop.setFlag(8);
+                    drop.baseStats[0] = baseStats[5];
 
-                    shield.setAnim(src.baseStats[5] >= 50 ? (short) 0 : (short) 1);
+                    drop.setAnim(baseStats[5] >= 50 ? (short) 0 : (short) 1);
                 }
             }
 
