@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ResourceLoader.loadSplit(ResourceLoader.startSpawn);
         ResourceLoader.loadSplit(ResourceLoader.homeId);
         for (byte i = 0; i < heroSpriteIds.length; i++) {
-            ResourceLoader.loadSplit((short) heroSpriteIds[i]);
+            ResourceLoader.loadSplit(heroSpriteIds[i]);
         }
     }
     /**
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             KeyState.poll();
             repaint();
             serviceRepaints();
-            while (currentTime + (long) GameCanvas.frameInterval > System.currentTimeMillis()) {
+            while (currentTime + GameCanvas.frameInterval > System.currentTimeMillis()) {
                 Thread.yield();
             }
             GameCanvas.lastFrameTime = currentTime;
@@ -226,10 +226,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     @Override
     public final void paint(Graphics g) {
         if (paused) {
-            Graphics gfx = g;
             fillBackground(g, 0);
-            TextDraw.drawText(gfx, "游戏暂停中..", 120, 160, 17, 0xFFFFFF);
-            TextDraw.drawText(gfx, "返回", 240, 320, 40, 0xFFFFFF);
+            TextDraw.drawText(g, "游戏暂停中..", 120, 160, 17, 0xFFFFFF);
+            TextDraw.drawText(g, "返回", 240, 320, 40, 0xFFFFFF);
             if (KeyState.isPressed(8192)) {
                 SoundManager.resume();
                 paused = false;
@@ -260,10 +259,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuState = -1;
                     }
                     if (GameCanvas.gameState == 0) {
-                        Graphics dc = g;
                         fillBackground(g, 0xFFFFFF);
                         if (screenImage != null) {
-                            dc.drawImage(screenImage, 120, 160, 3);
+                            g.drawImage(screenImage, 120, 160, 3);
                         }
                         break;
                     }
@@ -286,7 +284,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 1: {
                                         if (KeyState.isPressed(20608)) {
                                             if (RecordStorage.initialized) {
-                                                GameCanvas.sceneId = GameCanvas.sceneId;
                                                 RecordStorage.load("PRMS_ROL", 1);
                                                 GameCanvas.loadMode = 1;
                                                 GameCanvas.setGameState((byte) 2);
@@ -367,9 +364,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (KeyState.isPressed(8192)) {
                                 menuState = -1;
                             } else if (KeyState.isPressed(2)) {
-                                optionIndex = (byte) 1;
+                                optionIndex = 1;
                             } else if (KeyState.isPressed(1)) {
-                                optionIndex = (byte) 0;
+                                optionIndex = 0;
                             } else if (KeyState.isPressed(20608)) {
                                 menuState = -1;
                                 switch (optionIndex) {
@@ -436,16 +433,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }                    
                     
                     if (1 == GameCanvas.gameState) {
-                        Graphics dc = g;
                         switch (menuState) {
                             case -2:
-                                ResourceLoader.splitData[0].drawAnimation(dc, (short) 0, GameCanvas.animStates[0], 120, 160, false);
+                                ResourceLoader.splitData[0].drawAnimation(g, (short) 0, GameCanvas.animStates[0], 120, 160, false);
                                 if (GameCanvas.animStates[0][0] == 0 && GameCanvas.animStates[0][1] == 0) {
                                     menuState = -1;
                                 }
                                 break;
                             case -1: {
-                                ResourceLoader.splitData[0].drawAnimation(dc, (short) 1, GameCanvas.animStates[1], 120, 160, false);
+                                ResourceLoader.splitData[0].drawAnimation(g, (short) 1, GameCanvas.animStates[1], 120, 160, false);
                                 int animIndex = 0;
                                 switch (menuMoveState) {
                                     case 0:
@@ -462,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         animIndex = 4 + menuIndex * 3;
                                         break;
                                 }
-                                ResourceLoader.splitData[0].drawAnimation(dc, (short) animIndex, GameCanvas.animStates[animIndex], 120, 160, false);
+                                ResourceLoader.splitData[0].drawAnimation(g, (short) animIndex, GameCanvas.animStates[animIndex], 120, 160, false);
                                 // Both state bytes at zero mean the animation has finished.
                                 if (GameCanvas.animStates[animIndex][0] == 0 && GameCanvas.animStates[animIndex][1] == 0) {
                                     menuMoveState = 0;
@@ -470,57 +466,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 0:
-                                ResourceLoader.splitData[0].drawAnimation(dc, (short) 1, GameCanvas.animStates[1], 120, 160, false);
+                                ResourceLoader.splitData[0].drawAnimation(g, (short) 1, GameCanvas.animStates[1], 120, 160, false);
                                 break;
                             // sound option menu
                             case 2: {
-                                fillBackground(dc, 0x000000);
+                                fillBackground(g, 0x000000);
                                 for (int i = 0; i < 2; i++) {
-                                    TextDraw.drawText(dc, soundItems[i], 120, 160 + i * 22, 17, i == optionIndex ? 0xFF0000 : 0xFFFFFF);
+                                    TextDraw.drawText(g, soundItems[i], 120, 160 + i * 22, 17, i == optionIndex ? 0xFF0000 : 0xFFFFFF);
                                 }
-                                TextDraw.drawText(dc, "确定", 0, 320, 36, 0xFFFFFF);
-                                TextDraw.drawText(dc, "返回", 240, 320, 40, 0xFFFFFF);
+                                TextDraw.drawText(g, "确定", 0, 320, 36, 0xFFFFFF);
+                                TextDraw.drawText(g, "返回", 240, 320, 40, 0xFFFFFF);
                                 break;
                             }
                             case 4: {
                                 break;
                             }
                             case 5: {
-                                fillBackground(dc, 0x000000);
-                                TextDraw.drawText(dc, "确定访问QQ游戏中心吗?", 120, 160, 33, 0xFFFFFF);
-                                TextDraw.drawText(dc, "确定", 0, 320, 36, 0xFFFFFF);
-                                TextDraw.drawText(dc, "返回", 240, 320, 40, 0xFFFFFF);
+                                fillBackground(g, 0x000000);
+                                TextDraw.drawText(g, "确定访问QQ游戏中心吗?", 120, 160, 33, 0xFFFFFF);
+                                TextDraw.drawText(g, "确定", 0, 320, 36, 0xFFFFFF);
+                                TextDraw.drawText(g, "返回", 240, 320, 40, 0xFFFFFF);
                                 break;
                             }
                             case 6: {
-                                fillBackground(dc, 0x000000);
-                                Codec.drawWrapped(dc, ResourceLoader2.aboutText, (short) 0, panelRect, 17, 0xFFFFFF);
-                                TextDraw.drawText(dc, "返回", 240, 320, 40, 0xFFFFFF);
+                                fillBackground(g, 0x000000);
+                                Codec.drawWrapped(g, ResourceLoader2.aboutText, (short) 0, panelRect, 17, 0xFFFFFF);
+                                TextDraw.drawText(g, "返回", 240, 320, 40, 0xFFFFFF);
                                 break;
                             }
                             case 7: {
-                                Graphics textGfx = dc;
-                                fillBackground(dc, 0x000000);
-                                TextDraw.drawText(textGfx, "游戏帮助", panelRect[0], panelRect[1] - 10, 36, 0xFFFFFF);
-                                TextDraw.drawText(textGfx, new StringBuffer().append(Codec.pageIndex + 1).append("/").append(Codec.pages.length).toString(), panelRect[0] + panelRect[2], panelRect[1] - 10, 40, 0xFFFFFF);
-                                textGfx.setColor(0x666666);
-                                textGfx.drawLine(panelRect[0], panelRect[1] - 5, panelRect[0] + panelRect[2], panelRect[1] - 5);
-                                textGfx.drawLine(panelRect[0], panelRect[1] + panelRect[3] + 10, panelRect[0] + panelRect[2], panelRect[1] + panelRect[3] + 10);
+                                fillBackground(g, 0x000000);
+                                TextDraw.drawText(g, "游戏帮助", panelRect[0], panelRect[1] - 10, 36, 0xFFFFFF);
+                                TextDraw.drawText(g, new StringBuffer().append(Codec.pageIndex + 1).append("/").append(Codec.pages.length).toString(), panelRect[0] + panelRect[2], panelRect[1] - 10, 40, 0xFFFFFF);
+                                g.setColor(0x666666);
+                                g.drawLine(panelRect[0], panelRect[1] - 5, panelRect[0] + panelRect[2], panelRect[1] - 5);
+                                g.drawLine(panelRect[0], panelRect[1] + panelRect[3] + 10, panelRect[0] + panelRect[2], panelRect[1] + panelRect[3] + 10);
                                 if (Codec.pageIndex < Codec.pages.length - 1) {
-                                    TextDraw.drawText(textGfx, "下一页", panelRect[0] + panelRect[2], panelRect[1] + panelRect[3] + 15, 24, 0xFFFFFF);
+                                    TextDraw.drawText(g, "下一页", panelRect[0] + panelRect[2], panelRect[1] + panelRect[3] + 15, 24, 0xFFFFFF);
                                 }
                                 if (Codec.pageIndex > 0) {
-                                    TextDraw.drawText(textGfx, "上一页", panelRect[0], panelRect[1] + panelRect[3] + 15, 20, 0xFFFFFF);
+                                    TextDraw.drawText(g, "上一页", panelRect[0], panelRect[1] + panelRect[3] + 15, 20, 0xFFFFFF);
                                 }
-                                Codec.drawPage(textGfx, ResourceLoader2.helpText, panelRect, 0xCCCCCC);
-                                TextDraw.drawText(textGfx, "返回", 240, 320, 40, 0xFFFFFF);
+                                Codec.drawPage(g, ResourceLoader2.helpText, panelRect, 0xCCCCCC);
+                                TextDraw.drawText(g, "返回", 240, 320, 40, 0xFFFFFF);
                                 break;
                             }
                             case 8: {
-                                fillBackground(dc, 0x000000);
-                                TextDraw.drawText(dc, "确定退出游戏吗？", 120, 160, 33, 0xFFFFFF);
-                                TextDraw.drawText(dc, "确定", 0, 320, 36, 0xFFFFFF);
-                                TextDraw.drawText(dc, "取消", 240, 320, 40, 0xFFFFFF);
+                                fillBackground(g, 0x000000);
+                                TextDraw.drawText(g, "确定退出游戏吗？", 120, 160, 33, 0xFFFFFF);
+                                TextDraw.drawText(g, "确定", 0, 320, 36, 0xFFFFFF);
+                                TextDraw.drawText(g, "取消", 240, 320, 40, 0xFFFFFF);
                                 break;
                             }
                         }
@@ -569,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         
                         LabelPainter.updateStats(hero, (byte) 1);
                         LabelPainter.updateStats(hero, (byte) 0);
-                        hero.applyDamage((int) hero.stats[1]);
+                        hero.applyDamage(hero.stats[1]);
                         hero.reset();
                         rebuildActorLists();
                         setGameState((byte) 3);
@@ -600,10 +595,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (3 == GameCanvas.gameState) {
-                        Graphics dc = g;
                         drawScene(g);
-                        LabelPainter.drawHud(dc);
-                        LabelPainter.drawMessage(dc);
+                        LabelPainter.drawHud(g);
+                        LabelPainter.drawMessage(g);
                         // A messageState 0 notice is drawn over the scene here, because paint
                         // handles only states above 0 before the switch.
                         if (messageState == 0) {
@@ -615,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     GameCanvas.updateCamera();
                     GameCanvas.hero.applyVelocity();
-                    if (LabelPainter.nodes[9].dirty) {
+                    if (LabelPainter.nodes[9].finished) {
                         if (shownKills < killCount) {
                             // Each frame adds an eighth of the remaining gap, rounded up. The
                             // count slows near the target and lands on it exactly without
@@ -630,9 +624,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (4 == GameCanvas.gameState) {
-                        Graphics dc = g;
                         drawScene(g);
-                        LabelPainter.drawProgress(dc);
+                        LabelPainter.drawProgress(g);
                         break;
                     }
                     return;
@@ -641,10 +634,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.setGameState((byte) 1);
                     }
                     if (6 == GameCanvas.gameState) {
-                        Graphics dc = g;
                         fillBackground(g, 0);
-                        TextDraw.drawText(dc, "游戏通关!", 120, 160, 33, 0xFFFFFF);
-                        TextDraw.drawText(dc, "返回", 240, 320, 40, 0xFFFFFF);
+                        TextDraw.drawText(g, "游戏通关!", 120, 160, 33, 0xFFFFFF);
+                        TextDraw.drawText(g, "返回", 240, 320, 40, 0xFFFFFF);
                         break;
                     }
                     return;
@@ -693,20 +685,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (9 == GameCanvas.gameState) {
-                        Graphics dc = g;
                         drawScene(g);
-                        LabelPainter.drawMessage(dc);
+                        LabelPainter.drawMessage(g);
                         switch (textMode) {
                             case 0:
-                                GameCanvas.dialogRectOut = LabelPainter.drawButton(dc, dialogStyle);
+                                GameCanvas.dialogRectOut = LabelPainter.drawButton(g, dialogStyle);
                                 if (dialogActive && dialogRectOut != null) {
-                                    drawDialog(dc, 1, dialogRectOut);
+                                    drawDialog(g, 1, dialogRectOut);
                                 }
                                 break;
                             case 1:
-                                GameCanvas.dialogRectOut = LabelPainter.drawButton(dc, dialogStyle);
+                                GameCanvas.dialogRectOut = LabelPainter.drawButton(g, dialogStyle);
                                 if (dialogActive && dialogRectOut != null) {
-                                    drawDialog(dc, 1, dialogRectOut);
+                                    drawDialog(g, 1, dialogRectOut);
                                     break;
                                 }
                                 break;
@@ -723,7 +714,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 12:
                     if (GameCanvas.gameState == 12) {
-                        Graphics dc = g;
                         // Frame 1 draws the scene once and starts the transition from it. Even
                         // frames up to 6 draw its steps, and frame 8 begins the scene load.
                         if (frameCount == 1) {
@@ -733,7 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fillBackground(g, 0x000000);
                             startSceneLoad(transitionScene, transitionX, transitionY, transitionFlag);
                         } else if (frameCount % 2 == 0) {
-                            Codec.drawTransition(dc);
+                            Codec.drawTransition(g);
                         }
                         break;
                     }
@@ -770,13 +760,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (13 == GameCanvas.gameState) {
-                        Graphics dc = g;
                         drawScene(g);
                         // Input is ignored until the box has finished opening and dialogActive is
                         // set.
-                        boolean boxReady = Codec.openBox(dc, dialogRectOut, -1056968771);
+                        boolean boxReady = Codec.openBox(g, dialogRectOut, -1056968771);
                         if (boxReady) {
-                            drawDialogBox(dc, dialogRectOut);
+                            drawDialogBox(g, dialogRectOut);
                             dialogActive = true;
                         }
                         break;
@@ -797,13 +786,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     
                     if (GameCanvas.gameState == 14) {
-                        Graphics dc = g;
                         fillBackground(g, 0);
                         if (screenImage != null) {
-                            dc.drawRegion(screenImage, 0, 0, 43, 43, 0, 120, 160, 3);
-                            dc.drawRegion(screenImage, 0, 43, 85, 15, 0, 120, 190, 3);
-                            dc.drawRegion(screenImage, 43, 27, 15, 15, 0, 0, 320, 36);
-                            dc.drawRegion(screenImage, 58, 27, 15, 15, 0, 240, 320, 40);
+                            g.drawRegion(screenImage, 0, 0, 43, 43, 0, 120, 160, 3);
+                            g.drawRegion(screenImage, 0, 43, 85, 15, 0, 120, 190, 3);
+                            g.drawRegion(screenImage, 43, 27, 15, 15, 0, 0, 320, 36);
+                            g.drawRegion(screenImage, 58, 27, 15, 15, 0, 240, 320, 40);
                         }
                         break;
                     }
@@ -811,13 +799,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 15:
                     Achievements.update();
                     if (GameCanvas.gameState == 15) {
-                        Graphics dc = g;
                         if (GameCanvas.currentMap != null) {
-                            GameCanvas.currentMap.renderBackground(dc);
-                            GameCanvas.drawActors(dc);
-                            GameCanvas.drawEffects(dc);
+                            GameCanvas.currentMap.renderBackground(g);
+                            GameCanvas.drawActors(g);
+                            GameCanvas.drawEffects(g);
                         }
-                        Achievements.draw(dc);
+                        Achievements.draw(g);
                         break;
                     }
                     return;
@@ -828,25 +815,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (GameCanvas.gameState == 16) {
                         // story pictures fade in and out
-                        Graphics dc = g;
-                        fillBackground(dc, 0x000000);
+                        fillBackground(g, 0x000000);
                         int fade = 0;
                         if (GameCanvas.frameCount < 63) {
-                            dc.drawImage(screenImage, 120, 0, 17);
+                            g.drawImage(screenImage, 120, 0, 17);
                             // The overlay alpha in the top byte falls from 252 to 4 over frames 0
                             // to 62 as the first picture fades in, then rises again over frames 63
                             // to 125. Frame 10 gives (63 - 10) << 2 = 212.
                             fade = 63 - GameCanvas.frameCount;
                             fade = fade << 2;
                             fade = fade << 24;
-                            Codec.fillAlpha(dc, 0, 0, 240, 320, fade);
+                            Codec.fillAlpha(g, 0, 0, 240, 320, fade);
                         }
                         else if (GameCanvas.frameCount < 126) {
-                            dc.drawImage(screenImage, 120, 0, 17);
+                            g.drawImage(screenImage, 120, 0, 17);
                             fade = GameCanvas.frameCount - 63;
                             fade = fade << 2;
                             fade = fade << 24;
-                            Codec.fillAlpha(dc, 0, 0, 240, 320, fade);
+                            Codec.fillAlpha(g, 0, 0, 240, 320, fade);
                         }
                         else if (GameCanvas.frameCount == 126) {
                             // This frame only swaps in the second picture. Frames 127 to 251 fade
@@ -856,18 +842,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenImage = Codec.loadImage("story2");
                         }
                         else if (GameCanvas.frameCount < 189) {
-                            dc.drawImage(screenImage, 120, 0, 17);
+                            g.drawImage(screenImage, 120, 0, 17);
                             fade = 189 - GameCanvas.frameCount;
                             fade = fade << 2;
                             fade = fade << 24;
-                            Codec.fillAlpha(dc, 0, 0, 240, 320, fade);
+                            Codec.fillAlpha(g, 0, 0, 240, 320, fade);
                         }
                         else if (GameCanvas.frameCount < 252) {
-                            dc.drawImage(screenImage, 120, 0, 17);
+                            g.drawImage(screenImage, 120, 0, 17);
                             fade = GameCanvas.frameCount - 189;
                             fade = fade << 2;
                             fade = fade << 24;
-                            Codec.fillAlpha(dc, 0, 0, 240, 320, fade);
+                            Codec.fillAlpha(g, 0, 0, 240, 320, fade);
                         }
                         else if (GameCanvas.frameCount == 282) {
                             createHero((byte) 0);
@@ -875,8 +861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // scrolling story text
                         short[] textRect = {20, 175, 200, 130};
                         // The text moves up one pixel per frame, starting from 160.
-                        Codec.drawWrapped(dc, messageTexts[0], (short) (160 - GameCanvas.frameCount), textRect, 20, 0xFFFFFF);
-                        TextDraw.drawText(dc, "跳过", 240, 320, 40, 0xFFFFFF);
+                        Codec.drawWrapped(g, messageTexts[0], (short) (160 - GameCanvas.frameCount), textRect, 20, 0xFFFFFF);
+                        TextDraw.drawText(g, "跳过", 240, 320, 40, 0xFFFFFF);
                         break;
                     }
                     return;
@@ -1090,8 +1076,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         viewBounds = new int[4];
         worldBounds = new int[4];
         updateResumeIndex = -1;
-        heroSpriteIds = new byte[]{(byte) 9, (byte) 10, (byte) 11};
-        secondaryIds = new byte[]{(byte) 1, (byte) 2, (byte) 0};
+        heroSpriteIds = new byte[]{9, 10, 11};
+        secondaryIds = new byte[]{1, 2, 0};
         activeActorIds = new short[80];
         sortedActorIds = new short[30];
         effects = new Projectile[120];
@@ -1118,12 +1104,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void createHero(byte heroKind) {
         Player2 hero = new Player2();
-        hero.stage = (short) GameCanvas.heroType;
+        hero.stage = GameCanvas.heroType;
         hero.init(new short[15]);
         hero.companion = new PathFollower(hero);
-        hero.companion.setFacing((short) heroSkin);
+        hero.companion.setFacing(heroSkin);
         // heroType indexes heroSpriteIds, so it must be 0 to 2.
-        hero.frameSet = (short) heroSpriteIds[heroType];
+        hero.frameSet = heroSpriteIds[heroType];
         GameCanvas.hero = hero;
         loadMode = 0;
         setStage((byte) 0);
@@ -1182,17 +1168,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.drawActors(g);
         GameCanvas.drawEffects(g);
         
-        Graphics gfx = g;
         // After a completed fade-out the scene is hidden every frame, but later effects and
         // animations still draw on top.
         if (GameCanvas.screenCovered) {
-            fillBackground(gfx, 0x000000);
+            fillBackground(g, 0x000000);
         }
         
         // each effect: {type, counter, step, offset or colour}
-        byte nEffects = 3;
-        byte iEffect = 0;
-        for (; iEffect < nEffects; iEffect++) {
+        for (byte iEffect = 0; iEffect < screenEffects.length; iEffect++) {
             if (GameCanvas.screenEffects[iEffect] != null) {
                 switch (screenEffects[iEffect][0]) {
                     case 0:
@@ -1246,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Type 2 fills the screen with the colour on odd counts, a flash every
                         // second frame, and ends at zero.
                         if ((screenEffects[iEffect][1] & 0x1) != 0) {
-                            fillBackground(gfx, screenEffects[iEffect][2]);
+                            fillBackground(g, screenEffects[iEffect][2]);
                             break;
                         }
                         if (screenEffects[iEffect][1] <= 0) {
@@ -1256,12 +1239,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         screenEffects[iEffect][1]--;
                         if ((screenEffects[iEffect][1] & 0x1) != 0) {
-                            fillBackground(gfx, screenEffects[iEffect][2]);
+                            fillBackground(g, screenEffects[iEffect][2]);
                             break;
                         }
                         // Type 3 alternates between the two colours until the counter runs out.
                         if (screenEffects[iEffect][1] > 0) {
-                            fillBackground(gfx, screenEffects[iEffect][3]);
+                            fillBackground(g, screenEffects[iEffect][3]);
                         } else {
                             screenEffects[iEffect] = null;
                         }
@@ -1269,12 +1252,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 4:
                         // fade out to black
                         if (screenEffects[iEffect][1] < 255) {
-                            Codec.fillAlpha(gfx, 0, 0, 240, 320, screenEffects[iEffect][1] << 24);
+                            Codec.fillAlpha(g, 0, 0, 240, 320, screenEffects[iEffect][1] << 24);
                             // Alpha rises by step each frame. Once it reaches 255 the screen stays
                             // black through screenCovered until a type 5 effect clears it.
                             screenEffects[iEffect][1] += screenEffects[iEffect][2];
                         } else {
-                            fillBackground(gfx, 0x000000);
+                            fillBackground(g, 0x000000);
                             screenCovered = true;
                             screenEffects[iEffect] = null;
                         }
@@ -1283,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // fade in from black
                         if (screenEffects[iEffect][1] > 0) {
                             screenCovered = false;
-                            Codec.fillAlpha(gfx, 0, 0, 240, 320, screenEffects[iEffect][1] << 24);
+                            Codec.fillAlpha(g, 0, 0, 240, 320, screenEffects[iEffect][1] << 24);
                             screenEffects[iEffect][1] -= screenEffects[iEffect][2];
                         } else {
                             screenCovered = false;
@@ -1295,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenEffects[iEffect] = null;
                         }  else {
                             int bar = 0;
-                            gfx.setColor(16711680);
+                            g.setColor(16711680);
                             // The frame thickens over the first half of the duration and thins
                             // over the second. With a total of 20, counters 20, 15, 10 and 5 give
                             // 0, 5, 10 and 5.
@@ -1306,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // red frame around the screen, thickest in the middle of the effect
                             while (bar > 0) {
-                                gfx.drawRect(bar, bar, 240 - (bar << 1), 320 - (bar << 1));
+                                g.drawRect(bar, bar, 240 - (bar << 1), 320 - (bar << 1));
                                 bar--;
                             }
                             screenEffects[iEffect][1]--;
@@ -1316,51 +1299,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         EffectsManager.render(g);
-        AnimPlayer animP = animPlayer;
-        Graphics gfx2 = g;
-        {
-            AnimPlayer player = animP;
-            AnimationData ani = null;
-            short[] fda = null;
-            // Each entry is {split, animation, x, y, flags}. An entry whose split is not loaded is
-            // logged and dropped.
-            for (byte i = 0; i < player.entries.length; i++) {
-                 
-                if (player.entries[i] != null) {
-                    fda = player.entries[i];
-                    ani = ResourceLoader.splitData[fda[0]];
-                    if (ani == null) {
-                        ErrorLog.logError(new StringBuffer().append("AniPlayer >> 动画没有载入！animationID = ").append(fda[0]).toString());
-                        player.remove(i);
-                        
-                        continue;
-                    }
+        AnimationData anim = null;
+        short[] entry = null;
+        // Each entry is {split, animation, x, y, flags}. An entry whose split is not loaded is
+        // logged and dropped.
+        for (byte i = 0; i < animPlayer.entries.length; i++) {
+             
+            if (animPlayer.entries[i] != null) {
+                entry = animPlayer.entries[i];
+                anim = ResourceLoader.splitData[entry[0]];
+                if (anim == null) {
+                    ErrorLog.logError(new StringBuffer().append("AniPlayer >> 动画没有载入！animationID = ").append(entry[0]).toString());
+                    animPlayer.remove(i);
+                    
+                    continue;
+                }
 
-                    // bit 4: world coordinates, bit 1: keep after the animation ends
-                    if ((fda[4] & 0x4) != 0) {
-                        if (fda.length > 5) {
-                            // Longer entries hold several 5-value groups drawn with one shared
-                            // frame state, which advances once per frame. The flags of the first
-                            // group apply to all groups.
-                            for (byte j = 0; j < fda.length; j += 5) {
-                                ani.drawFrame(gfx2, fda[j + 1], player.states[i][0], fda[j + 2] - GameCanvas.cameraX, fda[j + 3] - GameCanvas.cameraY, (fda[4] & 0x2) != 0);
-                                // World-positioned overlays drift with the scroll speed so they
-                                // move with the scene.
-                                fda[j + 3] += GameCanvas.scrollSpeed;
-                            }
-                            ani.advance(fda[1], player.states[i]);
-                        } else {
-                            ani.drawAnimation(gfx2, fda[1], player.states[i], fda[2] - GameCanvas.cameraX, fda[3] - GameCanvas.cameraY, (fda[4] & 0x2) != 0);
-                            fda[3] += GameCanvas.scrollSpeed;
+                // bit 4: world coordinates, bit 1: keep after the animation ends
+                if ((entry[4] & 0x4) != 0) {
+                    if (entry.length > 5) {
+                        // Longer entries hold several 5-value groups drawn with one shared
+                        // frame state, which advances once per frame. The flags of the first
+                        // group apply to all groups.
+                        for (byte j = 0; j < entry.length; j += 5) {
+                            anim.drawFrame(g, entry[j + 1], animPlayer.states[i][0], entry[j + 2] - GameCanvas.cameraX, entry[j + 3] - GameCanvas.cameraY, (entry[4] & 0x2) != 0);
+                            // World-positioned overlays drift with the scroll speed so they
+                            // move with the scene.
+                            entry[j + 3] += GameCanvas.scrollSpeed;
                         }
+                        anim.advance(entry[1], animPlayer.states[i]);
                     } else {
-                        ani.drawAnimation(gfx2, fda[1], player.states[i], fda[2], fda[3], (fda[4] & 0x2) != 0);
+                        anim.drawAnimation(g, entry[1], animPlayer.states[i], entry[2] - GameCanvas.cameraX, entry[3] - GameCanvas.cameraY, (entry[4] & 0x2) != 0);
+                        entry[3] += GameCanvas.scrollSpeed;
                     }
-                    // An entry without the keep bit is removed once both of its state bytes are
-                    // zero.
-                    if (((fda[4] & 0x1) == 0) && (player.states[i][0] == 0) && (player.states[i][1] == 0)) {
-                        player.remove(i);
-                    }
+                } else {
+                    anim.drawAnimation(g, entry[1], animPlayer.states[i], entry[2], entry[3], (entry[4] & 0x2) != 0);
+                }
+                // An entry without the keep bit is removed once both of its state bytes are
+                // zero.
+                if (((entry[4] & 0x1) == 0) && (animPlayer.states[i][0] == 0) && (animPlayer.states[i][1] == 0)) {
+                    animPlayer.remove(i);
                 }
             }
         }
@@ -1491,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SoundManager.pause();
                     GameCanvas.loadProgress = 0;
                     // Serves as the load cursor in advanceLoad.
-                    GameCanvas.optionIndex = (byte) -1;
+                    GameCanvas.optionIndex = -1;
                     new LoaderThread().start();
                     break;
                 case 3:
@@ -1517,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Counters.enterScript();
                     break;
                 case 9:
-                    GameCanvas.getActor((int) GameCanvas.dialogIndex);
+                    GameCanvas.getActor(GameCanvas.dialogIndex);
                     GameCanvas.dialogText = Counters.dialogTexts[GameCanvas.dialogTextId];
                     GameCanvas.dialogMarkers = Counters.dialogMarks[GameCanvas.dialogTextId];
                     // dialogLineCount is the number of marker triples.
@@ -1637,11 +1615,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     continue;
                                 }
                             }
-                            byte drawnIcons = maxLineChar;
-                            maxLineChar++;
                             // Only the first five icons are drawn, but later ones still take their
                             // 16 pixels.
-                            if (drawnIcons < 5) {
+                            if (maxLineChar++ < 5) {
                                 ResourceLoader.splitData[ResourceLoader.startId].drawAnimation(g, (short) patterId, null, (short) (x + 8), (short) (y + 8), false);
                             }
                             x += 16;
@@ -1664,8 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i2 += 3;
             }
             if (characters < dialogLineEnd) {
-                char textchar;
-                textchar = dialogText.charAt(characters);
+                char textchar = dialogText.charAt(characters);
                 // Characters below 0x7F need half a font cell and others a full cell. The drawing
                 // below advances 6 and 12 pixels for them.
                 if (flag || x + (textchar < '\u007f' ? BitmapFont.charW >> 1 : BitmapFont.charW) > rect[0] + rect[2]) {
@@ -1737,10 +1712,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void setCameraTarget(Sprite follower) {
         cameraTarget = follower;
-        int by = follower.posY;
         // Puts the target at the vertical centre of the 320-pixel screen; cameraX is left
         // unchanged.
-        GameCanvas.cameraY = by - 160;
+        GameCanvas.cameraY = follower.posY - 160;
         GameCanvas.updateViewBounds();
     }
 
@@ -1791,7 +1765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * maxEffects must be below 120. Returns -1 when every slot up to maxEffects is taken.
      */
     public static final short addEffect(Projectile effect, byte maxEffects) {
-        for (short i = (short) maxEffects; i >= 0; i--) {
+        for (short i = maxEffects; i >= 0; i--) {
             if (GameCanvas.effects[i] == null) {
                 GameCanvas.effects[i] = effect;
                 return i;
@@ -1805,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public static final void clearEffects() {
-        for (int i = 119; i >= 0; i--) {
+        for (int i = effects.length - 1; i >= 0; i--) {
             GameCanvas.effects[i] = null;
         }
     }
@@ -1820,7 +1794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public static final void drawEffects(Graphics g) {
-        for (int i = 119; i >= 0; i--) {
+        for (int i = effects.length - 1; i >= 0; i--) {
             if (GameCanvas.effects[i] != null) {
                 GameCanvas.effects[i].draw(g);
             }
@@ -1828,7 +1802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void updateEffects() {
-        for (int i = 119; i >= 0; i--) {
+        for (int i = effects.length - 1; i >= 0; i--) {
             if (GameCanvas.effects[i] != null) {
                 GameCanvas.effects[i].update();
             }
@@ -1836,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Clones protoSprite into the first free slot at or after the scene's firstDynamicSlot, and
+     * Clones protoSprite into the first free slot at or after the scene's actorCount, and
      * returns null when no slot is free.
      */
     public static final Sprite createActor(Sprite protoSprite, short x, short y, byte direction) {
@@ -1856,35 +1830,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             testIndex++;
         }
         if (slot != -1 && protoSprite != null) {
-            Sprite[] actorSlots = GameCanvas.actors;
-            short startY = y;
-            short startX = x;
-            Sprite src = protoSprite;
             Sprite dst = GameCanvas.newActorByType(protoSprite.kind);
-            dst.kind = src.kind;
-            dst.frameSet = src.frameSet;
-            dst.category = src.category;
+            dst.kind = protoSprite.kind;
+            dst.frameSet = protoSprite.frameSet;
+            dst.category = protoSprite.category;
             dst.state = -1;
-            dst.depth = src.depth;
-            dst.velocityX = src.velocityX;
-            dst.velocityY = src.velocityY;
-            dst.startX = startX;
-            dst.posX = startX;
-            dst.startY = startY;
-            dst.posY = startY;
-            dst.animId = src.animId;
+            dst.depth = protoSprite.depth;
+            dst.velocityX = protoSprite.velocityX;
+            dst.velocityY = protoSprite.velocityY;
+            dst.startX = x;
+            dst.posX = x;
+            dst.startY = y;
+            dst.posY = y;
+            dst.animId = protoSprite.animId;
             dst.hitBox = new short[4];
             // Bounds move by the offset between the prototype's start and the new position. A
             // start of (100, 50) with bounds {90, 40, 110, 60}, placed at (200, 80), gives {190,
             // 70, 210, 90}.
-            dst.hitBox[0] = (short) (src.hitBox[0] + dst.startX - src.startX);
-            dst.hitBox[1] = (short) (src.hitBox[1] + dst.startY - src.startY);
-            dst.hitBox[2] = (short) (src.hitBox[2] + dst.startX - src.startX);
-            dst.hitBox[3] = (short) (src.hitBox[3] + dst.startY - src.startY);
-            // params is copied so that clones do not share one array.
-            if (src.baseStats != null) {
-                dst.baseStats = new short[src.baseStats.length];
-                System.arraycopy(src.baseStats, 0, dst.baseStats, 0, src.baseStats.length);
+            dst.hitBox[0] = (short) (protoSprite.hitBox[0] + dst.startX - protoSprite.startX);
+            dst.hitBox[1] = (short) (protoSprite.hitBox[1] + dst.startY - protoSprite.startY);
+            dst.hitBox[2] = (short) (protoSprite.hitBox[2] + dst.startX - protoSprite.startX);
+            dst.hitBox[3] = (short) (protoSprite.hitBox[3] + dst.startY - protoSprite.startY);
+            // baseStats is copied so that clones do not share one array.
+            if (protoSprite.baseStats != null) {
+                dst.baseStats = new short[protoSprite.baseStats.length];
+                System.arraycopy(protoSprite.baseStats, 0, dst.baseStats, 0, protoSprite.baseStats.length);
             }
             dst.initStats();
             // Only animated actors get frame state.
@@ -1893,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dst.rect = new short[4];
                 dst.updateBounds();
             }
-            actorSlots[slot] = dst;
+            actors[slot] = dst;
             actors[slot].slot = slot;
             return actors[slot];
         }
@@ -2086,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 short index;
                 if ((index = (short) insertAt) != GameCanvas.sortedCount) {
-                    for (short j = (short) GameCanvas.sortedCount; j > index; j--) {
+                    for (short j = GameCanvas.sortedCount; j > index; j--) {
                         GameCanvas.sortedActorIds[j] = GameCanvas.sortedActorIds[j - 1];
                     }
                 }
@@ -2110,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // an effect of a type already running replaces it; at most 3 at once
     public static final void addScreenEffect(int[] effect) {
         byte free = -1;
-        for (byte i = 0; i < 3; i++) {
+        for (byte i = 0; i < screenEffects.length; i++) {
             if (GameCanvas.screenEffects[i] == null) {
                 if (free < 0) {
                     free = i;
@@ -2134,7 +2104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void clearScreenEffects() {
-        for (byte i = 0; i < 2 + 1; i++) {
+        for (byte i = 0; i < screenEffects.length; i++) {
             GameCanvas.screenEffects[i] = null;
         }
     }
@@ -2203,16 +2173,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                Graphics gfx = g;
                 // The panel is filled only in the first three frames, while the text is drawn
                 // every frame.
                 if (messageTimer++ <= 2) {
-                    Codec.fillPanel(gfx, messageRect, -2146684572);
-                    gfx.setColor(0x00BBFF);
-                    gfx.drawLine(messageRect[0], messageRect[1] - 1, messageRect[0] + messageRect[2], messageRect[1] - 1);
-                    gfx.drawLine(messageRect[0], messageRect[1] + messageRect[3], messageRect[0] + messageRect[2], messageRect[1] + messageRect[3]);
+                    Codec.fillPanel(g, messageRect, -2146684572);
+                    g.setColor(0x00BBFF);
+                    g.drawLine(messageRect[0], messageRect[1] - 1, messageRect[0] + messageRect[2], messageRect[1] - 1);
+                    g.drawLine(messageRect[0], messageRect[1] + messageRect[3], messageRect[0] + messageRect[2], messageRect[1] + messageRect[3]);
                 }
-                Codec.drawWrapped(gfx, messageText, (short) 6, messageRect, 17, 0xFFFFFF);
+                Codec.drawWrapped(g, messageText, (short) 6, messageRect, 17, 0xFFFFFF);
                 if (KeyState.anyPressed()) {
                     closeMessage();
                 }
@@ -2274,13 +2243,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int advanceLoad() {
         if (loadProgress == 0) {
-            byte i = sceneId;
             // One bit per split: split k is bit k % 64 of word k / 64. Split 70 is bit 6 of word
             // 1.
             long[] preserveBits = new long[ResourceLoader.splitCount / 64 + 1];
-            int j = ResourceLoader.tables[i].length - 1;
+            int j = ResourceLoader.tables[sceneId].length - 1;
             while (j >= 0) {
-                short k = ResourceLoader.tables[i][j];
+                short k = ResourceLoader.tables[sceneId][j];
                 preserveBits[k / 64] |= 1L << k % 64;
                 j--;
             }
@@ -2348,7 +2316,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         System.gc();
         // Post-increment, so the caller gets the step that was just run.
-        int l = GameCanvas.loadProgress++;
-        return l;
+        return GameCanvas.loadProgress++;
     }
 }

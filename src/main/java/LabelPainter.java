@@ -26,7 +26,7 @@ public final class LabelPainter implements ImageData {
     private static short shownHp;
     private static short targetHp;
     private static short powerBarWidth;
-    private static String[] diag;
+    private static String[] upgradeMessages;
     public static byte currentMessage;
     private static byte msgLength;
     private static byte msgHold;
@@ -57,7 +57,7 @@ GameCanvas.setGameState((byte) 11);
 onEnter(current = nodes[index]);
 // Type 0 marks a node opened directly. Children opened through -100 get the parent's depth plus
 // one.
-current.type = (byte) 0;
+current.type = 0;
 KeyState.reset();
 scratch = 0;
 }
@@ -73,34 +73,32 @@ process(current);
 }
 public static void draw(Graphics graphics) {
 // The scroll slots are handed out again from the first one each frame.
-scrollIndex = (byte) 0;
-SkillNode cmd = current;
-Graphics temp = graphics;
-switch (cmd.skillId) {
+scrollIndex = 0;
+switch (current.nodeId) {
 case 0:
-GameCanvas.currentMap.renderBackground(temp);
-GameCanvas.drawActors(temp);
-GameCanvas.drawEffects(temp);
-cmd.drawState(temp);
-if (cmd.dirty) {
+GameCanvas.currentMap.renderBackground(graphics);
+GameCanvas.drawActors(graphics);
+GameCanvas.drawEffects(graphics);
+current.drawState(graphics);
+if (current.finished) {
 String text = null;
 if (confirmExit) {
-drawText(temp, "确定退出游戏吗？", 0, 1, 3, 48127);
+drawText(graphics, "确定退出游戏吗？", 0, 1, 3, 48127);
 } else if (confirmReturn) {
-drawText(temp, "确定返回主菜单吗？", 0, 1, 3, 48127);
+drawText(graphics, "确定返回主菜单吗？", 0, 1, 3, 48127);
 } else {
-for (byte index = (byte) 0; index < menu.length; ++index) {
-int color = (cmd.level == index + 5) ? 16776960 : 48127;
+for (byte index = 0; index < menu.length; ++index) {
+int color = (current.level == index + 5) ? 16776960 : 48127;
 // the volume entry also shows the current level
 text = (index == 1) ?
 (menu[index] + " [" + (SoundManager.volume / 20) + "]") : menu[index];
-drawText(temp, text, 0, index + 5, 3, color);
+drawText(graphics, text, 0, index + 5, 3, color);
 }
 }
 }
 return;
 case 1:
-ResourceLoader.splitData[2].drawFrame(temp, 0, animState[0], 120, 160, false);
+ResourceLoader.splitData[2].drawFrame(graphics, 0, animState[0], 120, 160, false);
 // the intro animation runs to its end before the selection is drawn
 if (!introFinished) {
 // The last step is checked before advancing, so the final frame stays on screen.
@@ -110,15 +108,15 @@ ResourceLoader.splitData[2].advance((short) 0, animState);
 break;
 }
 // Hero rows are levels 4 to 6, giving heroType 0 to 2.
-GameCanvas.heroType = (byte) (cmd.level - 4);
-cmd.draw(temp);
+GameCanvas.heroType = (byte) (current.level - 4);
+current.draw(graphics);
 drawX = GameData.getX(1, 3);
 drawY = GameData.getY(1, 3);
-ResourceLoader.splitData[ResourceLoader.startSub].drawAnimation(temp, (short) GameCanvas.heroType, heroAnimState, drawX, drawY, true);
-drawNode(temp, nodes[2]);
+ResourceLoader.splitData[ResourceLoader.startSub].drawAnimation(graphics, (short) GameCanvas.heroType, heroAnimState, drawX, drawY, true);
+drawNode(graphics, nodes[2]);
 drawX = GameData.getX(1, 2);
 drawY = GameData.getY(1, 2);
-drawPlayer(temp, GameCanvas.heroType, GameCanvas.heroSkin, drawX, drawY);
+drawPlayer(graphics, GameCanvas.heroType, GameCanvas.heroSkin, drawX, drawY);
 return;
 case 2:
 drawNode(graphics, current);
@@ -150,9 +148,9 @@ nodes[i] = new SkillNode(i);
  * of that screen's modeData table.
  */
 private static final void onEnter(SkillNode skillNode) {
-switch (skillNode.skillId) {
+switch (skillNode.nodeId) {
 case 1:
-skillNode.level = (byte) 4;
+skillNode.level = 4;
 resetAnimStates();
 ResourceLoader.loadSplit((short) 2);
 ResourceLoader.loadSplit((short) 8);
@@ -168,7 +166,7 @@ GameCanvas.viewBounds[3] = 320;
 if (previewPlayer == null) {
 previewPlayer = new Player2();
 short[] data = new short[15];
-data[6] = (short) GameCanvas.heroSpriteIds[GameCanvas.heroType];
+data[6] = GameCanvas.heroSpriteIds[GameCanvas.heroType];
 previewPlayer.load(data);
 previewPlayer.setFlag(16);
 previewPlayer.setFlag(8);
@@ -179,20 +177,20 @@ introFinished = false;
 nodes[2].level = (byte) 2;
 break;
 case 2:
-skillNode.level = (byte) 2;
+skillNode.level = 2;
 break;
 case 3:
 skillNode.reset();
-skillNode.level = (byte) 3;
+skillNode.level = 3;
 break;
 case 6:
-skillNode.level = (byte) 5;
+skillNode.level = 5;
 skillNode.reset();
 break;
 case 0:
 confirmExit = false;
 confirmReturn = false;
-skillNode.level = (byte) 5;
+skillNode.level = 5;
 skillNode.reset();
 break;
 case 4:
@@ -202,7 +200,7 @@ break;
 }
 }
 private static final void onExit(SkillNode skillNode) {
-switch (skillNode.skillId) {
+switch (skillNode.nodeId) {
 case 1:
 GameCanvas.clearEffects();
 previewPlayer.companion = null;
@@ -234,11 +232,11 @@ GameCanvas.setGameState(GameCanvas.lastState);
 finalExit = true;
 break;
 case -102:
-byte slot=skillNode.slot;
+byte parentId = skillNode.parentId;
 onExit(current);
-// slot holds the parent node recorded when this node was opened, and it is used as an index into
+// parentId holds the parent node recorded when this node was opened, and it is used as an index into
 // nodes.
-current = nodes[slot];
+current = nodes[parentId];
 KeyState.reset();
 finalExit = true;
 break;
@@ -249,7 +247,7 @@ case -100:
 // Entry 6 of the node's table names the child to open. The child records this node as parent and
 // sits one depth deeper in type.
 byte target=skillNode.getTableValue((byte) 6);
-nodes[target].slot = current.skillId;
+nodes[target].parentId = current.nodeId;
 nodes[target].type = (byte) (current.type + 1);
 onEnter(current = nodes[target]);
 KeyState.reset();
@@ -267,16 +265,14 @@ break;
 if (finalExit) {
 return;
 }
-byte kind = skillNode.skillId;
-switch (kind) {
+switch (skillNode.nodeId) {
 
 case 6:
-if (skillNode.dirty) {
+if (skillNode.finished) {
     if (KeyState.isPressed(8192)) {
         GameCanvas.setGameState((byte) 3);
     } else {
-        byte selected = skillNode.level;
-        switch (selected) {
+        switch (skillNode.level) {
             case 5:
                 Achievements.open((byte) 3, true);
                 break;
@@ -298,9 +294,8 @@ if (skillNode.dirty) {
 return;
 
 case 3:
-if (skillNode.dirty) {
-byte selected = skillNode.level;
-switch (selected) {
+if (skillNode.finished) {
+switch (skillNode.level) {
     case 5:
         GameCanvas.setGameState((byte) 1);
         break;
@@ -336,9 +331,8 @@ if (introFinished) {
 return;
 
 case 0:
-if (skillNode.dirty) {
-    byte selected=skillNode.level;
-    switch (selected) {
+if (skillNode.finished) {
+    switch (skillNode.level) {
         case 8:
             // Exit takes two confirms: the first shows the prompt, the second stops the game. Back
             // cancels the prompt.
@@ -402,8 +396,7 @@ return;
 }
 }
 public static final void onTouch(int x, int y) {
-byte kind = current.skillId;
-switch (kind) {
+switch (current.nodeId) {
 case 3:
 // A tap on the highlighted row presses confirm, and a tap on any other row only highlights it, so
 // acting takes two taps.
@@ -413,8 +406,7 @@ if (GameCanvas.isInRect(x, y, GameData.getRect(3, scratch))) {
 if (current.level == scratch) {
 KeyState.press(20608);
 } else {
-byte selected = (byte) scratch;
-current.level = selected;
+current.level = (byte) scratch;
 }
 break;
 }
@@ -432,8 +424,7 @@ if (GameCanvas.isInRect(x, y, GameData.getRect(0, scratch))) {
 if (current.level == scratch) {
 KeyState.press(20608);
 } else {
-byte selected = (byte) scratch;
-current.level = selected;
+current.level = (byte) scratch;
 }
 break;
 }
@@ -453,8 +444,7 @@ if (GameCanvas.isInRect(x, y, GameData.getRect(6, scratch))) {
 if (current.level == scratch) {
 KeyState.press(20608);
 } else {
-byte selected = (byte) scratch;
-current.level = selected;
+current.level = (byte) scratch;
 }
 break;
 }
@@ -472,8 +462,7 @@ if (y > 300) {
    for (int j = 0; j < 3; ++j) {
         scratch = j + 4;
         if (GameCanvas.isInRect(x, y, GameData.getRect(1, scratch))) {
-            byte selected = (byte) scratch;
-            nodes[1].level = selected;
+            nodes[1].level = (byte) scratch;
             // A hit on a hero row returns, so the skin rows are not tested for the same tap.
             return;
         }
@@ -481,8 +470,7 @@ if (y > 300) {
    for (int k = 0; k < 6; ++k) {
         scratch = k + 2;
         if (GameCanvas.isInRect(x, y, GameData.getRect(2, scratch))) {
-            byte selected = (byte) scratch;
-            nodes[2].level = selected;
+            nodes[2].level = (byte) scratch;
             break;
         }
     }
@@ -494,17 +482,17 @@ previewPlayer.companion.posX = posX;
 previewPlayer.posX = posX;
 previewPlayer.companion.posY = posY;
 previewPlayer.posY = posY;
-previewPlayer.frameSet = (short) GameCanvas.heroSpriteIds[heroType];
-previewPlayer.stage = (short) heroType;
+previewPlayer.frameSet = GameCanvas.heroSpriteIds[heroType];
+previewPlayer.stage = heroType;
 previewPlayer.initStats();
-previewPlayer.companion.setFacing((short) skin);
+previewPlayer.companion.setFacing(skin);
 previewPlayer.companion.follow();
 previewPlayer.handleSpecial();
 previewPlayer.draw(graphics, posX, posY);
 previewPlayer.updateAnim();
 // Finished effects are freed unless flag 16 keeps them. Effects that no longer touch the view are
 // freed as well.
-for (int i = 119; i >= 0; --i) {
+for (int i = GameCanvas.effects.length - 1; i >= 0; --i) {
 if (GameCanvas.effects[i] != null) {
 if (!GameCanvas.effects[i].hasFlag(16) && GameCanvas.effects[i].isReady()) {
 GameCanvas.effects[i].release();
@@ -568,12 +556,12 @@ Codec.drawNumber(graphics, String.valueOf(GameCanvas.hero.stats[5]), GameData.ge
 }
 public static void drawProgress(Graphics graphics) {
 nodes[9].drawState(graphics);
-if (!nodes[9].dirty) {
+if (!nodes[9].finished) {
 return;
 }
 hudRect = GameData.getRect(9, 2);
 // The fill sits 2 pixels inside each edge of the rect: width 104, progress 50 of 200 gives 25
-// pixels. progressMax must not be zero.
+// pixels. enemyTotal must not be zero.
 scratch = GameCanvas.shownKills * (hudRect[2] - 4) / GameCanvas.enemyTotal;
 graphics.setColor(48127);
 graphics.fillRect(hudRect[0] + 2, hudRect[1] + 2, scratch, hudRect[3] - 4);
@@ -642,19 +630,19 @@ public static final void showMessage(byte messageId) {
 msgVisible = false;
 currentMessage = messageId;
 // Starts at one so the first character appears on the first frame.
-msgLength = (byte) 1;
-msgHold = (byte) 0;
+msgLength = 1;
+msgHold = 0;
 GameData.resetCell(10, 7);
 }
 public static final void drawMessage(Graphics graphics) {
-// Zero or below means no message. Entry 0 of diag is null, so it can never be shown.
+// Zero or below means no message. Entry 0 of upgradeMessages is null, so it can never be shown.
 if (currentMessage <= 0) {
 return;
 }
 msgVisible = GameData.drawCell(graphics, 10, 7);
 if (msgVisible) {
 // the message is typed out one character per frame, then held for a while
-drawText(graphics, diag[currentMessage].substring(0, msgLength), 10, 8, 6, 16777215);
+drawText(graphics, upgradeMessages[currentMessage].substring(0, msgLength), 10, 8, 6, 16777215);
 // Once the whole text is out, msgHold counts from 1, so the message stays about 20 frames before
 // it is cleared.
 if (msgHold > 20) {
@@ -663,7 +651,7 @@ currentMessage = -1;
 ++msgHold;
 } else {
 ++msgLength;
-if (msgLength >= diag[currentMessage].length()) {
+if (msgLength >= upgradeMessages[currentMessage].length()) {
 ++msgHold;
 }
 }
@@ -731,7 +719,7 @@ menu = new String[] { "继续游戏", "音量", "回主选单", "退出游戏" }
 spareFlag = false;
 confirmExit = false;
 confirmReturn = false;
-diag = new String[] { null, "能量晶石一阶,可以恢复护盾。", "能量晶石二阶,可以升级舰炮。", "能量晶石三阶,可以提升攻击。", "能量晶石四阶,可以升级僚机。", "能量晶石五阶,可以增强护盾。", "能量晶石六阶,可以增加必杀。" };
+upgradeMessages = new String[] { null, "能量晶石一阶,可以恢复护盾。", "能量晶石二阶,可以升级舰炮。", "能量晶石三阶,可以提升攻击。", "能量晶石四阶,可以升级僚机。", "能量晶石五阶,可以增强护盾。", "能量晶石六阶,可以增加必杀。" };
 msgVisible = false;
 scrollOffsets = new short[4];
 scrollIndex = 0;

@@ -209,7 +209,7 @@ public class PlayIT {
         GameDriver.call(hero(), "applyDamage", -10);
         assertEquals(1, heroNum("state"));
         GameDriver.waitState(11);
-        assertEquals(3, GameDriver.num(GameDriver.get("LabelPainter", "current"), "skillId"));
+        assertEquals(3, GameDriver.num(GameDriver.get("LabelPainter", "current"), "nodeId"));
         GameDriver.frames(3);
         GameDriver.key(GameDriver.SELECT);
         GameDriver.waitState(3);

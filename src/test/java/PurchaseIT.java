@@ -19,7 +19,7 @@ public class PurchaseIT {
     }
 
     static int node() throws Exception {
-        return GameDriver.num(GameDriver.get("LabelPainter", "current"), "skillId");
+        return GameDriver.num(GameDriver.get("LabelPainter", "current"), "nodeId");
     }
 
     static int level() throws Exception {

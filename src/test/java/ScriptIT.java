@@ -55,7 +55,7 @@ public class ScriptIT {
         assertEquals("every hittable actor of the scene counts", 8, total);
         int expected = kills * 100 / total + Math.max(0, 100 - damage * 100 / GameDriver.stat(1));
         assertEquals(expected, GameDriver.num("GameCanvas", "scorePercent"));
-        GameDriver.waitFor("the result form", () -> GameDriver.get(((Object[]) GameDriver.get("LabelPainter", "nodes"))[9], "dirty") == Boolean.TRUE);
+        GameDriver.waitFor("the result form", () -> GameDriver.get(((Object[]) GameDriver.get("LabelPainter", "nodes"))[9], "finished") == Boolean.TRUE);
         GameDriver.waitFor("the count", () -> GameDriver.num("GameCanvas", "shownKills") == kills
                 && GameDriver.num("GameCanvas", "shownDamage") == damage);
         GameDriver.key(GameDriver.SELECT);
