@@ -1933,29 +1933,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // An actor flagged 4 but not 4096 wakes at once, but it joins the
                                 // lists only on the next frame.
                                 if (actor.hasFlag(4)) {
-                                    actor.markRemoved();
+                                    actor.activate();
                                     continue;
                                 }
 
-                                // params[1] selects when a sleeping actor wakes up
+                                // baseStats[1] selects when a sleeping actor wakes up
                                 switch (actor.baseStats[1]) {
                                     case 0:
                                         if (Codec.intersects(actor.rect, viewBounds)) {
-                                            actor.markRemoved();
+                                            actor.activate();
                                         }
                                         break;
                                     case 1:
                                         // Together the two tests mean below the screen centre,
                                         // cameraY + 160.
                                         if (actor.posY > GameCanvas.cullTop && actor.posY > GameCanvas.cullBottom) {
-                                            actor.markRemoved();
+                                            actor.activate();
                                         }
                                         break;
                                     case 2:
                                         // Wakes only once the actor is below the bottom edge of
                                         // the view.
                                         if (actor.posY > GameCanvas.viewBounds[3]) {
-                                            actor.markRemoved();
+                                            actor.activate();
                                         }
                                         break;
                                     default:

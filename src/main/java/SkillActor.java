@@ -89,10 +89,10 @@ public final class SkillActor extends Sprite {
         }
     }
 
-    public final void markRemoved() {
+    public final void activate() {
         // A negative baseStats[2] means there is no linked actor to kill.
         if (this.baseStats[2] >= 0) {
-            GameCanvas.actors[this.baseStats[2]].markRemoved();
+            GameCanvas.actors[this.baseStats[2]].activate();
         }
         setFlag(4096);
     }

@@ -6,7 +6,7 @@ public class Sprite implements GridTables {
     // stats[0] 当前生命；stats[1] 最大生命。
     public short[] stats;
     /**
-     * (not needed)
+     * Per-kind parameters that a subclass copies from its definition row (columns 15 on).
      */
     public short[] baseStats;
     public byte state;
@@ -156,7 +156,7 @@ public class Sprite implements GridTables {
         }
     }
 
-    // changeHp：增减生命；降到 0 时进入状态 1。
+    // applyDamage：增减生命；降到 0 时进入状态 1。
     public void applyDamage(int amount) {
         // Only damage can kill. hp is clamped at 0, state 1 is entered and killCount grows. A zero
         // or positive amount heals, capped at stats[1].
@@ -342,8 +342,8 @@ public class Sprite implements GridTables {
         setFlag(128);
     }
 
-    // markRemoved：置位标志 4096。
-    public void markRemoved() {
+    // activate：置位标志 4096，唤醒自身。
+    public void activate() {
         setFlag(4096);
     }
 

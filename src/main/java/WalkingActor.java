@@ -121,10 +121,10 @@ public final class WalkingActor extends Sprite
     // ───────── 攻击 ─────────
 
     /** 处理 baseStats[2] 指向的角色，并设置 4096 标志 */
-    public final void markRemoved()
+    public final void activate()
     {
         if (baseStats[2] >= 0)
-            GameCanvas.actors[baseStats[2]].markRemoved();
+            GameCanvas.actors[baseStats[2]].activate();
 
         setFlag(4096);
     }
