@@ -133,7 +133,7 @@ public final class Counters {
                     GameCanvas.dialogTextId = line[1];
                     GameCanvas.textMode = line[2];
                     GameCanvas.dialogStyle = line[3];
-                    GameCanvas.extraStat = line[4];
+                    GameCanvas.portraitId = line[4];
                     GameCanvas.dialogIndex = line[5];
                     GameCanvas.setGameState((byte) 9);
                     return;

@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short textMode;
     public static short dialogIndex;
     public static short dialogStyle;
-    public static short extraStat;
+    public static short portraitId;
     public static short dialogTextId;
     
     private static String dialogText;
@@ -1299,46 +1299,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         EffectsManager.render(g);
-        AnimationData anim = null;
-        short[] entry = null;
-        // Each entry is {split, animation, x, y, flags}. An entry whose split is not loaded is
-        // logged and dropped.
-        for (byte i = 0; i < animPlayer.entries.length; i++) {
-             
-            if (animPlayer.entries[i] != null) {
-                entry = animPlayer.entries[i];
-                anim = ResourceLoader.splitData[entry[0]];
-                if (anim == null) {
-                    ErrorLog.logError(new StringBuffer().append("AniPlayer >> 动画没有载入！animationID = ").append(entry[0]).toString());
-                    animPlayer.remove(i);
-                    
-                    continue;
-                }
-
-                // bit 4: world coordinates, bit 1: keep after the animation ends
-                if ((entry[4] & 0x4) != 0) {
-                    if (entry.length > 5) {
-                        // Longer entries hold several 5-value groups drawn with one shared
-                        // frame state, which advances once per frame. The flags of the first
-                        // group apply to all groups.
-                        for (byte j = 0; j < entry.length; j += 5) {
-                            anim.drawFrame(g, entry[j + 1], animPlayer.states[i][0], entry[j + 2] - GameCanvas.cameraX, entry[j + 3] - GameCanvas.cameraY, (entry[4] & 0x2) != 0);
-                            // World-positioned overlays drift with the scroll speed so they
-                            // move with the scene.
-                            entry[j + 3] += GameCanvas.scrollSpeed;
-                        }
-                        anim.advance(entry[1], animPlayer.states[i]);
-                    } else {
-                        anim.drawAnimation(g, entry[1], animPlayer.states[i], entry[2] - GameCanvas.cameraX, entry[3] - GameCanvas.cameraY, (entry[4] & 0x2) != 0);
-                        entry[3] += GameCanvas.scrollSpeed;
+        {
+            AnimationData anim = null;
+            short[] entry = null;
+            // Each entry is {split, animation, x, y, flags}. An entry whose split is not loaded is
+            // logged and dropped.
+            for (byte i = 0; i < animPlayer.entries.length; i++) {
+                 
+                if (animPlayer.entries[i] != null) {
+                    entry = animPlayer.entries[i];
+                    anim = ResourceLoader.splitData[entry[0]];
+                    if (anim == null) {
+                        ErrorLog.logError(new StringBuffer().append("AniPlayer >> 动画没有载入！animationID = ").append(entry[0]).toString());
+                        animPlayer.remove(i);
+                        
+                        continue;
                     }
-                } else {
-                    anim.drawAnimation(g, entry[1], animPlayer.states[i], entry[2], entry[3], (entry[4] & 0x2) != 0);
-                }
-                // An entry without the keep bit is removed once both of its state bytes are
-                // zero.
-                if (((entry[4] & 0x1) == 0) && (animPlayer.states[i][0] == 0) && (animPlayer.states[i][1] == 0)) {
-                    animPlayer.remove(i);
+
+                    // bit 4: world coordinates, bit 1: keep after the animation ends
+                    if ((entry[4] & 0x4) != 0) {
+                        if (entry.length > 5) {
+                            // Longer entries hold several 5-value groups drawn with one shared
+                            // frame state, which advances once per frame. The flags of the first
+                            // group apply to all groups.
+                            for (byte j = 0; j < entry.length; j += 5) {
+                                anim.drawFrame(g, entry[j + 1], animPlayer.states[i][0], entry[j + 2] - GameCanvas.cameraX, entry[j + 3] - GameCanvas.cameraY, (entry[4] & 0x2) != 0);
+                                // World-positioned overlays drift with the scroll speed so they
+                                // move with the scene.
+                                entry[j + 3] += GameCanvas.scrollSpeed;
+                            }
+                            anim.advance(entry[1], animPlayer.states[i]);
+                        } else {
+                            anim.drawAnimation(g, entry[1], animPlayer.states[i], entry[2] - GameCanvas.cameraX, entry[3] - GameCanvas.cameraY, (entry[4] & 0x2) != 0);
+                            entry[3] += GameCanvas.scrollSpeed;
+                        }
+                    } else {
+                        anim.drawAnimation(g, entry[1], animPlayer.states[i], entry[2], entry[3], (entry[4] & 0x2) != 0);
+                    }
+                    // An entry without the keep bit is removed once both of its state bytes are
+                    // zero.
+                    if (((entry[4] & 0x1) == 0) && (animPlayer.states[i][0] == 0) && (animPlayer.states[i][1] == 0)) {
+                        animPlayer.remove(i);
+                    }
                 }
             }
         }
@@ -1874,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps the type table entry to an actor class; entries -11 and 0 give no actor.
      */
     public static final Sprite newActorByType(int type) {
-        switch (ResourceLoader.values[type]) {
+        switch (ResourceLoader.categories[type]) {
             case -11:
                 return null;
             case -10:

@@ -603,7 +603,7 @@ drawX = GameData.getX(10, 5);
 drawY = GameData.getY(10, 5);
 // drawButton returns the button's hit rect only while its cell reports active, and null otherwise.
 GameCanvas.dialogActive = GameData.drawCell(graphics, 10, 1);
-ResourceLoader.splitData[ResourceLoader.startSub].drawAnimation(graphics, GameCanvas.extraStat, animState, drawX, drawY, true);
+ResourceLoader.splitData[ResourceLoader.startSub].drawAnimation(graphics, GameCanvas.portraitId, animState, drawX, drawY, true);
 if (GameCanvas.dialogActive) {
 return GameData.getRect(10, 3);
 }
@@ -612,7 +612,7 @@ case 1:
 drawX = GameData.getX(10, 6);
 drawY = GameData.getY(10, 6);
 GameCanvas.dialogActive = GameData.drawCell(graphics, 10, 2);
-ResourceLoader.splitData[ResourceLoader.startSub].drawAnimation(graphics, GameCanvas.extraStat, animState, drawX, drawY, false);
+ResourceLoader.splitData[ResourceLoader.startSub].drawAnimation(graphics, GameCanvas.portraitId, animState, drawX, drawY, false);
 if (GameCanvas.dialogActive) {
 return GameData.getRect(10, 4);
 }

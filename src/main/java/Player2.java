@@ -31,24 +31,24 @@ public final class Player2 extends Sprite {
     }
 
     // 装备武器
-    public final void setWeapon(short armorId, byte slotType) {
+    public final void setWeapon(short id, byte slotType) {
         // Slot 0 swaps the weapon animator; slot 1 only stores the id in stats[3].
         switch (slotType) {
             case 0:
                 if (weapon != null) {
                     // Re-equipping the current weapon id keeps the existing animator instead of
                     // rebuilding it.
-                    if (weapon.spriteId == armorId) return;
+                    if (weapon.weaponId == id) return;
                     weapon.release();
                     weapon = null;
                 }
-                weapon = SpriteAnimator.create(armorId, this);
+                weapon = SpriteAnimator.create(id, this);
                 // The animator's model data is loaded on demand; loadSplit returns at once if that
                 // id is already loaded.
                 ResourceLoader.loadSplit(weapon.modelId);
                 break;
             case 1:
-                stats[3] = armorId;
+                stats[3] = id;
                 break;
             default:
                 break;
@@ -110,7 +110,7 @@ public final class Player2 extends Sprite {
         // Actions 0 to 8 select a column of frameTable; actions 9 to 11 fall back to column 0 and
         // leave velocity unchanged.
         if (this.action < 9) {
-            this.weapon.phase = (byte) this.action;
+            this.weapon.direction = (byte) this.action;
             setAnim(GridTables.frameTable[state][this.action]);
             super.velocityX = ResourceLoader.splitData[super.frameSet].getGroupType(super.animId);
             super.velocityY = ResourceLoader.splitData[super.frameSet].getGroupParam(super.animId);

@@ -20,7 +20,7 @@ public final class ResourceLoader {
     public static short modelCount;
     private static short entryCount;
     private static short[] keys;
-    public static short[] values;
+    public static short[] categories;
     private static byte[] typeFlags;
     public static byte[] flags;
     private static byte[] extraBytes;
@@ -68,14 +68,14 @@ public final class ResourceLoader {
             // The count is a signed byte, so at most 127 entries fit.
             entryCount = stream.readByte();
             keys = new short[entryCount];
-            values = new short[entryCount];
+            categories = new short[entryCount];
             typeFlags = new byte[entryCount];
             flags = new byte[entryCount];
             extraBytes = new byte[entryCount];
 
             for (int i = 0; i < entryCount; i++) {
                 keys[i] = stream.readShort();
-                values[i] = stream.readShort();
+                categories[i] = stream.readShort();
                 typeFlags[i] = stream.readByte();
                 flags[i] = stream.readByte();
                 extraBytes[i] = stream.readByte();

@@ -89,7 +89,7 @@ public final class Scene
                 continue;
             }
             // Reuse the existing hero for this slot.
-            else if (ResourceLoader.values[type] == 0)
+            else if (ResourceLoader.categories[type] == 0)
             {
                 // Reuses GameCanvas.hero, not this scene's spawnSource; column 6 is overwritten
                 // before load so the hero keeps its stage sprite.

@@ -75,11 +75,11 @@ public class Sprite implements GridTables {
     public void load(short[] ss) {
         // Definition layout: 0 kind, 1 slot, 2 flags, 4 depth, 5 scriptId, 6 frameSet, 7
         // animId, 8-9 position, 10-13 hitBox. kind must be a valid index into
-        // ResourceLoader.values and ResourceLoader.flags.
+        // ResourceLoader.categories and ResourceLoader.flags.
         this.kind = ss[0];
         this.slot = ss[1];
         this.frameSet = ss[6];
-        this.category = ResourceLoader.values[this.kind];
+        this.category = ResourceLoader.categories[this.kind];
         this.animId = ss[7];
         this.scriptId = ss[5];
         this.flags = ss[2];

@@ -5,31 +5,31 @@ public final class SpriteAnimator
 {
     private Sprite owner;
     private short[] counters;
-    public short spriteId;
+    public short weaponId;
     public short modelId;
     public short tableIndex;
     private byte[] timers;
     private byte elapsed;
     private byte state;
-    public byte phase;
+    public byte direction;
 
     /**
-     * Row is picked by state (0 or 1) and column by phase, so phase must stay within 0..8.
+     * Row is picked by state (0 or 1) and column by direction, so direction must stay within 0..8.
      */
     private static short[][] stateTable = {
         { 0, 0, 0, 1, 2, 1, 2, 1, 2 },
         { 3, 3, 3, 4, 5, 4, 5, 4, 5 }
     };
 
-    public static final SpriteAnimator create(short spriteId, Sprite owner)
+    public static final SpriteAnimator create(short weaponId, Sprite owner)
     {
         SpriteAnimator r = new SpriteAnimator();
         r.owner = owner;
         // One counter per path entry, all starting at zero, so every entry spawns on the first
         // tick.
-        r.counters = new short[PathTable.paths[spriteId].length];
-        r.modelId = PathTable.paths[spriteId][0][3];
-        r.spriteId = spriteId;
+        r.counters = new short[PathTable.paths[weaponId].length];
+        r.modelId = PathTable.paths[weaponId][0][3];
+        r.weaponId = weaponId;
         r.timers = new byte[2];
         return r;
     }
@@ -45,9 +45,9 @@ public final class SpriteAnimator
                 for (int idx = counters.length - 1; idx >= 0; idx--)
                     if (counters[idx] <= 0)
                     {
-                        short sprite = PathTable.paths[spriteId][idx][0];
-                        Projectile.spawnGroup(owner, sprite, true);
-                        counters[idx] = PathTable.paths[spriteId][idx][1];
+                        short group = PathTable.paths[weaponId][idx][0];
+                        Projectile.spawnGroup(owner, group, true);
+                        counters[idx] = PathTable.paths[weaponId][idx][1];
                         setState((byte) 1);
                         elapsed = 0;
                     }
@@ -69,7 +69,7 @@ public final class SpriteAnimator
     private final void setState(byte state)
     {
         this.state = state;
-        tableIndex = stateTable[this.state][phase];
+        tableIndex = stateTable[this.state][direction];
         timers[0] = 0;
         timers[1] = 0;
     }

@@ -123,7 +123,7 @@ public class PlayIT {
         assertEquals(0, heroNum("pendingUpgrade"));
         Object[] parts = (Object[]) GameDriver.get(hero(), "parts");
         assertEquals("the cannon moved one level up its chain", 1, GameDriver.num(parts[0], "id"));
-        assertEquals("the next weapon is equipped", 1, GameDriver.num(GameDriver.get(hero(), "weapon"), "spriteId"));
+        assertEquals("the next weapon is equipped", 1, GameDriver.num(GameDriver.get(hero(), "weapon"), "weaponId"));
     }
 
     @Test
