@@ -287,8 +287,8 @@ def gen_uiform():
     save('uiform.bin', w.b)
 
 
-def actor(kind, slot, flags, split, anim, x, y, box, extra=(), priority=-1, depth=0):
-    return [kind, slot, flags, 0, depth, priority, split, anim, x, y] + list(box) + [0] + list(extra)
+def actor(kind, slot, flags, split, anim, x, y, box, extra=(), script_id=-1, depth=0):
+    return [kind, slot, flags, 0, depth, script_id, split, anim, x, y] + list(box) + [0] + list(extra)
 
 
 def enemy(slot, x, y, paths=(P_DOWN, -1, -1), energy=0, chase=0):
@@ -309,10 +309,10 @@ def scene_rows(scene):
         rows.append(actor(K_SPEED, len(rows), 10, 0, 0, 0, 1200, (0, 1100, 240, 1200), [-2, 0]))
         rows.append(actor(K_BOSS, len(rows), 26, BOSS, 0, 120, 700, (80, 675, 160, 725),
                           [0, 0, -1, 0, 1, 3] + [P_BOSS] * 4 + [G_BOSS] * 4))
-        rows.append(actor(K_SCRIPT, len(rows), 10, 0, 0, 0, 0, (0, 300, 240, 400), priority=0))
+        rows.append(actor(K_SCRIPT, len(rows), 10, 0, 0, 0, 0, (0, 300, 240, 400), script_id=0))
     else:
         rows.append(enemy(len(rows), 120, 1600, (P_DOWN, -1, -1), 60))
-        rows.append(actor(K_SCRIPT, len(rows), 10, 0, 0, 0, 0, (0, 1500, 240, 1600), priority=0))
+        rows.append(actor(K_SCRIPT, len(rows), 10, 0, 0, 0, 0, (0, 1500, 240, 1600), script_id=0))
     return rows
 
 

@@ -196,26 +196,26 @@ public final class GameDataLoader {
         }
 
         // Chains start at skills that no other skill upgrades into (column 2 is the next level)
-        int ii = sizeOfSkillText;
-        boolean[] aflag = new boolean[sizeOfSkillText];
+        int chainCount = sizeOfSkillText;
+        boolean[] isChainStart = new boolean[sizeOfSkillText];
         for (int i = 0; i < sizeOfSkillText; i++) {
-            aflag[i] = true;
+            isChainStart[i] = true;
         }
         for (int i = 0; i < sizeOfSkillText; i++) {
             short sk = skillStats[i][2];
             if (sk != -1) {
                 // A link outside 0..count-1 throws here and ends the load. A skill that several
                 // skills upgrade into is taken off the starts once.
-                if (aflag[sk]) {
-                    ii--;
+                if (isChainStart[sk]) {
+                    chainCount--;
                 }
-                aflag[sk] = false;
+                isChainStart[sk] = false;
             }
         }
-        skillChains = new short[ii][];
-        int plv = 0;
+        skillChains = new short[chainCount][];
+        int chainIndex = 0;
         for (int i = 0; i < sizeOfSkillText; i++) {
-            if (aflag[i]) {
+            if (isChainStart[i]) {
                 Vector<String> vector1 = new Vector<String>();
                 vector1.addElement(String.valueOf(i));
                 short sk;
@@ -230,12 +230,12 @@ public final class GameDataLoader {
                     vector1.addElement(String.valueOf(sk));
                 }
 
-                skillChains[plv] = new short[vector1.size()];
+                skillChains[chainIndex] = new short[vector1.size()];
                 for (int j = 0; j < vector1.size(); j++) {
                     // Indices go through the Vector as strings and are parsed back to shorts.
-                    skillChains[plv][j] = Short.parseShort((String) vector1.elementAt(j));
+                    skillChains[chainIndex][j] = Short.parseShort((String) vector1.elementAt(j));
                 }
-                plv++;
+                chainIndex++;
             }
         }
 

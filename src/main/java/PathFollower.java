@@ -11,11 +11,11 @@ public final class PathFollower extends Sprite {
     /** The sprite this follower tracks */
     private Sprite owner;
 
-    public PathFollower(Sprite owner2) {
+    public PathFollower(Sprite owner) {
         this.stats = new short[12];
         // animState holds {step, tick} in the layout AnimationData.advance expects.
         this.animState = new byte[2];
-        this.owner = owner2;
+        this.owner = owner;
         this.level = 0;
         this.frameSet = 8;
     }

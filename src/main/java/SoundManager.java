@@ -49,14 +49,14 @@ public final class SoundManager implements PlayerListener {
     // PlayerListener callbacks
     // ================================================================
 
-    public void playerUpdate(Player player2, String event, Object evtData) {
+    public void playerUpdate(Player source, String event, Object evtData) {
         if (event.equals("started")) {
             // nothing to do on start
         } else if (event.equals("endOfMedia")) {
             // The listener removes itself when the media ends, so a player reports endOfMedia only
             // once.
             activeCount = (byte) (activeCount - 1);
-            player2.removePlayerListener(instance);
+            source.removePlayerListener(instance);
         }
     }
 
