@@ -14,6 +14,7 @@ final class GameDriver {
     static MIDlet midlet;
     static ClassLoader game;
     static Canvas canvas;
+    static org.microemu.DisplayAccess display;
 
     /** Starts the MIDlet once for this JVM and waits for the music question. */
     static void start() throws Exception {
@@ -43,6 +44,7 @@ final class GameDriver {
         game = m.getClass().getClassLoader();
         waitFor("the canvas", () -> Display.getDisplay(midlet).getCurrent() instanceof Canvas);
         canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
+        display = org.microemu.MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         waitState(14);
     }
 
@@ -122,16 +124,15 @@ final class GameDriver {
         Thread.sleep(n * 45L);
     }
 
-    private static void invoke(String name, int... args) throws Exception {
-        Class<?>[] types = new Class<?>[args.length];
-        Object[] values = new Object[args.length];
-        for (int i = 0; i < args.length; i++) {
-            types[i] = int.class;
-            values[i] = args[i];
+    /** Hands an event to MicroEmulator's event thread, as its keypad and screen do, and waits until that thread has run it. */
+    private static void post(java.util.function.Consumer<org.microemu.DisplayAccess> event) throws Exception {
+        if (get("GameCanvas", "running") == Boolean.FALSE) {
+            return; // the MIDlet is ending, and its event thread with it
         }
-        Method m = canvas.getClass().getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        m.invoke(canvas, values);
+        event.accept(display);
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        display.getDisplay().callSerially(done::countDown);
+        done.await(20, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     /** Waits until the frame loop has taken every queued key snapshot, then one frame more. */
@@ -147,17 +148,17 @@ final class GameDriver {
     }
 
     static void hold(int code, int ms) throws Exception {
-        invoke("keyPressed", code);
+        post(d -> d.keyPressed(code));
         drained();
         Thread.sleep(ms);
-        invoke("keyReleased", code);
+        post(d -> d.keyReleased(code));
         drained();
     }
 
     static void tap(int x, int y) throws Exception {
-        invoke("pointerPressed", x, y);
+        post(d -> d.pointerPressed(x, y));
         drained();
-        invoke("pointerReleased", x, y);
+        post(d -> d.pointerReleased(x, y));
         Thread.sleep(60);
     }
 
