@@ -2,6 +2,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -125,14 +128,14 @@ final class GameDriver {
     }
 
     /** Hands an event to MicroEmulator's event thread, as its keypad and screen do, and waits until that thread has run it. */
-    private static void post(java.util.function.Consumer<org.microemu.DisplayAccess> event) throws Exception {
+    private static void post(Consumer<org.microemu.DisplayAccess> event) throws Exception {
         if (get("GameCanvas", "running") == Boolean.FALSE) {
             return; // the MIDlet is ending, and its event thread with it
         }
         event.accept(display);
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
         display.getDisplay().callSerially(done::countDown);
-        done.await(20, java.util.concurrent.TimeUnit.SECONDS);
+        done.await(20, TimeUnit.SECONDS);
     }
 
     /** Waits until the frame loop has taken every queued key snapshot, then one frame more. */
