@@ -1373,6 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.actors[j] = null;
             }
             GameCanvas.actors = null;
+            GameCanvas.sortedCount = 0;
         }
         
         Counters.scripts = null;

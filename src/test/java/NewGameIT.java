@@ -79,4 +79,33 @@ public class NewGameIT {
         assertFalse("confirm deletes the save", GameDriver.get("RecordStorage", "initialized") == Boolean.TRUE);
         assertEquals("", GameDriver.problems());
     }
+
+    /** The player's shot in the lowest slot of GameCanvas.effects, or null. */
+    static Object playerShot() throws Exception {
+        for (Object e : (Object[]) GameDriver.get("GameCanvas", "effects")) {
+            if (e != null && GameDriver.get(e, "fromPlayer") == Boolean.TRUE) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void e_heroSelectAfterQuittingPlayMovesThePreviewShots() throws Exception {
+        GameDriver.waitFor("hero select", () -> GameDriver.get("LabelPainter", "introFinished") == Boolean.TRUE);
+        GameDriver.key(GameDriver.SELECT);
+        GameDriver.waitState(16);
+        GameDriver.key(GameDriver.RIGHT_SOFT);
+        GameDriver.waitState(3);
+        GameDriver.quitToMainMenu();
+        GameDriver.menuItem(0);
+        GameDriver.key(GameDriver.LEFT_SOFT);
+        GameDriver.waitState(11);
+        GameDriver.frames(20);
+        GameDriver.waitFor("a shot of the preview ship", () -> playerShot() != null);
+        Object shot = playerShot();
+        Object y = GameDriver.get(shot, "posY");
+        GameDriver.waitFor("the shot in the lowest slot to move", () -> GameDriver.get(shot, "hitBox") == null || !y.equals(GameDriver.get(shot, "posY")));
+        assertEquals("", GameDriver.problems());
+    }
 }
