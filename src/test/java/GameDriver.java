@@ -209,6 +209,16 @@ final class GameDriver {
         return get("GameCanvas", "hero");
     }
 
+    /** The player's shot in the lowest slot of GameCanvas.effects, or null. */
+    static Object playerShot() throws Exception {
+        for (Object e : (Object[]) get("GameCanvas", "effects")) {
+            if (e != null && get(e, "fromPlayer") == Boolean.TRUE) {
+                return e;
+            }
+        }
+        return null;
+    }
+
     /** The hero's stat i. */
     static int stat(int i) throws Exception {
         return ((short[]) get(hero(), "stats"))[i];

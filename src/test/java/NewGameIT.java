@@ -80,16 +80,6 @@ public class NewGameIT {
         assertEquals("", GameDriver.problems());
     }
 
-    /** The player's shot in the lowest slot of GameCanvas.effects, or null. */
-    static Object playerShot() throws Exception {
-        for (Object e : (Object[]) GameDriver.get("GameCanvas", "effects")) {
-            if (e != null && GameDriver.get(e, "fromPlayer") == Boolean.TRUE) {
-                return e;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void e_heroSelectAfterQuittingPlayMovesThePreviewShots() throws Exception {
         GameDriver.waitFor("hero select", () -> GameDriver.get("LabelPainter", "introFinished") == Boolean.TRUE);
@@ -102,8 +92,8 @@ public class NewGameIT {
         GameDriver.key(GameDriver.LEFT_SOFT);
         GameDriver.waitState(11);
         GameDriver.frames(20);
-        GameDriver.waitFor("a shot of the preview ship", () -> playerShot() != null);
-        Object shot = playerShot();
+        GameDriver.waitFor("a shot of the preview ship", () -> GameDriver.playerShot() != null);
+        Object shot = GameDriver.playerShot();
         Object y = GameDriver.get(shot, "posY");
         GameDriver.waitFor("the shot in the lowest slot to move", () -> GameDriver.get(shot, "hitBox") == null || !y.equals(GameDriver.get(shot, "posY")));
         assertEquals("", GameDriver.problems());

@@ -43,12 +43,7 @@ public class PlayIT {
         GameDriver.tap(230, y);
         GameDriver.frames(3);
         assertTrue("a tap right of the hero presses right", heroNum("posX") > x);
-        Object[] effects = (Object[]) GameDriver.get("GameCanvas", "effects");
-        int shots = 0;
-        for (Object e : effects) {
-            shots += e != null && GameDriver.get(e, "fromPlayer") == Boolean.TRUE ? 1 : 0;
-        }
-        assertTrue("the weapon and the wingman fire", shots > 0);
+        assertTrue("the weapon and the wingman fire", GameDriver.playerShot() != null);
         GameDriver.frames(10);
         for (int i = 0; i < 8; i++) {
             assertEquals("the wingman settles on the still hero's column", heroNum("posX"), GameDriver.num(GameDriver.get(hero(), "companion"), "posX"));
